@@ -1,0 +1,36 @@
+package com.ralvalix.pegasus.ui.trip
+
+import androidx.lifecycle.Observer
+
+import com.ralvalix.pegasus.data.network.response.ListPromoResponse
+import com.ralvalix.pegasus.ui.home.HomeViewModel
+import com.ralvalix.pegasus.R
+import com.ralvalix.pegasus.util.showMessageConfirm
+
+internal class NewBookPromoObserver<T>(private val owner: NewBookFragment, private val selfInlined: NewBookFragment) : Observer<ListPromoResponse> {
+    override fun onChanged(t: ListPromoResponse?) {
+        owner.listPromo = t!!.list
+        if ((owner.presenter!! as HomeViewModel).isMOFOn && owner.listPromo != null) {
+            val verifiedCustomer = owner.listPromo?.filter { promo ->
+                promo.applyVerifiedCustomers == true
+            }
+            verifiedCustomer?.let {
+                if (it.size > 0) {
+                    val profileStatus = (owner.presenter!! as HomeViewModel).userInfo?.profile?.profileStatus
+                    if (profileStatus != null && profileStatus == 0) {
+                        val desc = verifiedCustomer[0].allValue
+                        owner.activity?.let { act ->
+                            showMessageConfirm(act, owner.getString(R.string.warning_profile_not_verify, desc),
+                                    R.string.later,
+                                    R.string.verify, NoActionCallback(),
+                                    VerifyProfileCallback(this))
+                        }
+                        return
+                    }
+                    owner.callPromoAuto = true
+                    owner.checkPromo(verifiedCustomer[0])
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.ralvalix.pegasus.ui.wallet.transaction_history
+
+import androidx.lifecycle.viewModelScope
+
+import com.ralvalix.pegasus.AppViewModel
+import com.ralvalix.pegasus.data.network.response.TransactionHistoryResponse
+import com.ralvalix.pegasus.data.source.remote.ServiceUtils
+import com.ralvalix.pegasus.util.networkBoundResource2
+import com.mivitra.lib.library.SingleLiveEvent
+
+import javax.inject.Inject
+
+class TransactionHistoryViewModel @Inject constructor() : AppViewModel() {
+    /**
+     * Delivers each response once, so a configuration change does not replay an old page.
+     */
+    val transactionHistoryObservable = SingleLiveEvent<TransactionHistoryResponse>()
+
+    val is24h: Boolean
+        get() = repository.is24h
+    fun getTransactionHistory(from: Int, size: Int) {
+        val fleetId = repository.fleetId
+        val numberParam = from
+        val pageSize = size
+        // A missing userId is sent as an empty string rather than aborting the request.
+        val userIdAndFleetId = repository.userIdAndFleetId["userId"] as String? ?: ""
+        val jsonGetTransactionHistory = ServiceUtils.getJSONGetTransactionHistory(numberParam, pageSize, fleetId, userIdAndFleetId)
+        networkBoundResource2(
+            viewModelScope,
+            fetchFromNetwork = { repository.getTransactionHistory(jsonGetTransactionHistory) },
+            saveFetchResult = { transactionHistoryObservable.value = it },
+            onFetchFailed = {
+                showLoadingError()
+                transactionHistoryObservable.call()
+            }
+        )
+    }
+}

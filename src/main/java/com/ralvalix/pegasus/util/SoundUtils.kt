@@ -1,0 +1,98 @@
+package com.ralvalix.pegasus.util
+
+import android.content.Context
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.os.Vibrator
+import java.io.IOException
+
+object SoundUtils {
+    private var mMediaPlayer: MediaPlayer? = null
+    /**
+     * 0 ms delay, 500 ms on, 3000 ms off. Repeat index 0 loops the pattern until stopVibrate.
+     */
+    private val VIBRATION_PATTERN = longArrayOf(0, 500, 3000)
+    private var vibrator: Vibrator? = null
+
+    /**
+     * prepare() is synchronous, so a remote url blocks the caller until it is ready. Only
+     * IOException is caught.
+     */
+    fun voiceMessages(context: Context, url: String) {
+        try {
+            stopSound()
+            val player = MediaPlayer()
+            val descriptor = context.assets.openFd("new_trips.mp3")
+            player.setDataSource(url)
+            descriptor.close()
+            player.setVolume(1f, 1f)
+            player.isLooping = false
+            player.prepare()
+            player.start()
+            mMediaPlayer = player
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    fun soundRequest(context: Context) {
+        try {
+            stopSound()
+            val player = MediaPlayer()
+            val descriptor = context.assets.openFd("request.mp3")
+            player.setDataSource(
+                descriptor.fileDescriptor,
+                descriptor.startOffset,
+                descriptor.length
+            )
+            // MediaPlayer allows closing the descriptor once setDataSource returns.
+            descriptor.close()
+            player.setVolume(1f, 1f)
+            // Loops until stopSound is called.
+            player.isLooping = true
+            player.prepare()
+            player.start()
+            mMediaPlayer = player
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    fun stopSound() {
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer!!.isPlaying) {
+                mMediaPlayer?.stop()
+                mMediaPlayer?.release()
+            }
+        }
+        // The reference is cleared even when the player was not playing.
+        mMediaPlayer = null
+    }
+
+    fun vibrate(context: Context) {
+        try {
+            // Ends any running pattern before a new one starts.
+            stopVibrate()
+            vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            if (vibrator!!.hasVibrator()) {
+                val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                val mode = audioManager.ringerMode
+                when (mode) {
+                    AudioManager.RINGER_MODE_NORMAL -> vibrator!!.vibrate(VIBRATION_PATTERN, 0)
+                    // Silent mode skips vibration entirely.
+                    AudioManager.RINGER_MODE_SILENT -> {
+                    }
+                    AudioManager.RINGER_MODE_VIBRATE -> vibrator!!.vibrate(VIBRATION_PATTERN, 0)
+                }
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+
+    fun stopVibrate() {
+        if (vibrator != null) {
+            vibrator!!.cancel()
+        }
+    }
+}
