@@ -1,0 +1,8 @@
+package com.mivitra.lib.library.anotation
+
+import javax.inject.Scope
+
+@Scope
+@MustBeDocumented
+@Retention(AnnotationRetention.RUNTIME)
+annotation class FragmentScoped
