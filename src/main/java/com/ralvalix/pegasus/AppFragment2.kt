@@ -4,6 +4,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import com.mivitra.lib.library.BusProvider
 import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
 import java.lang.reflect.ParameterizedType
@@ -31,5 +35,29 @@ abstract class AppFragment2<VM : AppViewModel> : DaggerFragment() {
     override fun onResume() {
         super.onResume()
         presenter?.resume(requireContext())
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        BusProvider.getInstance().register(this)
+    }
+
+    override fun onDestroyView() {
+        BusProvider.getInstance().unregister(this)
+        super.onDestroyView()
+    }
+
+    fun setTitle(title: String) {
+        (activity as? AppCompatActivity)?.supportActionBar?.title = title
+    }
+
+    fun setsSubTitle(subTitle: String) {
+        (activity as? AppCompatActivity)?.supportActionBar?.subtitle = subTitle
+    }
+
+    fun showKeyboard(editText: EditText) {
+        editText.requestFocus()
+        (requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+                .showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 }

@@ -45,7 +45,7 @@ abstract class QUpSocket protected constructor() {
     internal val maxRetry = 6
     private val timers = HashMap<String, Disposable>()
     internal val queues = HashMap<String, Any>()
-    internal lateinit var gson: Gson
+    private lateinit var gson: Gson
     var isAuthenticated = false
     internal var socket: Socket? = null
     var status: Status = Status.NOT_CONNECTED
@@ -189,7 +189,7 @@ abstract class QUpSocket protected constructor() {
         return this
     }
 
-    fun <S : Any> on(action: String, listener: Emitter.Listener, type: Type): QUpSocket {
+    fun on(action: String, listener: Emitter.Listener, type: Type): QUpSocket {
         socket?.on(action) { args ->
             if (args.size > 1) {
                 (args[args.size - 1] as Ack).call(action)
@@ -303,7 +303,7 @@ abstract class QUpSocket protected constructor() {
         mode: Mode,
         clazz: Type,
         withTimeout: Boolean
-    ): Deferred<S?> {
+    ): Deferred<S> {
         val result = CompletableDeferred<Any?>()
         val uuid = UUID.randomUUID().toString()
         if (arg is JSONObject) {
@@ -364,7 +364,7 @@ abstract class QUpSocket protected constructor() {
         }
         checkConnectionAndRetry(action, arg, mode, withTimeout, maxRetry, acknowledge, timeoutCallBack)
 
-        return result as Deferred<S?>
+        return result as Deferred<S>
     }
 
     /**
@@ -393,6 +393,7 @@ abstract class QUpSocket protected constructor() {
         acknowledge: Ack,
         timeoutCallBack: () -> Unit
     ) {
+        if (retryCount < 0) return timeoutCallBack.invoke()
         // waits before checking the connection again
         suspend fun retryAfterDelay() {
             delay(5000)
@@ -480,27 +481,27 @@ abstract class QUpSocket protected constructor() {
         return emit(action, arg, Mode.WOOL, clazz, true)
     }
 
-    fun <S : Any> emitAsync(action: String, arg: Any, clazz: Type): Deferred<S?> {
+    fun <S : Any> emitAsync(action: String, arg: Any, clazz: Type): Deferred<S> {
         return emitAsync(action, arg, Mode.ON, clazz, true)
     }
 
-    fun <S : Any> emitWOAAsync(action: String, arg: Any, clazz: Type): Deferred<S?> {
+    fun <S : Any> emitWOAAsync(action: String, arg: Any, clazz: Type): Deferred<S> {
         return emitAsync(action, arg, Mode.WOA, clazz, true)
     }
 
-    fun <S : Any> emitWOEAsync(action: String, arg: Any, clazz: Type): Deferred<S?> {
+    fun <S : Any> emitWOEAsync(action: String, arg: Any, clazz: Type): Deferred<S> {
         return emitAsync(action, arg, Mode.WOE, clazz, false)
     }
 
-    fun <S : Any> emitWOOAsync(action: String, arg: Any, clazz: Type): Deferred<S?> {
+    fun <S : Any> emitWOOAsync(action: String, arg: Any, clazz: Type): Deferred<S> {
         return emitAsync(action, arg, Mode.WOO, clazz, true)
     }
 
-    fun <S : Any> emitWOOAsync(action: String, arg: Any, clazz: Type, timeout: Boolean): Deferred<S?> {
+    fun <S : Any> emitWOOAsync(action: String, arg: Any, clazz: Type, timeout: Boolean): Deferred<S> {
         return emitAsync(action, arg, Mode.WOO, clazz, timeout)
     }
 
-    fun <S : Any> emitWOOLAsync(action: String, arg: Any, clazz: Type): Deferred<S?> {
+    fun <S : Any> emitWOOLAsync(action: String, arg: Any, clazz: Type): Deferred<S> {
         return emitAsync(action, arg, Mode.WOOL, clazz, true)
     }
 

@@ -29,6 +29,7 @@ fun <T> networkBoundResource2(scope: CoroutineScope,
     onFetchSuccess?.invoke(result)
 }
 
+@JvmName("networkBoundResource2In")
 fun <T> CoroutineScope.networkBoundResource2(fetch: suspend () -> T,
                                              onFetchSuccess: ((T) -> Unit)? = null,
                                              persistFunc: ((T) -> Unit)? = null,
@@ -43,6 +44,7 @@ fun <T> networkBoundResource(scope: CoroutineScope,
                              onFetchFailed: ((Throwable) -> Unit)? = null): Job =
         networkBoundResource2(scope, { fetch().await() }, onFetchSuccess, persistFunc, onFetchFailed)
 
+@JvmName("networkBoundResourceIn")
 fun <T> CoroutineScope.networkBoundResource(fetch: suspend () -> Deferred<T>,
                                             onFetchSuccess: ((T) -> Unit)? = null,
                                             persistFunc: ((T) -> Unit)? = null,

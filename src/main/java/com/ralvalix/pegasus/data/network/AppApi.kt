@@ -59,7 +59,7 @@ interface AppApi {
     suspend fun getToken(@Url url: String, @Body queries: HashMap<String, Any>): TokenResponse
 
     @POST
-    suspend fun getListAddress(@Url url: String, @Body queries: HashMap<String, Any>): FavouritePlacesResponse
+    suspend fun getListAddress(@Url url: String, @Body queries: HashMap<String, Any?>): FavouritePlacesResponse
 
     @POST
     suspend fun addPlace(@Url url: String, @Body queries: HashMap<String, Any>): AddPlaceResponse
@@ -88,7 +88,7 @@ interface AppApi {
     ): OutStandingResponse
 
     @POST
-    suspend fun payOutStandingReceipt(@Url url: String, @Body queries: HashMap<String, Any>
+    suspend fun payOutStandingReceipt(@Url url: String, @Body queries: HashMap<String, Any?>
     ): PayOutStandingResponse
 
     @POST

@@ -517,9 +517,9 @@ class Repository @Inject constructor(
     }
 
     /**
-     * The result can be null as well as a Resource, so callers check both.
+     * The result is a Resource whose data can be null, so callers check it.
      */
-    override suspend fun checkFleetCode(server: String, fleetCode: String): Resource<FleetResponse>? {
+    override suspend fun checkFleetCode(server: String, fleetCode: String): Resource<FleetResponse> {
         return mRemoteDataSource.checkFleetCode(server, fleetCode)
     }
 
@@ -554,7 +554,7 @@ class Repository @Inject constructor(
     override fun callSocket3rdAsync(
         sequence: CharSequence,
         placeType: String
-    ): Deferred<List<Place3rdLocation>?> {
+    ): Deferred<List<Place3rdLocation>> {
         return mRemoteDataSource.callSocket3rdAsync(sequence, placeType)
     }
 
@@ -598,12 +598,12 @@ class Repository @Inject constructor(
         mRemoteDataSource.disconnect()
     }
 
-    override fun getConnected(): Boolean {
-        return mRemoteDataSource.getConnected()
+    override val connected: Boolean get() {
+        return mRemoteDataSource.connected
     }
 
-    override fun getConnecting(): Boolean {
-        return mRemoteDataSource.getConnecting()
+    override val connecting: Boolean get() {
+        return mRemoteDataSource.connecting
     }
 
 
@@ -677,7 +677,7 @@ class Repository @Inject constructor(
         return mRemoteDataSource.getLinkTrack(fleetID)
     }
 
-    override suspend fun getTravelerInfo(): TravelerInfoResponse? {
+    override suspend fun getTravelerInfo(): TravelerInfoResponse {
         return mRemoteDataSource.getTravelerInfo()
     }
 
@@ -821,9 +821,9 @@ class Repository @Inject constructor(
     }
 
     /**
-     * Returns the raw JSON tree, which may be null. Mapping it to a model is left to the caller.
+     * Returns the raw JSON tree. Mapping it to a model is left to the caller.
      */
-    override suspend fun getCarPrice(queries: HashMap<String, Any>): JsonElement? {
+    override suspend fun getCarPrice(queries: HashMap<String, Any>): JsonElement {
         return mRemoteDataSource.getCarPrice(queries)
     }
 
@@ -850,7 +850,7 @@ class Repository @Inject constructor(
         return mRemoteDataSource.makeBookAsync(queries)
     }
 
-    override suspend fun getETA(queries: HashMap<String, Any>): BookETAResponse? {
+    override suspend fun getETA(queries: HashMap<String, Any>): BookETAResponse {
         return mRemoteDataSource.getETA(queries)
     }
 
@@ -1204,7 +1204,7 @@ class Repository @Inject constructor(
         return mLocalDataSource.isShowCorporate()
     }
 
-    override suspend fun getPlaces(queries: HashMap<String, Any>): FavouritePlacesResponse {
+    override suspend fun getPlaces(queries: HashMap<String, Any?>): FavouritePlacesResponse {
         return mRemoteDataSource.getPlaces(queries)
     }
 
@@ -1301,11 +1301,11 @@ class Repository @Inject constructor(
         return mRemoteDataSource.checkBookStatus(queries)
     }
 
-    override suspend fun getValueDefault(fleetID: String): ListValueDefaultResponse? {
+    override suspend fun getValueDefault(fleetID: String): ListValueDefaultResponse {
        return mRemoteDataSource.getValueDefault(fleetID)
     }
 
-    override suspend fun getListOutStandingReceipt(queries: HashMap<String, Any>): OutStandingResponse? {
+    override suspend fun getListOutStandingReceipt(queries: HashMap<String, Any>): OutStandingResponse {
         return mRemoteDataSource.getListOutStandingReceipt(queries)
     }
 
@@ -1313,7 +1313,7 @@ class Repository @Inject constructor(
        mLocalDataSource.addListCardResponse(model)
     }
 
-    override suspend fun payOutStandingReceipt(queries: HashMap<String, Any>): PayOutStandingResponse {
+    override suspend fun payOutStandingReceipt(queries: HashMap<String, Any?>): PayOutStandingResponse {
         return mRemoteDataSource.payOutStandingReceipt(queries)
     }
 

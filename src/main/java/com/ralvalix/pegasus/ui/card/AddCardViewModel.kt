@@ -114,7 +114,7 @@ class AddCardViewModel @Inject constructor() : AppViewModel() {
      */
     fun getClientSecret(crossZone: Boolean) {
         showLoading()
-        val queries = HashMap<String, String>()
+        val queries = HashMap<String, Any>()
         queries["type"] = if (crossZone) "affiliate" else ""
         networkBoundResource2(
             viewModelScope,

@@ -292,7 +292,7 @@ class HomeActivity : AppActivity2<HomeViewModel>() {
             if (rank == 1) {
                 imvCrown?.visibility = View.VISIBLE
             }
-            nav_view.getHeaderView(0).findViewById<TextView>(R.id.tvName).text =
+            nav_view.getHeaderView(0).findViewById<TextView>(R.id.tvName)?.text =
                 String.format(Locale.US, "%s %s", firstName, lastName)
         }
     }

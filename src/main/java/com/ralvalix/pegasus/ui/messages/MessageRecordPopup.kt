@@ -160,10 +160,10 @@ class MessageRecordPopup(
             mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val customView: View = inflater.inflate(R.layout.messages_record_view, null, false)
         //getting id
-        btnDelete = customView.findViewById(R.id.imvDelete)
-        btnSend = customView.findViewById(com.apptaxi.pax.R.id.imvSend)
-        btnRecord = customView.findViewById(R.id.imvRecord)
-        tvTime = customView.findViewById(com.apptaxi.pax.R.id.tvTime)
+        btnDelete = customView.findViewById(R.id.imvDelete)!!
+        btnSend = customView.findViewById(com.apptaxi.pax.R.id.imvSend)!!
+        btnRecord = customView.findViewById(R.id.imvRecord)!!
+        tvTime = customView.findViewById(com.apptaxi.pax.R.id.tvTime)!!
 
         // Every listener gets an empty string.
         addOnClick(btnDelete) {

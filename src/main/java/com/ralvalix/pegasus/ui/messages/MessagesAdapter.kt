@@ -80,7 +80,7 @@ class MessagesAdapter(
                 val time: Long = java.lang.Long.valueOf(message.time!!)
                 val date = Date(time)
                 val formatTime: String? =
-                    DateUtils.formatDateGetTime(DateUtils.formatDateGMT(date), presenter.is24H())
+                    DateUtils.formatDateGetTime(DateUtils.formatDateGMT(date), presenter.is24H)
                 holder.imvStatus?.setImageResource(R.drawable.ic_chat_sent)
                 holder.tvStatus?.setTextColor(Color.parseColor("#9B9B9B"))
                 holder.tvStatus?.text = formatTime

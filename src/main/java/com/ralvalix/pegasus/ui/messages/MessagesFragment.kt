@@ -52,7 +52,7 @@ import javax.inject.Inject
 @ActivityScoped
 class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>() {
 
-    override val defaultLayout: Int = R.layout.messages_frag
+    override fun getDefaultLayout(): Int = R.layout.messages_frag
 
     lateinit var adapter: MessagesAdapter
     @Inject
@@ -90,7 +90,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
             bookId = savedInstanceState.getString("bookId")!!
         }
 
-        presenter!!.getMessage().observe(this, Observer {
+        presenter!!.message.observe(this, Observer {
             it?.let {
                 updateMessage(it)
             }
@@ -98,7 +98,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
 
         // The list is re-read for this bookId instead of using the emitted value.
         // notifyDataSetChanged runs even when nothing was added.
-        presenter!!.getMessages().observe(this, Observer {
+        presenter!!.messages.observe(this, Observer {
             val messages = presenter!!.getMessages(bookId)
             if (messages != null && messages.isNotEmpty()) {
                 adapter.addAll(messages)
@@ -106,7 +106,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
             adapter.notifyDataSetChanged()
         })
 
-        presenter!!.getUploadImageObservable().observe(this, Observer {
+        presenter!!.uploadImageObservable.observe(this, Observer {
             if (it != null && it.isNotEmpty()) {
                 onSendMessages(it[0])
             }
@@ -114,7 +114,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
 
         // recordFile is dropped once an upload result arrives. Only the first returned entry is
         // sent as a chat message.
-        presenter!!.getRecordUpload().observe(this, Observer {
+        presenter!!.recordUpload.observe(this, Observer {
             recordFile = null
             if (it != null && it.isNotEmpty()) {
                 onSendMessages(it[0])
@@ -215,7 +215,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
      */
     private fun onRecordClick() {
         if (!popupWindowRecord.isShowing) {
-            if (popupWindowRecord.isKeyBoardOpen()) {
+            if (popupWindowRecord.isKeyBoardOpen) {
                 popupWindowRecord.showAtBottom()
             } else {
                 popupWindowRecord.showAtBottomPending()
@@ -301,7 +301,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
             //pick image from library
             startAvatarSelect(PICK_PHOTO)
         }
-        view.findViewById<Button>(com.apptaxi.pax.R.id.btnCancel).addOnClick {
+        view.findViewById<Button>(com.apptaxi.pax.R.id.btnCancel)!!.addOnClick {
             dialog.cancel()
         }
         dialog.setContentView(view)
@@ -498,7 +498,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
             override fun onKeyboardOpen(keyBoardHeight: Int) {
 
                 // The tooltip is shown at most once per presenter flag, then the flag is cleared.
-                if (presenter!!.isShowToolTip() && tooltip != null) {
+                if (presenter!!.isShowToolTip && tooltip != null) {
                     tooltip!!.show()
                     presenter!!.hideToolTip()
                 }
@@ -519,7 +519,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
         // Tapping a message opens it in NoteActivity in "view" mode. A null text becomes an empty
         // string.
         adapter =  MessagesAdapter(requireActivity(), this, presenter!!) {
-            startActivity(NoteActivity.getIntent(requireActivity(), InstructionsEvent(message = it.message ?: ""), "view"))
+            startActivity(NoteActivity.getIntent(requireActivity(), InstructionsEvent(imageUrl = it.message ?: ""), "view"))
         }
         requireView().lvMessages.adapter = adapter
         presenter!!.loadMessage(bookId)

@@ -30,7 +30,7 @@ abstract class MessagesModule {
         internal fun bookId(activity: MessagesActivity):
                 String{
             // The activity must be started with a "bookId" string extra.
-            return activity.intent.getStringExtra("bookId")
+            return activity.intent.getStringExtra("bookId")!!
         }
 
     }

@@ -125,7 +125,7 @@ class MessagesViewModel @Inject constructor() : AppViewModel() {
         )
     }
 
-    val uploadImageObservable = SingleLiveEvent<List<String?>?>()
+    val uploadImageObservable = SingleLiveEvent<List<String>?>()
     fun uploadFile(file: File, bookId: String) {
         val requestBody = RequestBody.create(MediaType.parse("text/plain"), bookId)
         val requestFile = RequestBody.create(MediaType.parse("image/png"), file)
@@ -147,11 +147,11 @@ class MessagesViewModel @Inject constructor() : AppViewModel() {
                         url
 
                 }
-            }, doOnError = { closeLoading() })
+            }, onFetchFailed = { closeLoading() })
     }
 
 
-    val recordUpload = SingleLiveEvent<List<String?>?>()
+    val recordUpload = SingleLiveEvent<List<String>?>()
 
     fun uploadAudioFile(recordFile: File?, bookId: String, type:String) {
         // A null file does nothing and shows no loading indicator.
@@ -175,7 +175,7 @@ class MessagesViewModel @Inject constructor() : AppViewModel() {
                             url
 
                     }
-                }, doOnError = { closeLoading() })
+                }, onFetchFailed = { closeLoading() })
         }
     }
 

@@ -56,7 +56,7 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
      */
     fun getListNotification(start: Int, number: Int, showLoad: Boolean) {
         val userIdAndFleetId = repository.userIdAndFleetId
-        val queries = HashMap<String, Any?>()
+        val queries = HashMap<String, Any>()
         // Both fleetId and userId must be present, or !! throws before any request is made.
         queries["fleetId"] = userIdAndFleetId["fleetId"]!!
         queries["from"] = start
@@ -74,13 +74,13 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
         // error.
         viewModelScope.networkBoundResource2(
             { repository.getListInbox(queries) },
-            success = {
+            onFetchSuccess = {
                 closeLoading()
                 currentView = LIST_INBOX
                 val list = it.list ?: arrayListOf()
                 listNotifyObservable.value = list
             },
-            onError = {
+            onFetchFailed = {
                 listNotifyObservable.value = null
                 closeLoading()
             }
@@ -96,7 +96,7 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
         // unchanged.
         viewModelScope.networkBoundResource(
             { repository.`readInbox`(obj) },
-            success = {
+            onFetchSuccess = {
                 repository.updateInboxNumber(false)
             }
         )
@@ -113,12 +113,12 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
         }
         showLoading()
         viewModelScope.networkBoundResource({ repository.deleteInbox(obj) },
-            success = {
+            onFetchSuccess = {
                 closeLoading()
                 currentView = LIST_INBOX
                 deletedNotifyObservable.value = true
             },
-            onError = {
+            onFetchFailed = {
                 closeLoading()
                 deletedNotifyObservable.value = false
             }
@@ -130,11 +130,11 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
         // On error the loading view shows its error state rather than closing, and null is posted.
         viewModelScope.networkBoundResource2(
             { repository.`getInboxDetail`(inboxId) },
-            success = {
+            onFetchSuccess = {
                 closeLoading()
                 inboxDetailObservable.value = it
             },
-            onError = {
+            onFetchFailed = {
                 showLoadingError()
                 inboxDetailObservable.value = null
             }

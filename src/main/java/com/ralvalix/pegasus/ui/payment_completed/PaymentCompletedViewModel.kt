@@ -55,7 +55,7 @@ class PaymentCompletedViewModel @Inject constructor() : AppViewModel() {
         }
     val fleetPhone: String
         get() = repository.fleetPhone
-    val valuesDefaultTipAfterRide: MutableList<FleetInfo.ModelTipDefault?>?
+    val valuesDefaultTipAfterRide: List<FleetInfo.ModelTipDefault>?
         get() = repository.valueDefaultTipAfterRide
 
     fun getPaymentMethods(method: String): PaymentMethod? {
@@ -82,7 +82,7 @@ class PaymentCompletedViewModel @Inject constructor() : AppViewModel() {
 
     fun getTicketDetailFromServer(bookId: String) {
         showLoading()
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["bookId"] = bookId
         params["fleetId"] = repository.fleetId
         networkBoundResource2(
@@ -209,7 +209,7 @@ class PaymentCompletedViewModel @Inject constructor() : AppViewModel() {
         repository.addRatingValue(driverStars, vehicleStars, comment, ratingID)
     }
 
-    val getRatingValue: Array<String>
+    val getRatingValue: Array<String?>
         get() = repository.getRatingValue
 
     fun deletedRatingValue() {

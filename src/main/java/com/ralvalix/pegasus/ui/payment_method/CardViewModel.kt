@@ -40,15 +40,15 @@ class CardViewModel @Inject constructor(): AppViewModel() {
             json.put("geo", arrayGeo)
         }
         networkBoundResource(viewModelScope,
-            asyncFunc = { repository.getListCardAsync(json) },
-            successFunc = { response ->
+            fetch = { repository.getListCardAsync(json) },
+            onFetchSuccess = { response ->
                 closeLoading()
                 listCardObservable.value = response
             },
             persistFunc = { response ->
                 repository.addCreditCards(response.cards!!, response.paymentClearanceHouses!!)
             },
-            errorFunc = {
+            onFetchFailed = {
                 showLoadingError()
             }
         )
@@ -64,12 +64,12 @@ class CardViewModel @Inject constructor(): AppViewModel() {
         json.put("listCard", jsonArray)
 
         networkBoundResource(viewModelScope,
-            asyncFunc = { repository.deleteCard(json) },
-            successFunc = { response ->
+            fetch = { repository.deleteCard(json) },
+            onFetchSuccess = { response ->
                 closeLoading()
                 deleteCardObservable.value = response
             },
-            errorFunc = {
+            onFetchFailed = {
                 showLoadingError()
             }
         )
@@ -85,7 +85,7 @@ class CardViewModel @Inject constructor(): AppViewModel() {
                 val json = JSONObject()
                 json.put("cardId", it)
 
-                networkBoundResource(viewModelScope, asyncFunc = {
+                networkBoundResource(viewModelScope, fetch = {
                     repository.setDefaultCard(json)
                 })
             }
@@ -97,7 +97,7 @@ class CardViewModel @Inject constructor(): AppViewModel() {
     }
 
     fun getCreditCards(isAffiliate: Boolean): MutableList<CreditCard> {
-        return repository.getCreditCards(isAffiliate)
+        return repository.getCreditCards(isAffiliate).filterNotNull().toMutableList()
     }
 
     fun getPaymentMethods(card: String): PaymentMethod? {

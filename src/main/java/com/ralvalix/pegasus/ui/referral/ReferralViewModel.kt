@@ -25,11 +25,11 @@ class ReferralViewModel
 
     fun checkReferralCode(code: String) {
         showLoading()
-        val data = HashMap<String, String>()
+        val data = HashMap<String, Any>()
         data.put("code", code)
         viewModelScope.networkBoundResource2(
-            fetchFromRemote = {repository.checkReferralCode(data)},
-            processResponse = {
+            fetch = {repository.checkReferralCode(data)},
+            onFetchSuccess = {
                 closeLoading()
                 repository.updateReferralInfo(it)
                 referralSuccessObserver.value = it

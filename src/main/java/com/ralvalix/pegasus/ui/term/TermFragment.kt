@@ -4,10 +4,12 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient
+import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.ralvalix.pegasus.AppFragment2
 import com.ralvalix.pegasus.R
+import com.ralvalix.pegasus.util.closeMessage
 import com.ralvalix.pegasus.util.showProgress
 import com.mivitra.lib.library.anotation.ActivityScoped
 
@@ -24,7 +26,9 @@ class TermFragment @Inject constructor() : AppFragment2<TermViewModel>() {
 
         activity?.intent?.let { intent ->
             wvTerm.webChromeClient = object : WebChromeClient() {}
-            wvTerm.webViewClient = object : WebViewClient() {}
+            wvTerm.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView?, url: String?) { activity?.closeMessage() }
+            }
 
             wvTerm.settings.javaScriptEnabled = true
 
@@ -44,7 +48,7 @@ class TermFragment @Inject constructor() : AppFragment2<TermViewModel>() {
                     wvTerm.loadUrl(newUrl)
                 }
                 "com.apptaxi.pax.terms" -> {
-                    title = getString(R.string.term_of_use)
+                    setTitle(getString(R.string.term_of_use))
                     val url = if (contentFrom == "customized") termOfUse
                     else getString(R.string.link_term)
                     if (url.isNullOrEmpty()) {
@@ -55,7 +59,7 @@ class TermFragment @Inject constructor() : AppFragment2<TermViewModel>() {
                     wvTerm.loadUrl(url)
                 }
                 else -> {
-                    title = getString(R.string.privacy)
+                    setTitle(getString(R.string.privacy))
                     val policy = pax?.policy
                     val url = if (contentFrom == "customized") policy
                     else getString(R.string.link_privacy)

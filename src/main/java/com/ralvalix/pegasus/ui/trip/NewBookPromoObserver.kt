@@ -23,7 +23,7 @@ internal class NewBookPromoObserver<T>(private val owner: NewBookFragment, priva
                             showMessageConfirm(act, owner.getString(R.string.warning_profile_not_verify, desc),
                                     R.string.later,
                                     R.string.verify, NoActionCallback(),
-                                    VerifyProfileCallback(this))
+                                    VerifyProfileCallback(owner))
                         }
                         return
                     }

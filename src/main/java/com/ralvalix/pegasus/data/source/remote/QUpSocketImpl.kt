@@ -105,7 +105,7 @@ class QUpSocketImpl @Inject constructor(
      * first so the same payload is sent once per open; register stores them again until a response
      * arrives.
      */
-    override fun onOpen(vararg objects: Any) {
+    override fun onOpen(vararg objects: Any?) {
         Logger.d(tag, "onOpen")
         implEvent()
         val queries = this.queries
@@ -121,7 +121,7 @@ class QUpSocketImpl @Inject constructor(
      * A fresh login built from the stored user takes priority over any pending queries, and
      * verifyCode is set to "1". With neither available, nothing is registered.
      */
-    override fun reOpen(vararg objects: Any) {
+    override fun reOpen(vararg objects: Any?) {
         Logger.d(tag, "reOpen")
         var queries = this.queries
         this.queries = null
@@ -140,11 +140,11 @@ class QUpSocketImpl @Inject constructor(
     }
 
     /**
-     * Only retries after the first attempt (attemptCount > 0) report to a pending sign-in
+     * Only retries after the first attempt (attemptCount > 1) report to a pending sign-in
      * listener. The error event is posted on every call.
      */
     override fun onError(error: Exception?, attemptCount: Int) {
-        if (attemptCount > 0 && listener != null) {
+        if (attemptCount > 1 && listener != null) {
             CoroutineScope(Dispatchers.Main).launch {
                 SignInResponse().handleError(listener)
             }
@@ -171,7 +171,7 @@ class QUpSocketImpl @Inject constructor(
             multiplex = false
             forceNew = false
             timeout = -1
-            query = "platform=android-driver"
+            query = "platform=android-pax"
         }
         try {
             // An SSLException here is only logged; the connection still proceeds with the default
@@ -262,13 +262,13 @@ class QUpSocketImpl @Inject constructor(
         // removes the key from an org.json object.
         return arrayOf("verificationDocument", "dataObjEncode", "cardNumber", "cvv", "expiredDate", "password").run {
             forEach {
-                if (has(it)) put(it, null)
+                if (has(it)) put(it, null as Any?)
             }
             this@fixedJson
         }
     }
 
-    override fun <S> emit(action: String, any: Any, mode: Mode, clazz: Type, immediately: Boolean): Observable<S> {
+    override fun <S : Any> emit(action: String, any: Any, mode: Mode, clazz: Type, immediately: Boolean): Observable<S> {
         // Only posts a reconnecting notice; the emit is still passed on while connecting.
         if (status == Status.CONNECTING) {
             bus.post(SocketEvent("reconnecting"))
@@ -276,7 +276,7 @@ class QUpSocketImpl @Inject constructor(
         return super.emit(action, any, mode, clazz, immediately)
     }
 
-    override fun <S> emitAsync(action: String, any: Any, mode: Mode, clazz: Type, immediately: Boolean): Deferred<S> {
+    override fun <S : Any> emitAsync(action: String, any: Any, mode: Mode, clazz: Type, immediately: Boolean): Deferred<S> {
         if (status == Status.CONNECTING) {
             bus.post(SocketEvent("reconnecting"))
         }
@@ -294,19 +294,19 @@ class QUpSocketImpl @Inject constructor(
         this.queries = queries
         if (!connected()) return
         try {
-            val response = emitWOAAsync("register", queries, SignInResponse::class.java).await()
+            val response = emitWOAAsync<SignInResponse>("register", queries, SignInResponse::class.java).await()
             this.queries = null
             this.listener = null
             response.handleAuthor(queries, listener)
         } catch (e: Throwable) {
-            setAuthenticateTimeout(true)
+            isAuthenticateTimeout = true
             SignInResponse().handleError(listener)
         }
     }
 
     private suspend fun SignInResponse.handleAuthor(queries: JSONObject, listener: SignInResponse.Listener?) {
         if (returnCode != 1) return handleError(listener)
-        setAuthenticated(true)
+        isAuthenticated = true
         // deviceToken and imei are taken from the request payload, not from the server response.
         info!!.apply {
             if (queries.has("deviceToken"))
@@ -354,13 +354,13 @@ class QUpSocketImpl @Inject constructor(
         withContext(Dispatchers.Main) {
             listener?.let {
                 // Keeps only the part after the last underscore, e.g. "abc_4.7.1" gives "4.7.1". A
-                // value without an underscore is passed whole, and null stays null.
+                // value without an underscore is passed whole, and null passes the app version.
                 val contain = currentRev0?.contains("_")
                 var lastVersion = currentRev0
                 if (contain == true) {
                     lastVersion = currentRev0!!.substring(currentRev0.lastIndexOf("_") + 1)
                 }
-                it.onSuccess(lastVersion)
+                it.onSuccess(lastVersion ?: "4.6.4312")
             }
         }
         //subscribeToTopic notification
@@ -397,7 +397,7 @@ class QUpSocketImpl @Inject constructor(
                 10 -> {
                     dbSource.clearAllUserInfo(context)
                     disconnect()
-                    bus.post(SocketEvent("serverMsg", msg = msg!!))
+                    bus.post(SocketEvent("serverMsg", data = msg!!))
                 }
                 -1 -> bus.post(SocketEvent("error", -1))
                 0 -> bus.post(SocketEvent("error"))
@@ -445,8 +445,8 @@ class QUpSocketImpl @Inject constructor(
      */
     private fun ack(id: String?) {
         CoroutineScope(Dispatchers.IO).networkBoundResource(
-                createCall = {
-                    emitWOOAsync("ack", id, Any::class.java, false)
+                fetch = {
+                    emitWOOAsync<Any>("ack", id!!, Any::class.java, false)
                 }
         )
     }
@@ -632,7 +632,7 @@ class QUpSocketImpl @Inject constructor(
                     else -> {
                         dbSource.clearAllUserInfo(context)
                         disconnect()
-                        bus.post(SocketEvent("doAnything", msg = response.msg))
+                        bus.post(SocketEvent("doAnything", data = response.msg))
                     }
                 }
             }

@@ -320,7 +320,7 @@ class RemoteDataSource @Inject constructor(
         get() = socket.connected()
 
     override val connecting: Boolean
-        get() = socket.getStatus() == QUpSocket.Status.CONNECTING
+        get() = socket.status == QUpSocket.Status.CONNECTING
 
     override fun getUserInfo(queries: JSONObject): Deferred<UserInfo> {
         return socket.emitAsync("getUserInfo", queries, UserInfo::class.java)
@@ -670,7 +670,7 @@ class RemoteDataSource @Inject constructor(
         }
     }
 
-    override suspend fun getPlaces(queries: HashMap<String, Any>): FavouritePlacesResponse {
+    override suspend fun getPlaces(queries: HashMap<String, Any?>): FavouritePlacesResponse {
         return retryIO {
             appApi.getListAddress("$server$GET_PLACES", queries)
         }
@@ -797,7 +797,7 @@ class RemoteDataSource @Inject constructor(
         }
     }
 
-    override suspend fun payOutStandingReceipt(queries: HashMap<String, Any>): PayOutStandingResponse {
+    override suspend fun payOutStandingReceipt(queries: HashMap<String, Any?>): PayOutStandingResponse {
         // retryIO may send this payment a second time after an "invalid_request" rejection.
         return retryIO {
             appApi.payOutStandingReceipt("$server$PAY_OUT_STANDING_RECEIPT", queries)

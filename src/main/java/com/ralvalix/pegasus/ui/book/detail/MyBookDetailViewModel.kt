@@ -293,7 +293,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
                     changeDesObservable.setValue(des)
                 }
             },
-            onFetchError = {
+            onFetchFailed = {
                 showLoadingError()
             }
         )
@@ -579,7 +579,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
             onFetchSuccess = {
                 linkTrackObservable.setValue(it)
             },
-            onFetchError = {
+            onFetchFailed = {
                 showLoadingError()
             }
         )
@@ -641,7 +641,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
                     contactsSuccess.call()
                 }
             },
-            onFetchError = {
+            onFetchFailed = {
                 contactsSuccess.call()
             }
         )
@@ -652,7 +652,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
      * @param bookId
      */
     fun sendSms(bookId: String) {
-        val data = HashMap<String, Any?>()
+        val data = HashMap<String, Any>()
         data["bookId"] = bookId
         // Fire and forget: no loading indicator, and both the result and any error are ignored.
         networkBoundResource2(
@@ -661,7 +661,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
                 repository.sendSms(data)
             },
             onFetchSuccess = {},
-            onFetchError = {}
+            onFetchFailed = {}
         )
     }
 
@@ -674,7 +674,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
      */
     fun updateTip(bookId: String, tip: Int) {
         showLoading()
-        val data = HashMap<String, Any?>()
+        val data = HashMap<String, Any>()
         data["bookId"] = bookId
         data["tip"] = tip
         networkBoundResource2(
@@ -687,7 +687,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
                 repository.updateTipBook(bookId, tip)
                 updateTipObserve.setValue(it)
             },
-            onFetchError = {
+            onFetchFailed = {
                 closeLoading()
                 updateTipObserve.call()
             }

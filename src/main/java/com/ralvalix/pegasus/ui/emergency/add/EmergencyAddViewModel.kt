@@ -44,19 +44,19 @@ class EmergencyAddViewModel @Inject constructor() : AppViewModel() {
 
     fun saveContact(phone: PhoneFormat, name: String, autoAlert: Boolean) {
         showLoading()
-        val map = hashMapOf<String, Any?>(
+        val map = hashMapOf<String, Any>(
             "phone" to phone,
             "name" to name,
             "autoAlert" to autoAlert
         )
         networkBoundResource2(
             viewModelScope,
-            fetchData = { repository.addContact(map) },
-            success = {
+            fetch = { repository.addContact(map) },
+            onFetchSuccess = {
                 closeLoading()
                 saveContactSuccess.value = it
             },
-            error = {
+            onFetchFailed = {
                 closeLoading()
                 if (it is APIErrorResponse) {
                     // Unknown server codes get the same generic message as non-API errors.
@@ -82,12 +82,12 @@ class EmergencyAddViewModel @Inject constructor() : AppViewModel() {
         )
         networkBoundResource2(
             viewModelScope,
-            fetchData = { repository.updateContact(map) },
-            success = {
+            fetch = { repository.updateContact(map as HashMap<String, Any>) },
+            onFetchSuccess = {
                 closeLoading()
                 saveContactSuccess.value = it
             },
-            error = {
+            onFetchFailed = {
                 closeLoading()
                 if (it is APIErrorResponse) {
                     saveContactFailure.value = when (it.code) {
@@ -109,12 +109,12 @@ class EmergencyAddViewModel @Inject constructor() : AppViewModel() {
         )
         networkBoundResource2(
             viewModelScope,
-            fetchData = { repository.removeContact(map) },
-            success = {
+            fetch = { repository.removeContact(map) },
+            onFetchSuccess = {
                 closeLoading()
                 deleteContactSuccess.value = it
             },
-            error = {
+            onFetchFailed = {
                 closeLoading()
                 deleteContactFailure.value = it
             }

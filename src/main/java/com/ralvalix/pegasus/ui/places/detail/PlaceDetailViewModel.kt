@@ -43,14 +43,14 @@ class PlaceDetailViewModel @Inject constructor(
         params["addressDetails"] = addressDetails
         networkBoundResource2<AddPlaceResponse>(
             viewModelScope,
-            fetchFromRemote = {
+            fetch = {
                 // A place that already has an id is edited, otherwise it is created
                 if (location.id.isNotEmpty()) {
                     // The id is added only for edits, so a new place is sent without one.
                     params["id"] = location.id
-                    repository.editPlace(params)
+                    repository.editPlace(params as HashMap<String, Any>)
                 } else {
-                    repository.addPlace(params)
+                    repository.addPlace(params as HashMap<String, Any>)
                 }
             },
             onFetchSuccess = {
@@ -78,14 +78,14 @@ class PlaceDetailViewModel @Inject constructor(
 
     fun removePlace(id: String) {
         showLoading()
-        val params = hashMapOf<String, Any?>()
+        val params = hashMapOf<String, Any>()
         params["id"] = id
         // Removal always sends type OTHER, whatever type the place was saved with.
         params["type"] = BookingLocation.TypeAddress.OTHER.value
 
         networkBoundResource2<Any>(
             viewModelScope,
-            fetchFromRemote = {
+            fetch = {
                 repository.removePlace(params)
             },
             onFetchSuccess = {

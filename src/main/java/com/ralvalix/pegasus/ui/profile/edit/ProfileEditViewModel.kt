@@ -91,6 +91,7 @@ class ProfileEditViewModel @Inject constructor() : AppViewModel() {
                 updateProfile(queries)
             }
         } else {
+            isUploadFailed = false
             updateProfile(queries)
         }
     }

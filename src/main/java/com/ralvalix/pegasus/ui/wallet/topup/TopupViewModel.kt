@@ -96,8 +96,8 @@ class TopupViewModel @Inject constructor() : AppViewModel() {
                 showLoadingError()
                 walletInfoObserver.call()
             } else {
-                // The currency is stored again only after the server accepts the wallet request.
-                repository.addCurrencyTopup(getCurrencyTopup())
+                // The wallet's currency is stored only after the server accepts the wallet request.
+                repository.addCurrencyTopup(it.response?.currencyISO ?: getCurrencyTopup())
                 walletInfoObserver.value = it
             }
         }) {

@@ -27,8 +27,8 @@ class TransactionHistoryViewModel @Inject constructor() : AppViewModel() {
         val jsonGetTransactionHistory = ServiceUtils.getJSONGetTransactionHistory(numberParam, pageSize, fleetId, userIdAndFleetId)
         networkBoundResource2(
             viewModelScope,
-            fetchFromNetwork = { repository.getTransactionHistory(jsonGetTransactionHistory) },
-            saveFetchResult = { transactionHistoryObservable.value = it },
+            fetch = { repository.getTransactionHistory(jsonGetTransactionHistory) },
+            persistFunc = { transactionHistoryObservable.value = it },
             onFetchFailed = {
                 showLoadingError()
                 transactionHistoryObservable.call()

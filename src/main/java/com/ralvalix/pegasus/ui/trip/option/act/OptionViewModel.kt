@@ -57,12 +57,12 @@ class OptionViewModel @Inject constructor(val tripViewModel: TripViewModel,
         }
         params.put("direction", direction)
         viewModelScope.networkBoundResource(
-                query = {
+                fetch = {
                     repository.getAirportSchedules(params)
-                }, fetch = {
+                }, onFetchSuccess = {
             closeLoading()
             airportInfo.value = it.info
-        }, onError = {
+        }, onFetchFailed = {
             airportInfo.call()
         })
     }

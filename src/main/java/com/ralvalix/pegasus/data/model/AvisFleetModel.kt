@@ -1,0 +1,6 @@
+package com.ralvalix.pegasus.data.model
+
+class AvisFleetModel {
+    var fleetId: String? = null
+    var name: String? = null
+}

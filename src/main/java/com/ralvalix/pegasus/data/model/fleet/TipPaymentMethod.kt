@@ -1,0 +1,5 @@
+package com.ralvalix.pegasus.data.model.fleet
+
+import java.io.Serializable
+
+class TipPaymentMethod : Serializable

@@ -1,0 +1,5 @@
+package com.ralvalix.pegasus.data.network.response
+
+open class AbstractResponse {
+    var returnCode: Int = 0
+}

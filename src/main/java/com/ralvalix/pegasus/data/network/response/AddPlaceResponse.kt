@@ -1,0 +1,7 @@
+package com.ralvalix.pegasus.data.network.response
+
+import com.mivitra.mapprovider.model.BookingLocation
+
+class AddPlaceResponse {
+    var response: BookingLocation? = null
+}

@@ -1,0 +1,7 @@
+package com.ralvalix.pegasus.data.network.response
+
+/** What cancelling a booking costs. */
+class CancelAmountResponse : AbstractResponse() {
+    var amount: Double = 0.0
+    var currencyISO: String? = null
+}

@@ -1,0 +1,5 @@
+package com.ralvalix.pegasus.data.network.response
+
+class InboxUnReadResponse {
+    var unread: Int = 0
+}

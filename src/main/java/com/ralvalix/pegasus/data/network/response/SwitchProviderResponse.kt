@@ -1,0 +1,3 @@
+package com.ralvalix.pegasus.data.network.response
+
+class SwitchProviderResponse : AbstractResponse()

@@ -1,0 +1,5 @@
+package com.ralvalix.pegasus.data.network.response
+
+class TokenMapResponse : AbstractResponse() {
+    var tokenMapProvider: String? = null
+}
