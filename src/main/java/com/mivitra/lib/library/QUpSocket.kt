@@ -266,7 +266,7 @@ abstract class QUpSocket protected constructor() {
 
                     val argument = args.getOrNull(0) ?: JSONObject()
                     if (!e.isDisposed) {
-                        e.onNext(if (argument is String) argument else gson.fromJson(argument.toString(), clazz))
+                        e.onNext(if (argument is String) argument else gson.fromJson<Any>(argument.toString(), clazz))
                         e.onComplete()
                     }
 
@@ -281,7 +281,7 @@ abstract class QUpSocket protected constructor() {
             val acknowledge = Ack { args ->
                 if (!e.isDisposed && action == "chat" && args.size > 1 && args[1] != null) {
                     cancelTimer(action)
-                    e.onNext(if (args[1] is String) args[1] else gson.fromJson(args[1].toString(), clazz))
+                    e.onNext(if (args[1] is String) args[1] else gson.fromJson<Any>(args[1].toString(), clazz))
                     e.onComplete()
                 }
             }
@@ -327,7 +327,7 @@ abstract class QUpSocket protected constructor() {
                         if (argument is String) {
                             argument
                         } else {
-                            gson.fromJson(argument.toString(), clazz)
+                            gson.fromJson<Any>(argument.toString(), clazz)
                         }
                     )
                 }
@@ -345,7 +345,7 @@ abstract class QUpSocket protected constructor() {
                     if (args[1] is String) {
                         args[1]
                     } else {
-                        gson.fromJson(args[1].toString(), clazz)
+                        gson.fromJson<Any>(args[1].toString(), clazz)
                     }
                 )
             }
