@@ -3,7 +3,9 @@
 // share one port on 127.0.0.1 (env PORT, default 3000; 0 picks a free one); the first line printed is
 // "PORT <n>". Data lives in memory; every answer is built from the request and what earlier requests
 // stored. Test hooks: POST /_push {event, data, ack?, to?} emits a server event (to = userId, default
-// every socket; ack waits for the client's acks), POST /_set merges settings, GET /_state dumps memory.
+// every socket; ack waits for the client's acks; event _drop closes the connection), POST /_set merges settings
+// (fleetById: per-fleet overrides, reject: {path: n} answers invalid_request n times, mute: [event] left
+// unanswered), GET /_state dumps memory.
 'use strict';
 const http = require('http');
 const crypto = require('crypto');
@@ -33,7 +35,7 @@ function fleet(id) {
             { name: 'Van', baseFare: 5, perKm: 1.8, perMinute: 0.4, seats: 7, color: '1565c0' }],
         services: [{ _id: id + '-child-seat', serviceName: 'Child seat', fee: 2 }],
         topupValues: [10, 20, 50, 100],
-    }), settings.fleet);
+    }), settings.fleet, (settings.fleetById || {})[id]);
 }
 const vehicle = (f, name) => f.vehicleTypes.find(v => v.name === name) || f.vehicleTypes[0];
 
@@ -150,7 +152,7 @@ function userInfo(u, base) {
             currencies: [{ iso: f.currencyISO, symbol: f.symbol }], paymentClearanceHouses: paymentMethods(f, u), tipDefaultValues: [10, 15, 20].map(value => ({ value })),
             aboutSetting: about(f, base), walletSetting: { isActive: true, currencyISO: f.currencyISO } } };
 }
-const rvs = u => ({ userInfo: u.rev, operation: 1, maskedPhoneNumber: 0, version: APP_REV, fleetId: u.info.fleetId, fleetInfo: 1 });
+const rvs = u => ({ user: { userInfo: u.rev, operation: 1, maskedPhoneNumber: 0, version: APP_REV }, fleet: { fleetId: u.info.fleetId, fleetInfo: 1 } });
 const receipts = u => Object.values(db.receipts).filter(r => r.userId === u.info.userId).sort((a, b) => b.completedTime.localeCompare(a.completedTime));
 const page = (list, q) => { const size = Number(q.size) || 20, from = Number(q.from ?? (q.page || 0) * size) || 0; return list.slice(from, from + size); };
 
@@ -228,6 +230,7 @@ const events = {
         if (!q.phone || !q.phone.number) return { returnCode: -1, msg: 'phone is required' };
         if (!q.verifyCode) return { returnCode: 2, msg: 'verify code needed' };
         const u = account(q);
+        u.logins = (u.logins || 0) + 1;
         Object.assign(u.info, { fleetId: q.fleetId || u.info.fleetId, deviceToken: q.deviceToken, imei: q.ime });
         s.user = db.lastUser = u;
         return { returnCode: 1, info: userInfo(u, base), imagesUrl: base, mapUrl: base, trackUrl: `${base}/track/`, tokenMapProvider: mapToken(), rvsSetting: rvs(u),
@@ -282,6 +285,7 @@ const events = {
         return old ? card(s.user, q, old) : { returnCode: 0 };
     },
     editProfile(s, q, base) {
+        if (q.email && !/^[^@\s]+@[^@\s]+\.\w+$/.test(q.email)) return { returnCode: 406, msg: 'email invalid' };
         Object.assign(s.user.info, omit(q, 'userId', 'fleetId', 'phone', 'phoneFormat'), { editedProfile: true });
         s.user.rev++;
         return { returnCode: 200, response: userInfo(s.user, base) };
@@ -388,6 +392,7 @@ function savePlace(u, q) {
 function topup(u, q, base) {
     const amount = Number(q.amount ?? q.value), f = fleet(u.info.fleetId);
     if (!(amount > 0)) return err(400, 'AmountInvalid');
+    if (u.cards.some(c => c.localToken === q.token && /0002$/.test(c.cardMask))) return err(402, 'CardDeclined');   // the test card that declines
     const tx = { _id: newId(), type: q.type || 'credit', amount, currencyISO: q.currencyISO || q.currency || f.currencyISO, status: 'pending', createdDate: now() };
     tx.description = `Top-up by ${tx.type}`;
     u.transactions.unshift(tx);
@@ -548,6 +553,8 @@ const routes = {
         const raw = q.data ?? {}, data = typeof raw === 'object' && !Array.isArray(raw) ? { id: newId(), ...raw } : raw;
         track(q.event, data, q.to);
         const targets = Object.values(io.sockets.sockets).filter(s => !q.to || (s.user && s.user.info.userId === q.to));
+        // _drop closes the connection: data.server = a server disconnect, else a transport close the client reconnects after
+        if (q.event === '_drop') return targets.forEach(s => raw.server ? s.disconnect(true) : s.conn.close()), { returnCode: 200, delivered: targets.length };
         const acks = await Promise.all(targets.map(s => new Promise(done => {
             if (!q.ack) { s.emit(q.event, data); return done(null); }
             const timer = setTimeout(() => done(null), Number(q.timeout) || 5000);
@@ -620,6 +627,7 @@ const server = http.createServer(async (req, res) => {
         const prefix = Object.keys(routes).find(k => k.endsWith('/*') && key.startsWith(k.slice(0, -1)));
         if (!routes[key] && prefix) { query.rest = decodeURIComponent(key.slice(prefix.length - 1)); key = prefix; }
         if (!routes[key]) return json(404, { error: 'not_found', code: 'NotFound', message: key });
+        if (settings.reject && settings.reject[path] > 0 && settings.reject[path]--) return json(401, { error: 'invalid_request', code: 'InvalidToken' });   // an expired token, n times
         const { body, files } = await readBody(req);
         const q = { ...query, ...(Array.isArray(body) ? {} : body) };
         const bearer = (req.headers.authorization || '').match(/^Bearer\s+(\S+)/i);
@@ -643,6 +651,7 @@ io.on('connection', s => {
     for (const [name, handler] of Object.entries(events)) {
         s.on(name, (payload, ack) => {
             const q = payload && typeof payload === 'object' ? omit(payload, 'x-request-id') : payload;
+            if ((settings.mute || []).includes(name)) return;   // left unanswered, to time out
             if (!s.user && !['register', 'ack'].includes(name)) return s.emit(name, { returnCode: -1, msg: 'not signed in' });
             const out = handler(s, q, base, ack);
             if (out !== undefined) s.emit(name, out);

@@ -41,6 +41,7 @@ class FleetInfo : Serializable {
     var carTypeInfo: Boolean = false
     var waitingForProcessLabel: String? = null
     var currencies: List<Currency>? = null
+    var paymentClearanceHouses: List<PaymentMethod>? = null
 
     /** Fleet switches that have no column of their own (stored as JSON in generalSetting). */
     class GeneralSetting : Serializable {

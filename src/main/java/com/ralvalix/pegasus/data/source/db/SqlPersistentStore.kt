@@ -235,9 +235,11 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
             (tree.get("googleKeys") as? JsonObject)?.entrySet()?.forEach { (k, v) -> if (!info.has(k)) info.add(k, v) }
             q { db ->
                 db.upsert("FleetInfo", toValues(info, FLEET.cols, false))
-                (info.get("currencies") as? JsonArray)?.let { list ->
-                    db.delete("Currency", null, null)
-                    list.forEach { db.insert("Currency", null, toValues(it, CURRENCY.cols)) }
+                mapOf("currencies" to ("Currency" to CURRENCY), "paymentClearanceHouses" to ("PaymentMethod" to PAYMENT)).forEach { (key, t) ->
+                    (info.get(key) as? JsonArray)?.let { list ->
+                        db.delete(t.first, null, null)
+                        list.forEach { db.insert(t.first, null, toValues(it, t.second.cols)) }
+                    }
                 }
             }
         }
@@ -394,7 +396,7 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
     override fun getRvsSetting(): RVSSetting? = q { db ->
         val fleet = db.rows("FleetSetting").firstOrNull()
         if (fleet == null) null
-        else model(fromRow(fleet, FLEET_RVS, fromRow(db.rows("UserSetting").firstOrNull() ?: JsonObject(), USER_RVS)), RVSSetting::class.java)
+        else model<RVSSetting>(fromRow(fleet, FLEET_RVS, fromRow(db.rows("UserSetting").firstOrNull() ?: JsonObject(), USER_RVS)), RVSSetting::class.java)
     }
 
     override fun addRvsSetting(rvsSetting: RVSSetting) = q { db ->
@@ -805,8 +807,9 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
                 "bookNowLabel bookLaterLabel multiGateway drvRating carRating aboutSetting showCompany showEstimatedFare pGoogleKey " +
                 "pClientId pSecretKey limitPOBDistance SyncPaxProfile=syncPaxProfile SOSDefault=sosDefault " +
                 "getCountryCode=countryCode carTypeInfo waitingForProcessLabel")
-        private val USER_RVS = Spec("userInfo operation maskedPhoneNumber version")
-        private val FLEET_RVS = Spec("fleetId vehicleType fareFlat fleetFare fleetInfo fareLocation fareNormal")
+        private val USER_RVS = Spec("userInfo=user.userInfo operation=user.operation maskedPhoneNumber=user.maskedPhoneNumber version=user.version")
+        private val FLEET_RVS = Spec("fleetId=fleet.fleetId vehicleType=fleet.vehicleType fareFlat=fleet.fareFlat fleetFare=fleet.fleetFare " +
+                "fleetInfo=fleet.fleetInfo fareLocation=fleet.fareLocation fareNormal=fleet.fareNormal")
         private val CARD = Spec("c_cardMask=cardMask c_cardHolder=cardHolder c_expireddate=expiredDate c_cvv=cvv c_postalcode=postalCode " +
                 "c_qrcodeImageUrl=qrCodeImageUrl c_braintreeId=cardId c_braintreeCrossToken=crossToken c_localFleetId=localFleetId " +
                 "c_braintreeLocalToken=localToken c_cardType=cardType c_privateKeys=privateKeys searchType=type gateway c_default=isDefault")
