@@ -91,6 +91,7 @@ def link = ['aapt2', 'link', '-o', apk.path, '-I', frameworkRes, '--manifest', m
 File stableIds = new File(project.basedir, 'src/main/stable-ids.txt')
 if (stableIds.exists()) link += ['--stable-ids', stableIds.path]
 overlays.each { link += ['-R', it.path] }
+if (new File(project.basedir, 'src/main/assets').directory) link += ['-A', new File(project.basedir, 'src/main/assets').path]
 run(link)
 // Library R classes, as AGP makes them: each AAR package gets only the symbols of its own R.txt,
 // with the ids of the app's final table (non-final fields, like AGP's).

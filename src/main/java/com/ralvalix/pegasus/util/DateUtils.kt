@@ -72,14 +72,14 @@ object DateUtils {
                     try {
                         // Layouts without a year leave it at 1970. Month names follow the default
                         // locale, so they must match what formatDate(Date, is24h) wrote on the
-                        // same device.
-                        val inputPattern = "MMM dd, HH:mm"
+                        // same device. The 12-hour layout goes first, as the 24-hour one reads "3:30 PM" as 03:30.
+                        val inputPattern = "MMM dd, h:mm aa"
                         val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
                         val result = inputFormat.parse(date)
                         result
                     } catch (e: Exception) {
                         try {
-                            val inputPattern = "MMM dd, h:mm aa"
+                            val inputPattern = "MMM dd, HH:mm"
                             val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
                             val result = inputFormat.parse(date)
                             result

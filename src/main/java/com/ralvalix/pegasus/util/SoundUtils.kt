@@ -62,10 +62,10 @@ object SoundUtils {
         if (mMediaPlayer != null) {
             if (mMediaPlayer!!.isPlaying) {
                 mMediaPlayer?.stop()
-                mMediaPlayer?.release()
             }
+            mMediaPlayer?.release()
         }
-        // The reference is cleared even when the player was not playing.
+        // A player no longer playing (a finished voice message) is released and cleared too.
         mMediaPlayer = null
     }
 

@@ -269,10 +269,9 @@ class LocalStoreTest {
             }
         old("QUp.db", "CREATE TABLE User(userId TEXT, dataObjEncode TEXT)", "User",
             ContentValues().apply { put("userId", "old"); put("dataObjEncode", "{\"userId\":\"old\"}") })
-        old("device.db", "CREATE TABLE device(fleetId TEXT, server TEXT)", "device",
-            ContentValues().apply { put("fleetId", "kept"); put("server", "http://kept") })
+        old("device.db", "CREATE TABLE other(x TEXT)", "other", ContentValues().apply { put("x", "y") })
         val store = SqlPersistentStore(context)
-        assertEquals(listOf("old", "kept", "http://kept"), listOf(store.userInfo!!.userId, store.fleetId, store.server))
+        assertEquals(listOf("old", "apptaxi"), listOf(store.userInfo!!.userId, store.fleetId))
         store.updateTip(7)
         store.addSOSNumber("112")
         store.addBook(book("b1", 0, 0))

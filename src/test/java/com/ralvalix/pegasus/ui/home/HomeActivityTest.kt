@@ -1,5 +1,7 @@
 package com.ralvalix.pegasus.ui.home
 
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -7,6 +9,7 @@ import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
+import com.ralvalix.pegasus.data.model.book.Book
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.startedActivity
@@ -36,7 +39,7 @@ class HomeActivityTest {
     @Test
     fun drawerOpensEachScreenAndItsHeaderShowsThePassenger() {
         val repository = signIn()
-        repository.addUserInfo(repository.userInfo!!.apply { firstName = "Ana"; lastName = "Lee"; rank = 1 })
+        repository.addUserInfo(repository.userInfo!!.apply { firstName = "Ana"; lastName = "Lee"; rank = 1; avatar = "/img/ffb300.png" })
         val activity = open(HomeActivity::class.java).get()
         val nav = activity.findViewById<NavigationView>(R.id.nav_view)
         val header = nav.getHeaderView(0)
@@ -50,7 +53,10 @@ class HomeActivityTest {
             nav.menu.performIdentifierAction(item.itemId, 0)
             assertEquals(screen.java.name, startedActivity(activity))
         }
-        header.findViewById<ImageView>(R.id.imvAvatar).performClick()
+        val avatar = header.findViewById<ImageView>(R.id.imvAvatar)
+        waitFor(what = "avatar") { avatar.drawable is BitmapDrawable }
+        assertTrue(activity.findViewById<ImageView>(R.id.btnHome).drawable is BitmapDrawable)
+        avatar.performClick()
         assertEquals(ProfileActivity::class.java.name, startedActivity(activity))
     }
 
@@ -74,5 +80,20 @@ class HomeActivityTest {
         Stand.push("cancel", JSONObject().put("bookId", bookId), to = userId)
         waitFor(what = "badge gone after cancel") { badge.visibility == View.GONE }
         assertNull(repository.hasOnActiveBook)
+    }
+
+    @Test
+    fun inOneBookingModeTheBookingWaitingToPayReplacesHomeUnlessComingBackFromIt() {
+        val repository = signIn()
+        repository.addUserInfo(repository.userInfo!!.apply { fleetInfo!!.oneActiveOnDemandBooking = true })
+        repository.addBook(Book().apply { bookId = "900001"; status = 3 })
+        val back = open(HomeActivity::class.java, Intent().putExtra("from", 1)).get()
+        assertNull(startedActivity(back))
+        assertTrue(back.supportFragmentManager.findFragmentById(R.id.content_frame) != null)
+        val home = open(HomeActivity::class.java).get()
+        val detail = shadowOf(home).nextStartedActivity
+        assertEquals(MyBookDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("900001", detail.getStringExtra("bookId"))
+        assertTrue(home.isFinishing)
     }
 }

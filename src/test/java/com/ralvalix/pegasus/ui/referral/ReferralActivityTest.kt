@@ -23,7 +23,8 @@ class ReferralActivityTest {
 
     @Test
     fun unknownCodeShowsItsMessageAndFriendsCodeApplies() {
-        val code = users().getJSONObject(signIn().userInfo!!.userId!!).getString("referralCode")
+        val friend = signIn().userInfo!!.userId!!
+        val code = users().getJSONObject(friend).getString("referralCode")
         val userId = signIn().userInfo!!.userId!!
         val activity = open(ReferralActivity::class.java).get()
         assertTrue(activity.findViewById<TextView>(R.id.tvReferralReward).text.contains("5.00"))
@@ -41,7 +42,8 @@ class ReferralActivityTest {
 
     @Test
     fun referTextIsSharedWithOwnCode() {
-        val code = users().getJSONObject(signIn().userInfo!!.userId!!).getString("referralCode")
+        val userId = signIn().userInfo!!.userId!!
+        val code = users().getJSONObject(userId).getString("referralCode")
         val activity = open(ReferActivity::class.java).get()
         val text = activity.findViewById<TextView>(R.id.tvReferText)
         waitFor(what = "share text") { text.text.isNotEmpty() }

@@ -1,6 +1,7 @@
 package com.ralvalix.pegasus.ui.trip
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -38,10 +39,12 @@ class NewBookFragmentTest {
         pickup.setText("3.139000,101.686900")
         pickup.onFocusChangeListener.onFocusChange(pickup, false)
         val near = activity.findViewById<TextView>(R.id.tvVehicleNear)
-        waitFor(what = "vehicles near") { near.text.isNotEmpty() }
+        waitFor(what = "vehicles near") { activity.getPresenter()!!.tripViewModel.vehicleDriverNear.value != null }
         assertEquals(activity.getString(R.string.uie_vehicles_near, "Sedan, Van"), near.text.toString())
         activity.findViewById<EditText>(R.id.edtDestination).setText("3.150000,101.700000")
         activity.findViewById<Button>(R.id.btnBook).performClick()
+        val home = activity.findViewById<View>(R.id.btnHome)
+        assertEquals(View.INVISIBLE, home.visibility)
         var next: String? = null
         waitFor(what = "detail opened") { startedActivity(activity)?.also { next = it } == MyBookDetailActivity::class.java.name }
         val bookId = repository.hasOnActiveBook!!
@@ -51,6 +54,22 @@ class NewBookFragmentTest {
         assertEquals(3.15, stored.getJSONObject("destination").getJSONArray("geo").getDouble(1), 1e-6)
         assertEquals("", activity.findViewById<EditText>(R.id.edtDestination).text.toString())
         waitFor(what = "bookings badge") { activity.findViewById<TextView>(R.id.tv_book_number).text == "1" }
+        assertEquals(View.VISIBLE, home.visibility)
+    }
+
+    @Test
+    fun withoutPickupOrWithAPickupTheServerRefusesTheFormStays() {
+        signIn()
+        val activity = open(HomeActivity::class.java).get()
+        val pickup = activity.findViewById<EditText>(R.id.edtPickup)
+        activity.findViewById<Button>(R.id.btnBook).performClick()
+        assertEquals(activity.getString(R.string.uie_enter_pickup), pickup.error)
+        pickup.setText("Nowhere Street 404")
+        activity.findViewById<Button>(R.id.btnBook).performClick()
+        val message = activity.getString(R.string.uie_book_failed, 0)
+        waitFor(what = "refusal") { activity.findViewById<TextView>(R.id.tvPromo).text.toString() == message }
+        assertNull(startedActivity(activity))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnHome).visibility)
     }
 
     @Test
@@ -78,20 +97,31 @@ class NewBookFragmentTest {
     }
 
     @Test
-    fun checkPromoShowsWhyACodeIsRefusedUnlessAppliedAutomatically() {
-        signIn()
+    fun promoListChecksTheChosenCodeAndShowsWhyACodeIsRefusedUnlessAutomatic() {
+        val repository = signIn()
         val activity = open(HomeActivity::class.java).get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as NewBookFragment
         val promoText = activity.findViewById<TextView>(R.id.tvPromo)
+        waitFor(what = "promo list") { fragment.listPromo != null }
+        addPromo(repository, "RIDE7")
+        activity.findViewById<Button>(R.id.btnPromo).performClick()
+        assertEquals(activity.getString(R.string.uie_no_promo), promoText.text.toString())
+        waitFor(what = "promo list again") { fragment.listPromo?.size == 1 }
+        activity.findViewById<Button>(R.id.btnPromo).performClick()
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("RIDE7: $7.00", chooser.listView.adapter.getItem(0))
+        chooser.listView.performItemClick(null, 0, 0)
+        waitFor(what = "applied") { fragment.presenter!!.tripViewModel.promo != null }
+        assertEquals(activity.getString(R.string.uie_promo_applied, "RIDE7", "$7.00"), promoText.text.toString())
         fragment.checkPromo(promo("NOPE9", false))
         val refused = activity.getString(R.string.error_promo_invalid)
         waitFor(what = "refusal") { promoText.text.toString() == refused }
+        assertNull(fragment.presenter!!.tripViewModel.promo)
         promoText.text = ""
         fragment.callPromoAuto = true
         fragment.checkPromo(promo("NOPE9", true))
         waitFor(what = "auto check answered") { !fragment.callPromoAuto }
         assertEquals("", promoText.text.toString())
-        assertNull(fragment.presenter!!.tripViewModel.promo)
     }
 }
 

@@ -81,6 +81,7 @@ class WalletActivityTest {
         activity.getPresenter()!!.topup("", "gCash", 10.0, "")
         var next: Intent? = null
         waitFor(what = "third-party page") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        System.err.println("DEBUG next=" + next + " extras=" + next!!.extras?.keySet()?.map { it + "=" + next!!.extras!!.get(it) })
         val page = open(ThirdPartyActivity::class.java, next).get()
         val web = page.findViewById<WebView>(R.id.wvThirdParty)
         val response = next!!.getSerializableExtra(ThirdPartyActivity.EXTRA_RESPONSE) as TopUpResponse.Response

@@ -162,7 +162,7 @@ class MyBookDetailActivity : AppActivity2<MyBookDetailViewModel>() {
         presenter.linkTrackObservable.observe(this, Observer { link ->
             link?.response?.let {
                 startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, it), getString(R.string.uif_share_link)))
+                        .putExtra(Intent.EXTRA_TEXT, it + bookId), getString(R.string.uif_share_link)))
             }
         })
         presenter.contactsSuccess.observe(this, Observer { contacts ->

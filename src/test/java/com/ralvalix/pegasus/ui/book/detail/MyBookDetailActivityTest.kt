@@ -1,6 +1,9 @@
 package com.ralvalix.pegasus.ui.book.detail
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -16,12 +19,16 @@ import com.ralvalix.pegasus.waitFor
 import com.mivitra.mapprovider.model.BookingLocation
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MyBookDetailActivityTest {
@@ -47,8 +54,12 @@ class MyBookDetailActivityTest {
             Intent(RuntimeEnvironment.getApplication(), MyBookDetailActivity::class.java).putExtra("bookId", bookId)).get()
 
     private fun dialog(after: Any? = null): AlertDialog {
-        waitFor(what = "dialog") { ShadowDialog.getLatestDialog().let { it !== after && it?.isShowing == true } }
-        return ShadowDialog.getLatestDialog() as AlertDialog
+        var found: AlertDialog? = null
+        waitFor(what = "dialog") {
+            found = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it !== after && it.isShowing }
+            found != null
+        }
+        return found!!
     }
 
     private fun text(a: MyBookDetailActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
@@ -73,5 +84,107 @@ class MyBookDetailActivityTest {
         waitFor(what = "updated") { text(a, R.id.tvInfo) == "Booking updated" }
         assertEquals("To: 5 New Avenue", text(a, R.id.tvDestination))
         assertEquals("5 New Avenue", Stand.state().getJSONObject("books").getJSONObject(bookId).getJSONObject("destination").getString("address"))
+    }
+
+    @Test
+    fun extraStopIsCheckedAgainstPickupAndDestinationAgainstTheStop() {
+        val repo = signIn()
+        val bookId = accepted(repo)
+        repo.addRecentLocation(Book().apply {
+            pickup = BookingLocation().apply { address = "1 Pickup Road"; geo = doubleArrayOf(101.6901, 3.1401) }
+            destination = BookingLocation().apply { address = "7 Mid Lane"; geo = doubleArrayOf(101.72, 3.17) }
+        })
+        val a = detail(bookId)
+        choose(a, R.id.btnExtraStop, "1 Pickup Road")
+        waitFor(what = "same pickup") { text(a, R.id.tvInfo) == "That place is the pickup" }
+        val pick = choose(a, R.id.btnExtraStop, "7 Mid Lane")
+        dialog(pick).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(what = "stop added") { text(a, R.id.tvExtraStop) == "Stop: 7 Mid Lane" }
+        assertEquals("7 Mid Lane", Stand.state().getJSONObject("books").getJSONObject(bookId).getJSONArray("extraDestinations").getJSONObject(0).getString("address"))
+        choose(a, R.id.btnChangeDestination, "7 Mid Lane")
+        waitFor(what = "same stop") { text(a, R.id.tvInfo) == "That place is already on the route" }
+        assertEquals("To: 9 Far Street", text(a, R.id.tvDestination))
+    }
+
+    @Test
+    fun noteTipAndSharedLocationReachTheServer() {
+        val repo = signIn()
+        val bookId = accepted(repo)
+        val a = detail(bookId)
+        a.findViewById<Button>(R.id.btnEditNote).performClick()
+        var d = dialog()
+        edit(d).setText("Gate B")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(what = "note") { text(a, R.id.tvNote) == "Note: Gate B" }
+        a.findViewById<Button>(R.id.btnTip).performClick()
+        d = dialog(d)
+        edit(d).setText("15")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(what = "tip") { text(a, R.id.tvTip) == "Tip: 15%" }
+        val share = a.findViewById<Switch>(R.id.swShareLocation)
+        assertEquals(View.VISIBLE, share.visibility)
+        share.performClick()
+        dialog(d).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val book = { Stand.state().getJSONObject("books").getJSONObject(bookId) }
+        waitFor(what = "shared") { book().optBoolean("isShareLocationByBook") }
+        assertEquals("Gate B", book().getString("note"))
+        assertEquals(15, book().getInt("tip"))
+        assertTrue(repo.getBook(bookId)!!.isShareLocationByBook)
+    }
+
+    @Test
+    fun cancelShowsTheFeeThenEndsTheBooking() {
+        val repo = signIn()
+        val bookId = accepted(repo)
+        val a = detail(bookId)
+        a.findViewById<Button>(R.id.btnCancelBook).performClick()
+        val d = dialog()
+        assertTrue(d.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Cancelling costs \$2"))
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor(what = "closed") { a.isFinishing }
+        assertNull(repo.getBook(bookId))
+        assertEquals(6, Stand.state().getJSONObject("done").getJSONObject(bookId).getInt("status"))
+    }
+
+    @Test
+    fun tracksDriverShowsRouteDriverLinkAndSos() {
+        val repo = signIn()
+        val bookId = accepted(repo)
+        val userId = repo.userInfo!!.userId!!
+        runBlocking { repo.addContact(hashMapOf("name" to "Mum", "autoAlert" to true, "phone" to hashMapOf("country" to "60", "number" to "123456789"))) }
+        Stand.push("f3", JSONObject().put("userId", "drv$bookId").put("lat", 3.15).put("lon", 101.70), to = userId)
+        val a = detail(bookId)
+        a.findViewById<Button>(R.id.btnTrack).performClick()
+        waitFor(what = "tracked") { text(a, R.id.tvInfo) == "Driver at 3.15000, 101.70000" }
+        Stand.push("f3", JSONObject().put("userId", "drv$bookId").put("lat", 3.16).put("lon", 101.71), to = userId)
+        waitFor(what = "moved") { text(a, R.id.tvInfo) == "Driver at 3.16000, 101.71000" }
+        a.findViewById<Button>(R.id.btnRoute).performClick()
+        waitFor(what = "route") { text(a, R.id.tvInfo).startsWith("Route: 6.3 km") }
+        a.findViewById<Button>(R.id.btnDriverInfo).performClick()
+        waitFor(what = "driver info") { text(a, R.id.tvInfo) == "Dan Lee · +60123456789" }
+        a.findViewById<Button>(R.id.btnShareLink).performClick()
+        var started: Intent? = null
+        waitFor(what = "share") { shadowOf(a).nextStartedActivity?.also { started = it } != null }
+        println("STARTED " + started + " " + started!!.extras?.keySet())
+        val link = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(link, link.endsWith("/track/$bookId"))
+        a.findViewById<Button>(R.id.btnSos).performClick()
+        waitFor(what = "sos sent") { ShadowToast.getTextOfLatestToast() == "Emergency alert sent to 1 contacts" }
+        assertEquals("tel:911", shadowOf(a).nextStartedActivity.data.toString())
+        val sos = Stand.state().getJSONArray("sos")
+        assertTrue((0 until sos.length()).any { sos.getJSONObject(it).optString("bookId") == bookId })
+    }
+
+    private fun choose(a: MyBookDetailActivity, button: Int, address: String, after: Any? = null): AlertDialog {
+        a.findViewById<Button>(button).performClick()
+        val pick = dialog(after)
+        val list = pick.listView
+        list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == address }, 0)
+        return pick
+    }
+
+    private fun edit(d: AlertDialog): EditText {
+        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(d.window!!.decorView)!!
     }
 }

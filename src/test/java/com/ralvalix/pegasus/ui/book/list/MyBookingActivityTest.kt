@@ -33,7 +33,7 @@ class MyBookingActivityTest {
         val current = book(repository, "Jalan Ampang 1")
         val done = book(repository, "Jalan Tun Razak 9")
         Stand.push("complete", JSONObject().put("bookId", done), to = repository.userInfo!!.userId)
-        waitFor(what = "receipt at the stand-in") { Stand.state().toString().contains("\"transactionStatus\":\"completed\"") }
+        waitFor(what = "receipt at the stand-in") { Stand.state().getJSONObject("receipts").has(done) }
         val activity = open(MyBookingActivity::class.java).get()
         val books = activity.findViewById<ListView>(R.id.lvBooking)
         waitFor(what = "current bookings") { books.adapter?.count == 1 }
