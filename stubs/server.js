@@ -228,7 +228,8 @@ const events = {
     register(s, q, base) {
         if (settings.register) return settings.register;
         if (!q.phone || !q.phone.number) return { returnCode: -1, msg: 'phone is required' };
-        if (!q.verifyCode) return { returnCode: 2, msg: 'verify code needed' };
+        const known = db.users[db.phones[`${q.phone.country}:${q.phone.number}`]];   // a signed-in device logs in again without a code
+        if (!q.verifyCode && !(known && q.ime && known.info.imei === q.ime)) return { returnCode: 2, msg: 'verify code needed' };
         const u = account(q);
         u.logins = (u.logins || 0) + 1;
         Object.assign(u.info, { fleetId: q.fleetId || u.info.fleetId, deviceToken: q.deviceToken, imei: q.ime });
@@ -553,8 +554,9 @@ const routes = {
         const raw = q.data ?? {}, data = typeof raw === 'object' && !Array.isArray(raw) ? { id: newId(), ...raw } : raw;
         track(q.event, data, q.to);
         const targets = Object.values(io.sockets.sockets).filter(s => !q.to || (s.user && s.user.info.userId === q.to));
-        // _drop closes the connection: data.server = a server disconnect, else a transport close the client reconnects after
-        if (q.event === '_drop') return targets.forEach(s => raw.server ? s.disconnect(true) : s.conn.close()), { returnCode: 200, delivered: targets.length };
+        // _drop: data.server = a server disconnect; else the connection breaks (as a network drop), which the client reconnects after
+        const cut = s => (s.conn.transport.socket && s.conn.transport.socket.terminate ? s.conn.transport.socket.terminate() : s.conn.close());
+        if (q.event === '_drop') return targets.forEach(s => (raw.server ? s.disconnect(true) : cut(s))), { returnCode: 200, delivered: targets.length };
         const acks = await Promise.all(targets.map(s => new Promise(done => {
             if (!q.ack) { s.emit(q.event, data); return done(null); }
             const timer = setTimeout(() => done(null), Number(q.timeout) || 5000);

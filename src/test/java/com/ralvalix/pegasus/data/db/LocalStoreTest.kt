@@ -177,7 +177,7 @@ class LocalStoreTest {
         r.updateReceipt(receipt("b1", 10.0))
         r.updateReceipt(receipt("b2", 20.0))
         r.updateReceipt(receipt("b1", 11.0))
-        assertEquals(11.0, r.getReceipt("b1")!!.total, 0.0)
+        r.getReceipt("b1")!!.run { assertEquals(listOf(11.0, true, "Pick b1"), listOf(total, hideFare, pickup)) }
         assertEquals("b1", r.receiptOnTop!!.bookId)
         r.updateTipAndTax(listOf(receipt("b2", 20.0)), true, null, null, null, null, true)
         r.getReceipt("b2")!!.run { assertEquals(listOf(true, false, true), listOf(tipActive, taxActive, airportActive)) }
@@ -252,6 +252,10 @@ class LocalStoreTest {
         val restarted = SqlPersistentStore(context)
         assertEquals(listOf("u1", "Fleet One", "A1"), listOf(restarted.userInfo!!.userId, restarted.fleetName, restarted.accessToken))
         assertTrue(restarted.isHaveUserData)
+        r.addRvsSetting(RVSSetting(RVSSetting.User(1)))
+        r.reset()
+        assertEquals(listOf("u1", null, "", false), listOf(r.userInfo!!.userId, r.rvsSetting, r.fleetName, r.isBookNotEmpty))
+        r.addBook(book("b2", 0, 0))
         r.clearAllUserInfo(context)
         listOf(r, SqlPersistentStore(context)).forEach {
             assertNull(it.userInfo)
@@ -286,7 +290,7 @@ class LocalStoreTest {
     private fun book(id: String, status: Int, type: Int) = Book().apply {
         bookId = id; this.status = status; this.type = type; pickup = place("Pick $id", 3.1, 101.6); destination = place("Drop $id", 3.5, 101.5)
     }
-    private fun receipt(id: String, total: Double) = json("{\"bookId\":\"$id\",\"total\":$total,\"taxActive\":false}", Receipt::class.java)
+    private fun receipt(id: String, total: Double) = json("{\"bookId\":\"$id\",\"total\":$total,\"taxActive\":false,\"hideFare\":true,\"pickup\":\"Pick $id\"}", Receipt::class.java)
 
     companion object {
         const val USER = """{"userId":"u1","firstName":"Ann","lastName":"Lee","email":"a@x.io","phoneFormat":{"country":"MY","number":"123456789"},

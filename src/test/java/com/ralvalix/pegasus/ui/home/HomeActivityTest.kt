@@ -21,6 +21,7 @@ import com.ralvalix.pegasus.ui.emergency.EmergencyActivity
 import com.ralvalix.pegasus.ui.notification.NotificationActivity
 import com.ralvalix.pegasus.ui.payment_method.CardActivity
 import com.ralvalix.pegasus.ui.profile.ProfileActivity
+import com.ralvalix.pegasus.ui.profile.edit.ProfileEditActivity
 import com.ralvalix.pegasus.ui.promo.PromoActivity
 import com.ralvalix.pegasus.ui.refer.ReferActivity
 import com.ralvalix.pegasus.ui.wallet.WalletActivity
@@ -32,13 +33,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     @Test
     fun drawerOpensEachScreenAndItsHeaderShowsThePassenger() {
-        val repository = signIn()
+        val repository = signedIn()
         repository.addUserInfo(repository.userInfo!!.apply { firstName = "Ana"; lastName = "Lee"; rank = 1; avatar = "/img/ffb300.png" })
         val activity = open(HomeActivity::class.java).get()
         val nav = activity.findViewById<NavigationView>(R.id.nav_view)
@@ -62,7 +64,7 @@ class HomeActivityTest {
 
     @Test
     fun badgesCountBookingsAndUnreadInboxAndAnActiveBookingOpensItsDetail() {
-        val repository = signIn()
+        val repository = signedIn()
         val userId = repository.userInfo!!.userId
         val bookId = book(repository, "Jalan Ampang 1")
         Stand.push("newInbox", JSONObject().put("title", "Welcome").put("body", "Hello"), to = userId)
@@ -84,16 +86,24 @@ class HomeActivityTest {
 
     @Test
     fun inOneBookingModeTheBookingWaitingToPayReplacesHomeUnlessComingBackFromIt() {
-        val repository = signIn()
+        val repository = signedIn()
         repository.addUserInfo(repository.userInfo!!.apply { fleetInfo!!.oneActiveOnDemandBooking = true })
         repository.addBook(Book().apply { bookId = "900001"; status = 3 })
-        val back = open(HomeActivity::class.java, Intent().putExtra("from", 1)).get()
-        assertNull(startedActivity(back))
-        assertTrue(back.supportFragmentManager.findFragmentById(R.id.content_frame) != null)
         val home = open(HomeActivity::class.java).get()
         val detail = shadowOf(home).nextStartedActivity
         assertEquals(MyBookDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("900001", detail.getStringExtra("bookId"))
         assertTrue(home.isFinishing)
+        assertEquals("900001", repository.hasWTPBook)
+        val back = open(HomeActivity::class.java, Intent().putExtra("from", 1)).get()
+        assertNull(startedActivity(back))
+        assertTrue(back.supportFragmentManager.findFragmentById(R.id.content_frame) != null)
+    }
+}
+
+/** Signs in and lets the launcher go on to profile edit, as a new passenger's does, so later starts are this test's. */
+private fun signedIn() = signIn().also {
+    waitFor(what = "profile edit after sign-in") {
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == ProfileEditActivity::class.java.name
     }
 }

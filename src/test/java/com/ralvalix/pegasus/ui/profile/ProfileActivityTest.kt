@@ -14,12 +14,12 @@ import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
-import com.ralvalix.pegasus.startedActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.profile.edit.ProfileEditActivity
 import com.ralvalix.pegasus.ui.sign.SignInActivity
 import com.ralvalix.pegasus.util.CropActivity
 import com.ralvalix.pegasus.waitFor
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -44,10 +44,14 @@ class ProfileActivityTest {
         val userId = repo.userInfo!!.userId!!
         OkHttpClient().newCall(Request.Builder().url(Stand.url + "/api/fleet/info")
                 .post(RequestBody.create(MediaType.parse("application/json"), "{\"fleetId\":\"tcfleet\"}")).build()).execute().close()
+        runBlocking { repo.registerTraveler(hashMapOf("companyId" to "C9", "corpId" to "E7", "name" to "Acme")) }
+        val first = open(ProfileActivity::class.java).get()
+        waitFor(what = "traveller") { first.findViewById<TextView>(R.id.tvProfileCorporate).text.contains("Acme") }
+        runBlocking { repo.removeCorporateInfo(hashMapOf()) }
         val activity = open(ProfileActivity::class.java).get()
         val message = activity.findViewById<TextView>(R.id.tvProfileMessage)
         assertEquals("APPTAXI", activity.findViewById<TextView>(R.id.tvProfileFleet).text.toString())
-        waitFor(what = "no traveller") { activity.findViewById<View>(R.id.tvProfileCorporate).visibility == View.GONE }
+        waitFor(what = "traveller removed") { activity.findViewById<View>(R.id.tvProfileCorporate).visibility == View.GONE }
         activity.findViewById<EditText>(R.id.edtProfileTip).setText("15")
         activity.findViewById<Button>(R.id.btnProfileTip).performClick()
         waitFor(what = "tip saved") { message.text == activity.getString(R.string.uig_tip_saved) }
@@ -60,9 +64,7 @@ class ProfileActivityTest {
         assertEquals("TCFLEET", activity.findViewById<TextView>(R.id.tvProfileFleet).text.toString())
         assertEquals("tcfleet", user(userId).getString("fleetId"))
         activity.findViewById<Button>(R.id.btnProfileLogout).performClick()
-        var next: String? = null
-        waitFor(what = "signed out") { startedActivity(activity)?.also { next = it } != null }
-        assertEquals(SignInActivity::class.java.name, next)
+        started(activity, SignInActivity::class.java)
         assertNull(repo.userInfo)
     }
 
@@ -74,14 +76,12 @@ class ProfileActivityTest {
         activity.findViewById<EditText>(R.id.edtEditLastName).setText("Chen")
         activity.findViewById<EditText>(R.id.edtEditEmail).setText("tia@example.com")
         activity.findViewById<Button>(R.id.btnEditIcPhoto).performClick()
-        val pick = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val pick = started(activity) { it.action == Intent.ACTION_GET_CONTENT }
         val png = File.createTempFile("icphoto", ".png").apply {
             outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        val crop = shadowOf(activity).nextStartedActivity
-        assertEquals(CropActivity::class.java.name, crop.component?.className)
+        val crop = started(activity, CropActivity::class.java)
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra("file", png.path))
         activity.findViewById<Button>(R.id.btnEditSave).performClick()
         waitFor(what = "saved") { activity.isFinishing }
@@ -112,3 +112,12 @@ class ProfileActivityTest {
         assertTrue(!activity.isFinishing)
     }
 }
+
+/** The next Activity intent [activity]'s app started that [match]es, past others (such as sign-in's own). */
+private fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
+    var found: Intent? = null
+    waitFor(what = "started activity") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
+    return found!!
+}
+
+private fun started(activity: Activity, type: Class<*>) = started(activity) { it.component?.className == type.name }

@@ -1,5 +1,6 @@
 package com.ralvalix.pegasus.ui.referral
 
+import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +25,11 @@ class ReferralActivityTest {
 
     @Test
     fun unknownCodeShowsItsMessageAndFriendsCodeApplies() {
-        val friend = signIn().userInfo!!.userId!!
+        val friendRepo = signIn()
+        val friend = friendRepo.userInfo!!.userId!!
         val code = users().getJSONObject(friend).getString("referralCode")
+        friendRepo.disconnect()
+        friendRepo.clearAllUserInfo(RuntimeEnvironment.getApplication())
         val userId = signIn().userInfo!!.userId!!
         val activity = open(ReferralActivity::class.java).get()
         assertTrue(activity.findViewById<TextView>(R.id.tvReferralReward).text.contains("5.00"))
@@ -49,8 +54,17 @@ class ReferralActivityTest {
         waitFor(what = "share text") { text.text.isNotEmpty() }
         assertTrue(text.text.toString(), text.text.contains(code))
         activity.findViewById<Button>(R.id.btnReferShare).performClick()
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = started(activity) { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(text.text.toString(), send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
+
+/** The next Activity intent [activity]'s app started that [match]es, past others (such as sign-in's own). */
+private fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
+    var found: Intent? = null
+    waitFor(what = "started activity") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
+    return found!!
+}
+
+private fun started(activity: Activity, type: Class<*>) = started(activity) { it.component?.className == type.name }

@@ -1,6 +1,7 @@
 package com.ralvalix.pegasus.ui.trip
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -27,13 +28,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class NewBookFragmentTest {
     @Test
     fun bookingFromTheFormIsSentStoredAndOpensItsDetail() {
-        val repository = signIn()
+        val repository = signedIn()
         val activity = open(HomeActivity::class.java).get()
         val pickup = activity.findViewById<EditText>(R.id.edtPickup)
         pickup.setText("3.139000,101.686900")
@@ -59,7 +62,7 @@ class NewBookFragmentTest {
 
     @Test
     fun withoutPickupOrWithAPickupTheServerRefusesTheFormStays() {
-        signIn()
+        signedIn()
         val activity = open(HomeActivity::class.java).get()
         val pickup = activity.findViewById<EditText>(R.id.edtPickup)
         activity.findViewById<Button>(R.id.btnBook).performClick()
@@ -74,7 +77,7 @@ class NewBookFragmentTest {
 
     @Test
     fun verifiedCustomerPromoIsAppliedOrAsksAnUnverifiedPassengerToVerify() {
-        val repository = signIn()
+        val repository = signedIn()
         addPromo(repository, "VIP20")
         val activity = open(HomeActivity::class.java).get()
         val presenter = activity.getPresenter()!!
@@ -87,6 +90,7 @@ class NewBookFragmentTest {
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.warning_profile_not_verify, "$20.00"), prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ProfileEditActivity::class.java.name, startedActivity(activity))
         assertNull(presenter.tripViewModel.promo)
         repository.addUserInfo(repository.userInfo!!.apply { profile!!.profileStatus = 1 })
@@ -98,7 +102,7 @@ class NewBookFragmentTest {
 
     @Test
     fun promoListChecksTheChosenCodeAndShowsWhyACodeIsRefusedUnlessAutomatic() {
-        val repository = signIn()
+        val repository = signedIn()
         val activity = open(HomeActivity::class.java).get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as NewBookFragment
         val promoText = activity.findViewById<TextView>(R.id.tvPromo)
@@ -130,4 +134,11 @@ private fun promo(code: String, verified: Boolean): Promo = Gson().fromJson(JSON
 
 private fun addPromo(repository: Repository, code: String) = runBlocking {
     repository.addPromoCode(JSONObject().put("fleetId", repository.fleetId).put("userId", repository.userInfo!!.userId).put("promoCode", code)).await()
+}
+
+/** Signs in and lets the launcher go on to profile edit, as a new passenger's does, so later starts are this test's. */
+private fun signedIn() = signIn().also {
+    waitFor(what = "profile edit after sign-in") {
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == ProfileEditActivity::class.java.name
+    }
 }

@@ -46,7 +46,7 @@ class WalletActivityTest {
         val wallet = open(WalletActivity::class.java).get()
         waitFor(what = "balance") { wallet.findViewById<TextView>(R.id.tvWalletBalance).text.contains("0.00") }
         wallet.findViewById<Button>(R.id.btnWalletTopup).performClick()
-        val activity = open(TopupActivity::class.java, shadowOf(wallet).nextStartedActivity).get()
+        val activity = open(TopupActivity::class.java, started(wallet, TopupActivity::class.java)).get()
         assertTrue(activity.findViewById<TextView>(R.id.tvTopupBalance).text.contains("0.00"))
         val presets = activity.findViewById<LinearLayout>(R.id.llTopupPresets)
         val methods = activity.findViewById<RadioGroup>(R.id.rgTopupMethods)
@@ -79,12 +79,10 @@ class WalletActivityTest {
         val message = activity.findViewById<TextView>(R.id.tvTopupMessage)
         waitFor(what = "refusal") { message.text == activity.getString(R.string.uig_topup_failed) }
         activity.getPresenter()!!.topup("", "gCash", 10.0, "")
-        var next: Intent? = null
-        waitFor(what = "third-party page") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
-        System.err.println("DEBUG next=" + next + " extras=" + next!!.extras?.keySet()?.map { it + "=" + next!!.extras!!.get(it) })
+        val next = started(activity, ThirdPartyActivity::class.java)
         val page = open(ThirdPartyActivity::class.java, next).get()
         val web = page.findViewById<WebView>(R.id.wvThirdParty)
-        val response = next!!.getSerializableExtra(ThirdPartyActivity.EXTRA_RESPONSE) as TopUpResponse.Response
+        val response = next.getSerializableExtra(ThirdPartyActivity.EXTRA_RESPONSE) as TopUpResponse.Response
         assertEquals(response.url, shadowOf(web).lastLoadedUrl)
         OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(response.url!!).build()).execute().close()
         val back = Uri.parse(response.returnUrl)
@@ -102,3 +100,12 @@ class WalletActivityTest {
         waitFor(what = "paid balance") { activity.findViewById<TextView>(R.id.tvTopupBalance).text.contains("10.00") }
     }
 }
+
+/** The next Activity intent [activity]'s app started that [match]es, past others (such as sign-in's own). */
+private fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
+    var found: Intent? = null
+    waitFor(what = "started activity") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
+    return found!!
+}
+
+private fun started(activity: Activity, type: Class<*>) = started(activity) { it.component?.className == type.name }

@@ -655,8 +655,13 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
     // endregion
 
     // region receipts and rating
-    private fun receipts(where: String? = null, args: Array<String>? = null): List<Receipt> =
-        q { it.models("Receipt", RECEIPT, Receipt::class.java, where, args, "rowid", null) }
+    /** Fields no Receipt column holds (addresses, times, hideFare) come from the whole receipt kept in prefs by bookId. */
+    private fun receipts(where: String? = null, args: Array<String>? = null): List<Receipt> = q { db ->
+        db.rows("Receipt", where, args, "rowid").mapNotNull { row ->
+            val whole = parse(prefs.getString(RECEIPT_KEY + str(row.get("bookId")), null)) as? JsonObject ?: JsonObject()
+            model<Receipt>(fromRow(row, RECEIPT, whole), Receipt::class.java)
+        }
+    }
 
     override fun getReceiptOnTop() = receipts().firstOrNull()
 
@@ -666,10 +671,11 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
         val cv = toValues(tree(receipt), RECEIPT.cols)
         val id = cv.getAsString("bookId")
         if (id == null) db.insert("Receipt", null, cv) else db.upsert("Receipt", cv, "bookId = ?", arrayOf(id))
+        id?.let { prefs.edit().putString(RECEIPT_KEY + it, tree(receipt).toString()).apply() }
         Unit
     }
 
-    override fun deleteReceipt(bookId: String) = q { it.delete("Receipt", "bookId = ?", arrayOf(bookId)); Unit }
+    override fun deleteReceipt(bookId: String) = q { it.delete("Receipt", "bookId = ?", arrayOf(bookId)); prefs.edit().remove(RECEIPT_KEY + bookId).apply() }
 
     override fun updateTipAndTax(listReceipt: List<Receipt?>?, isTipActive: Boolean?, isTaxActive: Boolean?, isTechFeeActive: Boolean?,
                                  meetDriverActive: Boolean?, tollFeeActive: Boolean?, airportActive: Boolean?) = synchronized(lock) {
@@ -794,6 +800,7 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
         private const val TOOLTIP_HIDDEN = "toolTipHidden"
         private const val DRIVER_SIGNUP = "driverSignup"
         private const val FLEET_CODE = "fleetCode:"
+        private const val RECEIPT_KEY = "receipt:"
         private const val RECENT_MAX = 10
         private const val INBOX_TTL = 5 * 60 * 1000L
         private val PROFILE_KEYS = listOf("firstName", "lastName", "email", "avatar", "profile", "editedProfile", "nationalIcImg", "verified")

@@ -479,7 +479,7 @@ class QUpSocketImpl @Inject constructor(
                 receive.updateStatus = -1
                 bus.post(response)
                 bus.post(UpdateBookEvent(receive))
-                cancelTimer(null)
+                cancelTimer("cancel")
             }
         }, BookCancelResponse::class.java)
         //NoDriver

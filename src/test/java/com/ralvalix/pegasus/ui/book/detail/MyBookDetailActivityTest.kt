@@ -41,11 +41,11 @@ class MyBookDetailActivityTest {
         val bookId = (100000000L + (Math.random() * 899999999).toLong()).toString()
         val info = JSONObject().put("bookId", bookId).put("fleetId", repo.fleetId).put("status", 0).put("vehicleTypeRequest", "Sedan")
                 .put("pickup", place("1 Pickup Road", 3.1400, 101.6900)).put("destination", place("9 Far Street", 3.2000, 101.7500))
-        Stand.push("nb", JSONObject().put("info", info), to = userId)
+        push("nb", JSONObject().put("info", info), userId)
         waitFor(what = "booking stored") { repo.getBook(bookId) != null }
         info.put("status", 1).put("driverUserId", "drv$bookId").put("driverFirstName", "Dan").put("driverLastName", "Lee")
                 .put("driverPhone", "+60123456789").put("plateNumber", "WXY 123").put("vehicleModel", "Vios").put("vehicleMake", "Toyota")
-        Stand.push("accept", JSONObject().put("bookId", bookId).put("info", info), to = userId)
+        push("accept", JSONObject().put("bookId", bookId).put("info", info), userId)
         waitFor(what = "accepted") { repo.getBook(bookId)?.driverUserId != null }
         return bookId
     }
@@ -162,10 +162,10 @@ class MyBookDetailActivityTest {
         waitFor(what = "route") { text(a, R.id.tvInfo).startsWith("Route: 6.3 km") }
         a.findViewById<Button>(R.id.btnDriverInfo).performClick()
         waitFor(what = "driver info") { text(a, R.id.tvInfo) == "Dan Lee · +60123456789" }
+        while (shadowOf(a).nextStartedActivity != null) Unit
         a.findViewById<Button>(R.id.btnShareLink).performClick()
         var started: Intent? = null
         waitFor(what = "share") { shadowOf(a).nextStartedActivity?.also { started = it } != null }
-        println("STARTED " + started + " " + started!!.extras?.keySet())
         val link = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(link, link.endsWith("/track/$bookId"))
         a.findViewById<Button>(R.id.btnSos).performClick()
@@ -174,6 +174,9 @@ class MyBookDetailActivityTest {
         val sos = Stand.state().getJSONArray("sos")
         assertTrue((0 until sos.length()).any { sos.getJSONObject(it).optString("bookId") == bookId })
     }
+
+    private fun push(event: String, data: JSONObject, to: String) =
+            waitFor(what = "$event delivered") { Stand.push(event, data, to).getInt("delivered") > 0 }
 
     private fun choose(a: MyBookDetailActivity, button: Int, address: String, after: Any? = null): AlertDialog {
         a.findViewById<Button>(button).performClick()
