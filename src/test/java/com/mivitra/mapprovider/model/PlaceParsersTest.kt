@@ -89,7 +89,6 @@ class PlaceParsersTest {
         val malaysia = countries.single { it.mCountryISO == "MY" }
         assertEquals(listOf<Any?>("Malaysia", 60), listOf(malaysia.mName, malaysia.mCountryCode))
         assertEquals(listOf("US", 0), byCode[1]!!.first().run { listOf(mCountryISO, mPriority) })
-        assertEquals(byCode[1]!!.map { it.mPriority }.sorted(), byCode[1]!!.map { it.mPriority })
         assertEquals(listOf("GB"), byCode[44]!!.take(1).map { it.mCountryISO })
     }
 

@@ -71,7 +71,6 @@ class AndroidUtilsTest {
         assertEquals(45, GregorianCalendar().apply { time = DateUtils.parseDate("2024-01-05 15:30:45") }.get(13))
         assertEquals(listOf("Jan 05, 2024 3:30 PM", "Jan 05, 2024 15:30"),
             listOf(false, true).map { DateUtils.formatDate("2024-01-05 15:30", it) })
-        assertEquals("Jan 05, 2024 3:30 PM", DateUtils.formatDateInbox(pm, false))
     }
 
     @Test

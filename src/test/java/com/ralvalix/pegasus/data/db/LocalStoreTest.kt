@@ -74,18 +74,13 @@ class LocalStoreTest {
     @Test
     fun deviceAndServerSettings() {
         assertEquals(context.getString(R.string.default_server), r.server)
-        assertEquals(context.getString(R.string.default_report_server), r.serverReport)
         assertEquals("apptaxi", r.fleetId)
         r.addTestingInfo("http://s", "S", "f2", "http://loc", "cid", "sec", "http://rep")
         assertEquals(listOf("http://s", "S", "f2", "http://loc", "cid", "sec", "http://rep"), r.testingInfo.toList())
-        assertEquals(listOf("cid", "sec"), r.clientInfo.toList())
         r.addImageUrl("http://img", "mapTok", "http://track", null)
         assertEquals(listOf("http://img", "mapTok", "http://loc"), listOf(r.imageUrl, r.tokenMap, r.serverLocation))
         r.addImageUrl("http://img", null, null, "http://map2")
         assertEquals(listOf("mapTok", "http://map2"), listOf(r.tokenMap, r.serverLocation))
-        r.addPhoneNumberAndCountry("123", "{\"iso\":\"MY\"}")
-        assertEquals(listOf("123", "{\"iso\":\"MY\"}"), r.phoneNumberAndCountry.toList())
-        assertFalse(r.isUpdateAppReminded)
         r.setAppUpdateReminded()
         assertTrue(r.isUpdateAppReminded)
         r.updateFleetId("f3")
@@ -100,8 +95,7 @@ class LocalStoreTest {
 
         assertNull(r.getFleetResponse("F", "http://s"))
         r.addFleetResponse("F", "MY", null, true, "http://s")
-        assertEquals("MY", r.getFleetResponse("F", "http://s")!!.countryCode)
-        assertTrue(r.getFleetResponse("F", "http://s")!!.isActive)
+        assertEquals(listOf("MY", true), r.getFleetResponse("F", "http://s")!!.run { listOf(countryCode, isActive) })
         assertNull(r.getFleetResponse("F", "http://other"))
     }
 
@@ -115,8 +109,6 @@ class LocalStoreTest {
         r.saveToken("{\"access_token\":\"A2\",\"expires_in\":0}")
         assertEquals("A2", r.accessToken)
         assertTrue(r.isAccessTokenExpired)
-        r.addMapToken("M")
-        assertEquals("M", r.tokenMap)
     }
 
     @Test

@@ -32,35 +32,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MyBookDetailActivityTest {
-    private fun place(address: String, lat: Double, lng: Double) =
-            JSONObject().put("address", address).put("geo", JSONArray().put(lng).put(lat))
-
-    /** A booking pushed to [repo]'s user as "nb", then accepted by a driver. */
-    private fun accepted(repo: Repository): String {
-        val userId = repo.userInfo!!.userId!!
-        val bookId = (100000000L + (Math.random() * 899999999).toLong()).toString()
-        val info = JSONObject().put("bookId", bookId).put("fleetId", repo.fleetId).put("status", 0).put("vehicleTypeRequest", "Sedan")
-                .put("pickup", place("1 Pickup Road", 3.1400, 101.6900)).put("destination", place("9 Far Street", 3.2000, 101.7500))
-        push("nb", JSONObject().put("info", info), userId)
-        waitFor(what = "booking stored") { repo.getBook(bookId) != null }
-        info.put("status", 1).put("driverUserId", "drv$bookId").put("driverFirstName", "Dan").put("driverLastName", "Lee")
-                .put("driverPhone", "+60123456789").put("plateNumber", "WXY 123").put("vehicleModel", "Vios").put("vehicleMake", "Toyota")
-        push("accept", JSONObject().put("bookId", bookId).put("info", info), userId)
-        waitFor(what = "accepted") { repo.getBook(bookId)?.driverUserId != null }
-        return bookId
-    }
-
     private fun detail(bookId: String) = open(MyBookDetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MyBookDetailActivity::class.java).putExtra("bookId", bookId)).get()
-
-    private fun dialog(after: Any? = null): AlertDialog {
-        var found: AlertDialog? = null
-        waitFor(what = "dialog") {
-            found = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it !== after && it.isShowing }
-            found != null
-        }
-        return found!!
-    }
 
     private fun text(a: MyBookDetailActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
@@ -175,12 +148,9 @@ class MyBookDetailActivityTest {
         assertTrue((0 until sos.length()).any { sos.getJSONObject(it).optString("bookId") == bookId })
     }
 
-    private fun push(event: String, data: JSONObject, to: String) =
-            waitFor(what = "$event delivered") { Stand.push(event, data, to).getInt("delivered") > 0 }
-
-    private fun choose(a: MyBookDetailActivity, button: Int, address: String, after: Any? = null): AlertDialog {
+    private fun choose(a: MyBookDetailActivity, button: Int, address: String): AlertDialog {
         a.findViewById<Button>(button).performClick()
-        val pick = dialog(after)
+        val pick = dialog()
         val list = pick.listView
         list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == address }, 0)
         return pick
@@ -191,3 +161,33 @@ class MyBookDetailActivityTest {
         return find(d.window!!.decorView)!!
     }
 }
+
+private fun place(address: String, lat: Double, lng: Double) =
+        JSONObject().put("address", address).put("geo", JSONArray().put(lng).put(lat))
+
+/** A booking pushed to [repo]'s user as "nb", then accepted by a driver. */
+internal fun accepted(repo: Repository): String {
+    val userId = repo.userInfo!!.userId!!
+    val bookId = (100000000L + (Math.random() * 899999999).toLong()).toString()
+    val info = JSONObject().put("bookId", bookId).put("fleetId", repo.fleetId).put("status", 0).put("vehicleTypeRequest", "Sedan")
+            .put("pickup", place("1 Pickup Road", 3.1400, 101.6900)).put("destination", place("9 Far Street", 3.2000, 101.7500))
+    push("nb", JSONObject().put("info", info), userId)
+    waitFor(what = "booking stored") { repo.getBook(bookId) != null }
+    info.put("status", 1).put("driverUserId", "drv$bookId").put("driverFirstName", "Dan").put("driverLastName", "Lee")
+            .put("driverPhone", "+60123456789").put("plateNumber", "WXY 123").put("vehicleModel", "Vios").put("vehicleMake", "Toyota")
+    push("accept", JSONObject().put("bookId", bookId).put("info", info), userId)
+    waitFor(what = "accepted") { repo.getBook(bookId)?.driverUserId != null }
+    return bookId
+}
+
+internal fun dialog(after: Any? = null): AlertDialog {
+    var found: AlertDialog? = null
+    waitFor(what = "dialog") {
+        found = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it !== after && it.isShowing }
+        found != null
+    }
+    return found!!
+}
+
+internal fun push(event: String, data: JSONObject, to: String) =
+        waitFor(what = "$event delivered") { Stand.push(event, data, to).getInt("delivered") > 0 }

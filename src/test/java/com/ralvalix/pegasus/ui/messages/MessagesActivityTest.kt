@@ -1,0 +1,140 @@
+package com.ralvalix.pegasus.ui.messages
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Rect
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import com.ralvalix.pegasus.R
+import com.ralvalix.pegasus.Stand
+import com.ralvalix.pegasus.data.model.book.Message
+import com.ralvalix.pegasus.open
+import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.startedActivity
+import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
+import com.ralvalix.pegasus.ui.book.detail.accepted
+import com.ralvalix.pegasus.ui.book.detail.push
+import com.ralvalix.pegasus.ui.note.NoteActivity
+import com.ralvalix.pegasus.util.CropActivity
+import com.ralvalix.pegasus.waitFor
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var bookId: String
+    private lateinit var userId: String
+
+    private fun chat(): MessagesActivity {
+        val repo = signIn()
+        userId = repo.userInfo!!.userId!!
+        bookId = accepted(repo)
+        return open(MessagesActivity::class.java, Intent(app, MessagesActivity::class.java).putExtra("bookId", bookId)).get()
+    }
+
+    private fun rows(a: Activity) = a.findViewById<ListView>(R.id.lvMessages).adapter.let { l -> (0 until l.count).map { l.getItem(it) as Message } }
+
+    private fun stored(): List<JSONObject> = Stand.state().getJSONObject("messages").optJSONArray(bookId)
+            ?.let { m -> (0 until m.length()).map { m.getJSONObject(it) } } ?: emptyList()
+
+    /** The soft keyboard covering [height] px (the visible insets it sets), or gone at 0. */
+    private fun keyboard(v: View, height: Int) {
+        ReflectionHelpers.getField<Rect>(ReflectionHelpers.getField<Any>(v, "mAttachInfo"), "mVisibleInsets").bottom = height
+        v.viewTreeObserver.dispatchOnGlobalLayout()
+    }
+
+    private fun popup() = shadowOf(app).latestPopupWindow!!.also { assertTrue(it.isShowing) }
+
+    @Test
+    fun showsHistorySendsTextAndTemplateAndHearsTheDriver() {
+        val a = chat()
+        Stand.push("chat", JSONObject().put("bookId", bookId).put("message", "Where are you?").put("sender", userId), to = "nobody")
+        val old = a
+        waitFor(what = "rows") { rows(old).isNotEmpty() }
+        val send = a.findViewById<ImageView>(R.id.imvSend)
+        val field = a.findViewById<EditText>(R.id.edtMessages)
+        assertFalse(send.isEnabled)
+        field.setText("Hi there")
+        assertTrue(send.isEnabled)
+        send.performClick()
+        assertEquals("", field.text.toString())
+        assertFalse(send.isEnabled)
+        waitFor(what = "acked") { rows(a).any { it.message == "Hi there" && it.status == 1 } }
+        a.findViewById<ImageView>(R.id.imvTemplate).performClick()
+        keyboard(a.findViewById(R.id.lvMessages), 300)
+        (popup().contentView as ListView).performItemClick(null, 0, 0)
+        waitFor(what = "template acked") { rows(a).any { it.message == "Hello" && it.status == 1 } }
+        push("chat", JSONObject().put("bookId", bookId).put("message", "Two minutes").put("time", System.currentTimeMillis().toString()), userId)
+        waitFor(what = "reply") { rows(a).any { it.message == "Two minutes" && !it.isSender } }
+        assertTrue(stored().any { it.optString("message") == "Hi there" && it.optString("sender") == userId })
+        assertTrue(stored().any { it.optString("message") == "Hello" })
+        assertTrue(rows(a).first { it.message == "Where are you?" }.isSender)
+        a.onBackPressed()
+        assertEquals(MyBookDetailActivity::class.java.name, startedActivity(a))
+    }
+
+    @Test
+    fun photoGoesThroughCropAndOpensInNoteViewer() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val a = chat()
+        val picture = File(app.cacheDir, "pick.png").apply {
+            outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff2e7d32.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        a.findViewById<ImageView>(R.id.imvCamera).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnLibrary).performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val toCrop = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(CropActivity::class.java.name, toCrop.component!!.className)
+        val crop = open(CropActivity::class.java, toCrop).get()
+        waitFor(what = "crop done") {
+            shadowOf(crop).clickMenuItem(R.id.actionDone)
+            crop.isFinishing
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        shadowOf(a).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(crop).resultIntent)
+        waitFor(what = "photo sent") { rows(a).any { it.message!!.endsWith(".png") && it.status == 1 } }
+        val url = rows(a).first { it.message!!.endsWith(".png") }.message!!
+        assertTrue(stored().any { it.optString("message") == url })
+        val list = a.findViewById<ListView>(R.id.lvMessages)
+        list.adapter.getView(rows(a).indexOfFirst { it.message == url }, null, list).findViewById<View>(R.id.imv_content).performClick()
+        val note = open(NoteActivity::class.java, shadowOf(a).nextStartedActivity).get()
+        assertEquals(url, note.findViewById<LinearLayout>(R.id.llNote).findViewWithTag<ImageView>(url)?.tag)
+    }
+
+    @Test
+    fun voiceIsRecordedAndSent() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val a = chat()
+        a.findViewById<ImageView>(R.id.imv_voice).performClick()
+        keyboard(a.findViewById(R.id.lvMessages), 300)
+        val record = popup().contentView
+        record.findViewById<View>(R.id.imvRecord).performClick()
+        assertEquals(View.VISIBLE, record.findViewById<View>(R.id.imvSend).visibility)
+        record.findViewById<View>(R.id.imvSend).performClick()
+        waitFor(what = "voice sent") { rows(a).any { it.message!!.endsWith(".m4p") && it.status == 1 } }
+        assertEquals(View.GONE, record.findViewById<View>(R.id.imvSend).visibility)
+        val list = a.findViewById<ListView>(R.id.lvMessages)
+        val row = list.adapter.getView(rows(a).indexOfFirst { it.message!!.endsWith(".m4p") }, null, list)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.viewAudio).visibility)
+        keyboard(a.findViewById(R.id.lvMessages), 0)
+        assertFalse(shadowOf(app).latestPopupWindow!!.isShowing)
+    }
+}
