@@ -27,7 +27,7 @@ class NoteActivity : AppCompatActivity() {
         urls.filter { it.isNotEmpty() }.forEach { url ->
             val image = ImageView(this)
             image.adjustViewBounds = true
-            image.tag = url
+            image.contentDescription = url
             layout.addView(image, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT))
             Glide.with(this).load(url).into(image)

@@ -32,20 +32,40 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowListView
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MessagesActivityTest.Keyboard::class])
 class MessagesActivityTest {
+    /** A soft keyboard of [height] px hides the bottom of the visible frame (seen from a list, the popups' anchor). */
+    @Implements(ListView::class)
+    class Keyboard : ShadowListView() {
+        @Implementation
+        override fun getWindowVisibleDisplayFrame(rect: Rect) {
+            super.getWindowVisibleDisplayFrame(rect)
+            rect.bottom -= height
+        }
+
+        companion object {
+            var height = 0
+        }
+    }
+
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var bookId: String
     private lateinit var userId: String
 
-    private fun chat(): MessagesActivity {
+    private fun chat(history: String? = null): MessagesActivity {
+        Keyboard.height = 0
         val repo = signIn()
         userId = repo.userInfo!!.userId!!
         bookId = accepted(repo)
+        history?.let { Stand.push("chat", JSONObject().put("bookId", bookId).put("message", it).put("sender", userId), to = "nobody") }
         return open(MessagesActivity::class.java, Intent(app, MessagesActivity::class.java).putExtra("bookId", bookId)).get()
     }
 
@@ -54,9 +74,8 @@ class MessagesActivityTest {
     private fun stored(): List<JSONObject> = Stand.state().getJSONObject("messages").optJSONArray(bookId)
             ?.let { m -> (0 until m.length()).map { m.getJSONObject(it) } } ?: emptyList()
 
-    /** The soft keyboard covering [height] px (the visible insets it sets), or gone at 0. */
     private fun keyboard(v: View, height: Int) {
-        ReflectionHelpers.getField<Rect>(ReflectionHelpers.getField<Any>(v, "mAttachInfo"), "mVisibleInsets").bottom = height
+        Keyboard.height = height
         v.viewTreeObserver.dispatchOnGlobalLayout()
     }
 
@@ -64,10 +83,8 @@ class MessagesActivityTest {
 
     @Test
     fun showsHistorySendsTextAndTemplateAndHearsTheDriver() {
-        val a = chat()
-        Stand.push("chat", JSONObject().put("bookId", bookId).put("message", "Where are you?").put("sender", userId), to = "nobody")
-        val old = a
-        waitFor(what = "rows") { rows(old).isNotEmpty() }
+        val a = chat("Where are you?")
+        waitFor(what = "history") { rows(a).isNotEmpty() }
         val send = a.findViewById<ImageView>(R.id.imvSend)
         val field = a.findViewById<EditText>(R.id.edtMessages)
         assertFalse(send.isEnabled)
@@ -116,7 +133,8 @@ class MessagesActivityTest {
         val list = a.findViewById<ListView>(R.id.lvMessages)
         list.adapter.getView(rows(a).indexOfFirst { it.message == url }, null, list).findViewById<View>(R.id.imv_content).performClick()
         val note = open(NoteActivity::class.java, shadowOf(a).nextStartedActivity).get()
-        assertEquals(url, note.findViewById<LinearLayout>(R.id.llNote).findViewWithTag<ImageView>(url)?.tag)
+        val shown = note.findViewById<LinearLayout>(R.id.llNote).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        assertTrue(shown.any { it is ImageView && it.contentDescription == url })
     }
 
     @Test

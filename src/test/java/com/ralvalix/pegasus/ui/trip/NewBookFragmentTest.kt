@@ -77,47 +77,26 @@ class NewBookFragmentTest {
     @Test
     fun verifiedCustomerPromoIsAppliedOrAsksAnUnverifiedPassengerToVerify() {
         val repository = signedIn()
-        System.err.println("T1 " + System.currentTimeMillis())
         addPromo(repository, "VIP20")
-        System.err.println("T2 " + System.currentTimeMillis())
         val activity = open(HomeActivity::class.java).get()
-        System.err.println("T3 " + System.currentTimeMillis())
         val presenter = activity.getPresenter()!!
-        System.err.println("T4 " + System.currentTimeMillis())
         val promoText = activity.findViewById<TextView>(R.id.tvPromo)
-        System.err.println("T5 " + System.currentTimeMillis())
         val promos = ListPromoResponse().apply { list = listOf(promo("SAVE5", false), promo("VIP20", true)) }
-        System.err.println("T6 " + System.currentTimeMillis())
         presenter.listPromoObservable.value = promos
-        System.err.println("T7 " + System.currentTimeMillis())
         assertTrue(ShadowDialog.getLatestDialog() !is AlertDialog)
-        System.err.println("T8 " + System.currentTimeMillis())
         repository.addUserInfo(repository.userInfo!!.apply { fleetInfo!!.generalSetting!!.mof = true })
-        System.err.println("T9 " + System.currentTimeMillis())
         presenter.listPromoObservable.value = promos
-        System.err.println("T10 " + System.currentTimeMillis())
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
-        System.err.println("T11 " + System.currentTimeMillis())
         assertEquals(activity.getString(R.string.warning_profile_not_verify, "$20.00"), prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        System.err.println("T12 " + System.currentTimeMillis())
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        System.err.println("T13 " + System.currentTimeMillis())
         shadowOf(Looper.getMainLooper()).idle()
-        System.err.println("T14 " + System.currentTimeMillis())
         assertEquals(ProfileEditActivity::class.java.name, startedActivity(activity))
-        System.err.println("T15 " + System.currentTimeMillis())
         assertNull(presenter.tripViewModel.promo)
-        System.err.println("T16 " + System.currentTimeMillis())
         repository.addUserInfo(repository.userInfo!!.apply { profile!!.profileStatus = 1 })
-        System.err.println("T17 " + System.currentTimeMillis())
         presenter.listPromoObservable.value = promos
-        System.err.println("T18 " + System.currentTimeMillis())
         waitFor(what = "promo applied") { presenter.tripViewModel.promo != null }
-        System.err.println("T19 " + System.currentTimeMillis())
         assertEquals("VIP20", presenter.tripViewModel.promo!!.promotionCode)
-        System.err.println("T20 " + System.currentTimeMillis())
         assertEquals(activity.getString(R.string.uie_promo_applied, "VIP20", "$20.00"), promoText.text.toString())
-        System.err.println("T21 " + System.currentTimeMillis())
     }
 
     @Test

@@ -171,8 +171,11 @@ internal fun accepted(repo: Repository): String {
     val bookId = (100000000L + (Math.random() * 899999999).toLong()).toString()
     val info = JSONObject().put("bookId", bookId).put("fleetId", repo.fleetId).put("status", 0).put("vehicleTypeRequest", "Sedan")
             .put("pickup", place("1 Pickup Road", 3.1400, 101.6900)).put("destination", place("9 Far Street", 3.2000, 101.7500))
-    push("nb", JSONObject().put("info", info), userId)
-    waitFor(what = "booking stored") { repo.getBook(bookId) != null }
+    // the sign-in's own booking list (getLB) may land after the push and wipe it: push again then
+    for (i in 1..3) {
+        push("nb", JSONObject().put("info", info), userId)
+        if (runCatching { waitFor(4000, "booking stored") { repo.getBook(bookId) != null } }.isSuccess) break
+    }
     info.put("status", 1).put("driverUserId", "drv$bookId").put("driverFirstName", "Dan").put("driverLastName", "Lee")
             .put("driverPhone", "+60123456789").put("plateNumber", "WXY 123").put("vehicleModel", "Vios").put("vehicleMake", "Toyota")
     push("accept", JSONObject().put("bookId", bookId).put("info", info), userId)
