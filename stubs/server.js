@@ -150,6 +150,7 @@ function userInfo(u, base) {
             maximumBookAhead: f.maximumBookAhead, countryCode: f.countryCode, sosDefault: f.SOSDefault, showTrackLink: true, drvRating: true, carRating: true,
             generalSetting: { showPromo: true, sos: true, allowICImage: true, showCorporate: true, ...f.generalSetting },
             currencies: [{ iso: f.currencyISO, symbol: f.symbol }], paymentClearanceHouses: paymentMethods(f, u), tipDefaultValues: [10, 15, 20].map(value => ({ value })),
+            tipPaymentMethod: f.tipActive ? { credit: true, paxWallet: true } : null,
             aboutSetting: about(f, base), walletSetting: { isActive: true, currencyISO: f.currencyISO } } };
 }
 const rvs = u => ({ user: { userInfo: u.rev, operation: 1, maskedPhoneNumber: 0, version: APP_REV }, fleet: { fleetId: u.info.fleetId, fleetInfo: 1 } });

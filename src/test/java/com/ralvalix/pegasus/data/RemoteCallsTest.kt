@@ -6,7 +6,6 @@ import com.ralvalix.pegasus.data.model.APIErrorResponse
 import com.ralvalix.pegasus.data.model.Banner
 import com.ralvalix.pegasus.data.source.Repository
 import com.ralvalix.pegasus.data.source.remote.ServiceUtils
-import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.waitFor
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -30,7 +29,7 @@ class RemoteCallsTest {
 
     @Before
     fun setUp() {
-        repo = signIn()
+        repo = signedIn()
         user = repo.userInfo!!.userId!!
     }
 

@@ -45,7 +45,7 @@ class SocketPushTest {
 
     @Before
     fun setUp() {
-        repo = signIn()
+        repo = signedIn()
         user = repo.userInfo!!.userId!!
         BusProvider.getInstance().register(heard)
     }
@@ -178,6 +178,11 @@ class Heard {
 }
 
 internal val app get() = RuntimeEnvironment.getApplication()
+
+/** signIn, past the bookings refresh that follows register (it replaces the stored bookings). */
+internal fun signedIn(): Repository = signIn().also {
+    waitFor(what = "sign-in done") { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component != null } }
+}
 internal fun str(id: Int): String = app.getString(id)
 internal fun newId(prefix: String) = prefix + System.nanoTime()
 

@@ -154,5 +154,7 @@ class MessagesActivityTest {
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.viewAudio).visibility)
         keyboard(a.findViewById(R.id.lvMessages), 0)
         assertFalse(shadowOf(app).latestPopupWindow!!.isShowing)
+        push("cancel", JSONObject().put("bookId", bookId), userId)
+        waitFor(what = "chat closed") { a.isFinishing }
     }
 }

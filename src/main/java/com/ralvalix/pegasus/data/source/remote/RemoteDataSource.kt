@@ -74,6 +74,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
@@ -568,7 +569,8 @@ class RemoteDataSource @Inject constructor(
     }
 
     override fun emitChangePaymentMethod(queries: JSONObject): Deferred<Response<Void>> {
-        return socket.emitAsync("change_payment_method", queries, Any::class.java)
+        val reply = socket.emitAsync<Any>("change_payment_method", queries, Any::class.java)
+        return CoroutineScope(Dispatchers.IO).async { reply.await().let { Response.success<Void>(null) } }
     }
 
     override suspend fun getAboutSetting(queries: HashMap<String, Any>): AboutSettingResponse {

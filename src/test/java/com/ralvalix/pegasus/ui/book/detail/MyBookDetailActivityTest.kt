@@ -4,11 +4,10 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
+import com.google.gson.Gson
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.model.book.Book
@@ -26,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -36,6 +36,8 @@ class MyBookDetailActivityTest {
             Intent(RuntimeEnvironment.getApplication(), MyBookDetailActivity::class.java).putExtra("bookId", bookId)).get()
 
     private fun text(a: MyBookDetailActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun click(a: MyBookDetailActivity, id: Int) = a.findViewById<View>(id).performClick()
+    private fun book(id: String) = Stand.state().getJSONObject("books").getJSONObject(id)
 
     @Test
     fun showsBookingAndChangesDestinationAfterFareConfirm() {
@@ -46,17 +48,12 @@ class MyBookDetailActivityTest {
         assertEquals("From: 1 Pickup Road", text(a, R.id.tvPickup))
         assertEquals("To: 9 Far Street", text(a, R.id.tvDestination))
         assertEquals("Driver: Dan Lee", text(a, R.id.tvDriver))
-        a.findViewById<Button>(R.id.btnChangeDestination).performClick()
-        val pick = dialog()
-        val list = pick.listView
-        val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == "5 New Avenue" }
-        list.performItemClick(null, at, 0)
-        val confirm = dialog(pick)
+        val confirm = dialog(choose(a, R.id.btnChangeDestination, "5 New Avenue"))
         assertTrue(confirm.findViewById<TextView>(android.R.id.message)!!.text.startsWith("The new fare is"))
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor(what = "updated") { text(a, R.id.tvInfo) == "Booking updated" }
         assertEquals("To: 5 New Avenue", text(a, R.id.tvDestination))
-        assertEquals("5 New Avenue", Stand.state().getJSONObject("books").getJSONObject(bookId).getJSONObject("destination").getString("address"))
+        assertEquals("5 New Avenue", book(bookId).getJSONObject("destination").getString("address"))
     }
 
     @Test
@@ -70,10 +67,9 @@ class MyBookDetailActivityTest {
         val a = detail(bookId)
         choose(a, R.id.btnExtraStop, "1 Pickup Road")
         waitFor(what = "same pickup") { text(a, R.id.tvInfo) == "That place is the pickup" }
-        val pick = choose(a, R.id.btnExtraStop, "7 Mid Lane")
-        dialog(pick).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog(choose(a, R.id.btnExtraStop, "7 Mid Lane")).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor(what = "stop added") { text(a, R.id.tvExtraStop) == "Stop: 7 Mid Lane" }
-        assertEquals("7 Mid Lane", Stand.state().getJSONObject("books").getJSONObject(bookId).getJSONArray("extraDestinations").getJSONObject(0).getString("address"))
+        assertEquals("7 Mid Lane", book(bookId).getJSONArray("extraDestinations").getJSONObject(0).getString("address"))
         choose(a, R.id.btnChangeDestination, "7 Mid Lane")
         waitFor(what = "same stop") { text(a, R.id.tvInfo) == "That place is already on the route" }
         assertEquals("To: 9 Far Street", text(a, R.id.tvDestination))
@@ -84,12 +80,12 @@ class MyBookDetailActivityTest {
         val repo = signIn()
         val bookId = accepted(repo)
         val a = detail(bookId)
-        a.findViewById<Button>(R.id.btnEditNote).performClick()
+        click(a, R.id.btnEditNote)
         var d = dialog()
         edit(d).setText("Gate B")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor(what = "note") { text(a, R.id.tvNote) == "Note: Gate B" }
-        a.findViewById<Button>(R.id.btnTip).performClick()
+        click(a, R.id.btnTip)
         d = dialog(d)
         edit(d).setText("15")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -98,10 +94,9 @@ class MyBookDetailActivityTest {
         assertEquals(View.VISIBLE, share.visibility)
         share.performClick()
         dialog(d).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val book = { Stand.state().getJSONObject("books").getJSONObject(bookId) }
-        waitFor(what = "shared") { book().optBoolean("isShareLocationByBook") }
-        assertEquals("Gate B", book().getString("note"))
-        assertEquals(15, book().getInt("tip"))
+        waitFor(what = "shared") { book(bookId).optBoolean("isShareLocationByBook") }
+        assertEquals("Gate B", book(bookId).getString("note"))
+        assertEquals(15, book(bookId).getInt("tip"))
         assertTrue(repo.getBook(bookId)!!.isShareLocationByBook)
     }
 
@@ -110,7 +105,10 @@ class MyBookDetailActivityTest {
         val repo = signIn()
         val bookId = accepted(repo)
         val a = detail(bookId)
-        a.findViewById<Button>(R.id.btnCancelBook).performClick()
+        val info = JSONObject(Gson().toJson(repo.getBook(bookId))).put("driverFirstName", "Max")
+        push("updateBooking", JSONObject().put("bookId", bookId).put("info", info), repo.userInfo!!.userId!!)
+        waitFor(what = "refreshed") { text(a, R.id.tvDriver) == "Driver: Max Lee" }
+        click(a, R.id.btnCancelBook)
         val d = dialog()
         assertTrue(d.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Cancelling costs \$2"))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -127,21 +125,21 @@ class MyBookDetailActivityTest {
         runBlocking { repo.addContact(hashMapOf("name" to "Mum", "autoAlert" to true, "phone" to hashMapOf("country" to "60", "number" to "123456789"))) }
         Stand.push("f3", JSONObject().put("userId", "drv$bookId").put("lat", 3.15).put("lon", 101.70), to = userId)
         val a = detail(bookId)
-        a.findViewById<Button>(R.id.btnTrack).performClick()
+        click(a, R.id.btnTrack)
         waitFor(what = "tracked") { text(a, R.id.tvInfo) == "Driver at 3.15000, 101.70000" }
         Stand.push("f3", JSONObject().put("userId", "drv$bookId").put("lat", 3.16).put("lon", 101.71), to = userId)
         waitFor(what = "moved") { text(a, R.id.tvInfo) == "Driver at 3.16000, 101.71000" }
-        a.findViewById<Button>(R.id.btnRoute).performClick()
+        click(a, R.id.btnRoute)
         waitFor(what = "route") { text(a, R.id.tvInfo).startsWith("Route: 6.3 km") }
-        a.findViewById<Button>(R.id.btnDriverInfo).performClick()
+        click(a, R.id.btnDriverInfo)
         waitFor(what = "driver info") { text(a, R.id.tvInfo) == "Dan Lee · +60123456789" }
         while (shadowOf(a).nextStartedActivity != null) Unit
-        a.findViewById<Button>(R.id.btnShareLink).performClick()
+        click(a, R.id.btnShareLink)
         var started: Intent? = null
         waitFor(what = "share") { shadowOf(a).nextStartedActivity?.also { started = it } != null }
         val link = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(link, link.endsWith("/track/$bookId"))
-        a.findViewById<Button>(R.id.btnSos).performClick()
+        click(a, R.id.btnSos)
         waitFor(what = "sos sent") { ShadowToast.getTextOfLatestToast() == "Emergency alert sent to 1 contacts" }
         assertEquals("tel:911", shadowOf(a).nextStartedActivity.data.toString())
         val sos = Stand.state().getJSONArray("sos")
@@ -149,10 +147,9 @@ class MyBookDetailActivityTest {
     }
 
     private fun choose(a: MyBookDetailActivity, button: Int, address: String): AlertDialog {
-        a.findViewById<Button>(button).performClick()
+        click(a, button)
         val pick = dialog()
-        val list = pick.listView
-        list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == address }, 0)
+        pick.listView.run { performItemClick(null, (0 until adapter.count).first { adapter.getItem(it) == address }, 0) }
         return pick
     }
 
