@@ -1,3 +1,4 @@
+// Stand-in for the CropIwa image-cropping library, which no registry serves: only the members the app calls.
 package com.steelkiwi.cropiwa
 
 import android.content.Context

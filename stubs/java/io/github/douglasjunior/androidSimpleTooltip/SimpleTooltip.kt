@@ -1,3 +1,4 @@
+// Stand-in for the SimpleTooltip library, which no registry serves: only the members the app calls.
 package io.github.douglasjunior.androidSimpleTooltip
 
 import android.content.Context

@@ -2,17 +2,22 @@ package com.ralvalix.pegasus.data
 
 import android.app.NotificationManager
 import com.mivitra.lib.library.BusProvider
+import com.mivitra.lib.library.util.NumberUtils
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.model.book.Message
 import com.ralvalix.pegasus.data.network.event.SocketEvent
 import com.ralvalix.pegasus.data.network.response.BookCancelResponse
+import com.ralvalix.pegasus.data.network.response.PayTnGModel
+import com.ralvalix.pegasus.data.network.response.RequestChangeMethodResponse
+import com.ralvalix.pegasus.data.network.response.TopUpTnGResponse
 import com.ralvalix.pegasus.data.source.Repository
 import com.ralvalix.pegasus.data.source.remote.ServiceUtils
 import com.ralvalix.pegasus.data.source.remote.SocketService
 import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.ui.home.event.InboxEvent
 import com.ralvalix.pegasus.ui.trip.event.UpdateBookEvent
+import com.ralvalix.pegasus.ui.trip.event.UpdateLocationEvent
 import com.ralvalix.pegasus.waitFor
 import com.squareup.otto.Subscribe
 import kotlinx.coroutines.Deferred
@@ -28,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +137,53 @@ class SocketPushTest {
     }
 
     @Test
+    fun editAndDestinationPushesRewriteTheStoredBooking() {
+        val b = newId("U")
+        fun place(address: String) = JSONObject().put("address", address).put("geo", JSONArray().put(101.7).put(3.1))
+        fun edited(event: String, text: Int, data: JSONObject) = push(event, data.put("bookId", b)).also { shows(b.hashCode(), str(text)) }
+        push("nb", book(b))
+        waitFor(what = "new booking") { repo.getBook(b) != null }
+        edited("updateBDestination", R.string.booking_edit_by_driver, JSONObject().put("destination", place("Airport T1")))
+        assertEquals("Airport T1", repo.getBook(b)!!.destination!!.address)
+        edited("updateDestinationMD", R.string.booking_edit_by_dispatcher, JSONObject().put("destination", place("Harbour")))
+        assertEquals("Harbour", repo.getBook(b)!!.destination!!.address)
+        edited("updateBExtraDestination", R.string.booking_edit_by_driver, JSONObject().put("extraDestination", JSONArray().put(place("Stop A")).put(place("Stop B"))))
+        assertEquals(listOf("Stop A"), repo.getBook(b)!!.extraDestinations!!.map { it.address })
+        edited("stoppedDispatch", R.string.lib_dispatch_stopped, JSONObject())
+        assertTrue(repo.getBook(b)!!.stoppedDispatch)
+        edited("matched_booking", R.string.lib_booking_matched, JSONObject())
+        assertEquals(1, repo.getBook(b)!!.status)
+        edited("editBooking", R.string.booking_edit_by_dispatcher, JSONObject().put("info", JSONObject().put("bookId", b).put("status", 1).put("note", "Gate 3")))
+        assertEquals("Gate 3", repo.getBook(b)!!.note)
+        edited("noDriver", R.string.lib_no_driver, JSONObject())
+        assertNull(repo.getBook(b))
+    }
+
+    @Test
+    fun walletPaymentAndLocationPushesReachTheBusAndKickOutSignsOut() {
+        val topup = app.getString(R.string.lib_topup_successful, NumberUtils.roundNumber("USD", 20.0))
+        push("topupSuccessful", JSONObject().put("amount", 20).put("currencyISO", "USD"))
+        shows(topup.hashCode(), topup)
+        val b = newId("W")
+        push("payByWallet", JSONObject().put("response", JSONObject().put("bookId", b).put("amount", 7.5).put("currencyISO", "USD")))
+        shows(b.hashCode(), app.getString(R.string.lib_pay_by_wallet, NumberUtils.roundNumber("USD", 7.5)))
+        push("request_change_payment_method", JSONObject().put("bookId", b))
+        push("f3", JSONObject().put("userId", "drv9").put("lat", 3.1).put("lon", 101.6))
+        waitFor(what = "bus events") { heard.of<UpdateLocationEvent>().any { it.userId == "drv9" && it.lat == 3.1 } }
+        assertEquals(20.0, heard.of<TopUpTnGResponse>().single().amount, 0.0)
+        assertEquals(b, heard.of<PayTnGModel.Response>().single().bookId)
+        assertEquals(b, heard.of<RequestChangeMethodResponse>().single().bookId)
+        shows(str(R.string.lib_change_payment_method).hashCode(), str(R.string.lib_change_payment_method))
+
+        push("doAnything", JSONObject().put("action", "other").put("msg", "Ignored"))
+        push("doAnything", JSONObject().put("action", "kickOut").put("code", "gone").put("msg", "Bye"))
+        waitFor(what = "kicked out") { heard.of<SocketEvent>().any { it.status == "doAnything" } }
+        assertEquals("Bye", heard.of<SocketEvent>().single { it.status == "doAnything" }.data)
+        assertNull(repo.userInfo)
+        assertFalse(repo.connected)
+    }
+
+    @Test
     fun forceUpdateAsksOnlyForNewerVersionsAndDuplicatedAccountSignsOut() {
         push("forceUpdate", JSONObject().put("packageId", "com.apptaxi.pax").put("minRevSupport", "apptaxi_p_4.6.4000"))
         push("forceUpdate", JSONObject().put("packageId", "com.apptaxi.pax").put("minRevSupport", "4.7.0"))
@@ -174,6 +227,10 @@ class Heard {
     @Subscribe fun on(e: Message) { all += e }
     @Subscribe fun on(e: SocketEvent) { all += e }
     @Subscribe fun on(e: BookCancelResponse) { all += e }
+    @Subscribe fun on(e: TopUpTnGResponse) { all += e }
+    @Subscribe fun on(e: PayTnGModel.Response) { all += e }
+    @Subscribe fun on(e: RequestChangeMethodResponse) { all += e }
+    @Subscribe fun on(e: UpdateLocationEvent) { all += e }
     inline fun <reified T> of() = all.filterIsInstance<T>()
 }
 

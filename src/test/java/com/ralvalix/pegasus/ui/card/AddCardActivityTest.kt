@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.data.model.user.CreditCard
 import com.ralvalix.pegasus.open
-import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.ui.book.detail.signedIn
 import com.ralvalix.pegasus.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +22,7 @@ class AddCardActivityTest {
 
     @Test
     fun checksFieldsAndUnionPayAndShowsTheServersRefusal() {
-        val repo = signIn()
+        val repo = signedIn()
         val a = fill(open(AddCardActivity::class.java).get(), "4242424242424241", "Ann Lee")
         a.findViewById<Button>(R.id.btnSaveCard).performClick()
         assertEquals("Enter a valid card number", error(a))

@@ -15,15 +15,16 @@ import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.model.book.Message
 import com.ralvalix.pegasus.open
-import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.startedActivity
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.book.detail.accepted
 import com.ralvalix.pegasus.ui.book.detail.push
+import com.ralvalix.pegasus.ui.book.detail.signedIn
 import com.ralvalix.pegasus.ui.note.NoteActivity
 import com.ralvalix.pegasus.util.CropActivity
 import com.ralvalix.pegasus.waitFor
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -59,14 +61,22 @@ class MessagesActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var bookId: String
     private lateinit var userId: String
+    private lateinit var screen: ActivityController<MessagesActivity>
 
     private fun chat(history: String? = null): MessagesActivity {
         Keyboard.height = 0
-        val repo = signIn()
+        val repo = signedIn()
         userId = repo.userInfo!!.userId!!
         bookId = accepted(repo)
         history?.let { Stand.push("chat", JSONObject().put("bookId", bookId).put("message", it).put("sender", userId), to = "nobody") }
-        return open(MessagesActivity::class.java, Intent(app, MessagesActivity::class.java).putExtra("bookId", bookId)).get()
+        screen = open(MessagesActivity::class.java, Intent(app, MessagesActivity::class.java).putExtra("bookId", bookId))
+        return screen.get()
+    }
+
+    /** Closes the chat window, whose layout passes would otherwise run into the next test's start. */
+    @After
+    fun close() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
     }
 
     private fun rows(a: Activity) = a.findViewById<ListView>(R.id.lvMessages).adapter.let { l -> (0 until l.count).map { l.getItem(it) as Message } }

@@ -11,10 +11,10 @@ import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.source.Repository
 import com.ralvalix.pegasus.open
-import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.ui.book.detail.accepted
 import com.ralvalix.pegasus.ui.book.detail.dialog
 import com.ralvalix.pegasus.ui.book.detail.push
+import com.ralvalix.pegasus.ui.book.detail.signedIn
 import com.ralvalix.pegasus.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,7 +32,7 @@ class PaymentCompletedActivityTest {
     private lateinit var bookId: String
 
     private fun completed() {
-        repo = signIn()
+        repo = signedIn()
         bookId = accepted(repo)
         push("complete", JSONObject().put("bookId", bookId), repo.userInfo!!.userId!!)
         waitFor(what = "dropped off") { repo.getBook(bookId)?.status == 3 }

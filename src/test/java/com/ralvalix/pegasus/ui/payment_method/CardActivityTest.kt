@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.open
-import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.ui.book.detail.dialog
+import com.ralvalix.pegasus.ui.book.detail.signedIn
 import com.ralvalix.pegasus.ui.card.addCard
 import com.ralvalix.pegasus.waitFor
 import org.junit.Assert.assertEquals
@@ -29,7 +29,7 @@ class CardActivityTest {
 
     @Test
     fun addsTwoCardsMakesTheSecondDefaultAndDeletesTheFirst() {
-        val userId = signIn().userInfo!!.userId!!
+        val userId = signedIn().userInfo!!.userId!!
         val a = open(CardActivity::class.java).get()
         val list = a.findViewById<RecyclerView>(R.id.rvCards)
         for ((n, card) in listOf("4242 4242 4242 4242", "5555555555554444").withIndex()) {

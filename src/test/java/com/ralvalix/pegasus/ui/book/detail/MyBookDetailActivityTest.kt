@@ -41,7 +41,7 @@ class MyBookDetailActivityTest {
 
     @Test
     fun showsBookingAndChangesDestinationAfterFareConfirm() {
-        val repo = signIn()
+        val repo = signedIn()
         val bookId = accepted(repo)
         repo.addRecentLocation(Book().apply { destination = BookingLocation().apply { address = "5 New Avenue"; geo = doubleArrayOf(101.80, 3.25) } })
         val a = detail(bookId)
@@ -58,7 +58,7 @@ class MyBookDetailActivityTest {
 
     @Test
     fun extraStopIsCheckedAgainstPickupAndDestinationAgainstTheStop() {
-        val repo = signIn()
+        val repo = signedIn()
         val bookId = accepted(repo)
         repo.addRecentLocation(Book().apply {
             pickup = BookingLocation().apply { address = "1 Pickup Road"; geo = doubleArrayOf(101.6901, 3.1401) }
@@ -77,7 +77,7 @@ class MyBookDetailActivityTest {
 
     @Test
     fun noteTipAndSharedLocationReachTheServer() {
-        val repo = signIn()
+        val repo = signedIn()
         val bookId = accepted(repo)
         val a = detail(bookId)
         click(a, R.id.btnEditNote)
@@ -94,15 +94,15 @@ class MyBookDetailActivityTest {
         assertEquals(View.VISIBLE, share.visibility)
         share.performClick()
         dialog(d).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor(what = "shared") { book(bookId).optBoolean("isShareLocationByBook") }
+        waitFor(what = "shared") { repo.getBook(bookId)!!.isShareLocationByBook }
+        assertTrue(book(bookId).getBoolean("isShareLocationByBook"))
         assertEquals("Gate B", book(bookId).getString("note"))
         assertEquals(15, book(bookId).getInt("tip"))
-        assertTrue(repo.getBook(bookId)!!.isShareLocationByBook)
     }
 
     @Test
     fun cancelShowsTheFeeThenEndsTheBooking() {
-        val repo = signIn()
+        val repo = signedIn()
         val bookId = accepted(repo)
         val a = detail(bookId)
         val info = JSONObject(Gson().toJson(repo.getBook(bookId))).put("driverFirstName", "Max")
@@ -119,7 +119,7 @@ class MyBookDetailActivityTest {
 
     @Test
     fun tracksDriverShowsRouteDriverLinkAndSos() {
-        val repo = signIn()
+        val repo = signedIn()
         val bookId = accepted(repo)
         val userId = repo.userInfo!!.userId!!
         runBlocking { repo.addContact(hashMapOf("name" to "Mum", "autoAlert" to true, "phone" to hashMapOf("country" to "60", "number" to "123456789"))) }
@@ -162,17 +162,20 @@ class MyBookDetailActivityTest {
 private fun place(address: String, lat: Double, lng: Double) =
         JSONObject().put("address", address).put("geo", JSONArray().put(lng).put(lat))
 
+/** A new passenger, once the sign-in has opened its next screen: after its booking list (getLB), which replaces the stored ones. */
+internal fun signedIn(): Repository = signIn().also {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    waitFor(what = "sign-in done") { generateSequence { app.nextStartedActivity }.any { it.component != null } }
+}
+
 /** A booking pushed to [repo]'s user as "nb", then accepted by a driver. */
 internal fun accepted(repo: Repository): String {
     val userId = repo.userInfo!!.userId!!
     val bookId = (100000000L + (Math.random() * 899999999).toLong()).toString()
     val info = JSONObject().put("bookId", bookId).put("fleetId", repo.fleetId).put("status", 0).put("vehicleTypeRequest", "Sedan")
             .put("pickup", place("1 Pickup Road", 3.1400, 101.6900)).put("destination", place("9 Far Street", 3.2000, 101.7500))
-    // the sign-in's own booking list (getLB) may land after the push and wipe it: push again then
-    for (i in 1..3) {
-        push("nb", JSONObject().put("info", info), userId)
-        if (runCatching { waitFor(4000, "booking stored") { repo.getBook(bookId) != null } }.isSuccess) break
-    }
+    push("nb", JSONObject().put("info", info), userId)
+    waitFor(what = "booking stored") { repo.getBook(bookId) != null }
     info.put("status", 1).put("driverUserId", "drv$bookId").put("driverFirstName", "Dan").put("driverLastName", "Lee")
             .put("driverPhone", "+60123456789").put("plateNumber", "WXY 123").put("vehicleModel", "Vios").put("vehicleMake", "Toyota")
     push("accept", JSONObject().put("bookId", bookId).put("info", info), userId)
