@@ -19,4 +19,4 @@ fi
 MVN=(mvn -B -q)
 [ -n "${MAVEN_REPO_LOCAL:-}" ] && MVN+=("-Dmaven.repo.local=$MAVEN_REPO_LOCAL")
 "${MVN[@]}" -f src/build/seed-pom.xml initialize
-"${MVN[@]}" test "$@"
+"${MVN[@]/-q/--no-transfer-progress}" test "$@"
