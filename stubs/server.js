@@ -178,7 +178,7 @@ function track(event, data, to) {
     if (data && data.info && data.info.driverUserId) db.drivers[data.info.driverUserId] = { ...db.drivers[data.info.driverUserId], ...data.info };
     if (event === 'nb' && data.info && data.info.bookId) db.books[data.info.bookId] = { type: data.info.status === 4 ? 1 : 0, ...b, userId: to || (db.lastUser && db.lastUser.info.userId), ...data.info };
     else if (event === 'f3' && data.userId) db.drivers[data.userId] = { ...db.drivers[data.userId], lat: data.lat, lon: data.lon };
-    else if (event === 'newInbox') users.forEach(u => u.inbox.unshift({ _id: newId(), contentId: newId(), read: false, createdDate: now(), ...data }));
+    else if (event === 'newInbox') users.forEach(u => u.inbox.unshift({ read: false, createdDate: now(), ...data }));   // the push carries the stored item's _id and contentId
     else if (event === 'chat' && bookId) (db.messages[bookId] = db.messages[bookId] || []).push({ time: String(Date.now()), status: 1, ...data, bookId: String(bookId) });
     else if (!b) return;
     else if (event === 'complete') finish(b, false, data);
@@ -388,7 +388,7 @@ function savePlace(u, q) {
     let p = q.id && u.places.find(p => p.id === q.id);
     if (q.id && !p) return err(404, 'PlaceNotFound');
     if (!p) u.places.push(p = { id: newId() });
-    Object.assign(p, q, { id: p.id });
+    Object.assign(p, omit(q, 'geo'), { id: p.id }, geo(q) && { geo: geo(q) });   // a place typed without coordinates is kept without them
     return { returnCode: 200, response: p };
 }
 function topup(u, q, base) {
@@ -552,7 +552,7 @@ const routes = {
     // test hooks
     async 'POST /_push'(q) {
         if (!q.event) return err(400, 'EventRequired');
-        const raw = q.data ?? {}, data = typeof raw === 'object' && !Array.isArray(raw) ? { id: newId(), ...raw } : raw;
+        const raw = q.data ?? {}, data = typeof raw === 'object' && !Array.isArray(raw) ? { id: newId(), ...(q.event === 'newInbox' && { _id: newId(), contentId: newId() }), ...raw } : raw;
         track(q.event, data, q.to);
         const targets = Object.values(io.sockets.sockets).filter(s => !q.to || (s.user && s.user.info.userId === q.to));
         // _drop: data.server = a server disconnect; else the connection breaks (as a network drop), which the client reconnects after

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.mivitra.lib.library.BusProvider
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.data.network.AppApi
+import com.ralvalix.pegasus.data.source.db.SqlPersistentStore
 import com.ralvalix.pegasus.data.source.remote.SocketService
 import dagger.Module
 import dagger.Provides
@@ -29,7 +30,11 @@ abstract class DataModule {
         @Provides
         @Singleton
         @JvmStatic
-        fun okHttpClient(): OkHttpClient = OkHttpClient.Builder()
+        fun okHttpClient(store: SqlPersistentStore): OkHttpClient = OkHttpClient.Builder()
+            .addInterceptor { chain ->   // every call carries the stored access token, which retryIO refreshes
+                val token = store.getAccessToken()
+                chain.proceed(if (token.isEmpty()) chain.request() else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+            }
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)

@@ -110,11 +110,11 @@ class RemoteCallsTest {
     fun retryIORefreshesTheTokenAndRetriesOnce() {
         val path = "/api/v3/car_type/price_info"
         fun left() = Stand.state().getJSONObject("settings").getJSONObject("reject").getInt(path)
-        Stand.set(JSONObject().put("reject", JSONObject().put(path, 1)))
+        repo.saveToken("""{"access_token":"never-given","expires_in":3600}""")
         val price = runBlocking { repo.getCarPrice(mine("vehicleType" to "Van")) }
         assertEquals(1, price.asJsonObject["response"].asJsonArray.size())
-        assertEquals(0, left())
         val token = repo.accessToken
+        assertNotEquals("never-given", token)
         assertEquals(user, Stand.state().getJSONObject("tokens").getString(token))
 
         Stand.set(JSONObject().put("reject", JSONObject().put(path, 2)))

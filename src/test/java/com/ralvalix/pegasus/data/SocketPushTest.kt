@@ -1,6 +1,8 @@
 package com.ralvalix.pegasus.data
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.widget.TextView
 import com.mivitra.lib.library.BusProvider
 import com.mivitra.lib.library.util.NumberUtils
 import com.ralvalix.pegasus.R
@@ -14,8 +16,10 @@ import com.ralvalix.pegasus.data.network.response.TopUpTnGResponse
 import com.ralvalix.pegasus.data.source.Repository
 import com.ralvalix.pegasus.data.source.remote.ServiceUtils
 import com.ralvalix.pegasus.data.source.remote.SocketService
+import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.ui.home.event.InboxEvent
+import com.ralvalix.pegasus.ui.sign.SignInActivity
 import com.ralvalix.pegasus.ui.trip.event.UpdateBookEvent
 import com.ralvalix.pegasus.ui.trip.event.UpdateLocationEvent
 import com.ralvalix.pegasus.waitFor
@@ -64,6 +68,11 @@ class SocketPushTest {
             .put("pickup", JSONObject().put("address", "Main St 1").put("geo", JSONArray().put(101.69).put(3.14))))
 
     private fun shows(id: Int, text: String) = waitFor(what = text) { note(id) == text }
+    private fun kickedOut(): Intent {
+        var started: Intent? = null
+        waitFor(what = "sign-in opened") { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == SignInActivity::class.java.name }?.also { started = it } != null }
+        return started!!
+    }
 
     @Test
     fun tripPushesCarryOneBookingFromAcceptToReceipt() {
@@ -129,7 +138,7 @@ class SocketPushTest {
         waitFor(what = "message posted") { heard.of<Message>().any { it.id == chatId && it.bookId == b } }
 
         val before = repo.inboxNumber
-        val inbox = push("newInbox", JSONObject().put("title", "Week promo")).getJSONObject("data").getString("id")
+        val inbox = push("newInbox", JSONObject().put("title", "Week promo")).getJSONObject("data").getString("_id")
         push("newInbox", JSONObject().put("title", "Fares"))
         waitFor(what = "inbox count") { repo.inboxNumber == before + 2 }
         shows(inbox.hashCode(), str(R.string.lib_new_inbox))
@@ -181,6 +190,7 @@ class SocketPushTest {
         assertEquals("Bye", heard.of<SocketEvent>().single { it.status == "doAnything" }.data)
         assertNull(repo.userInfo)
         assertFalse(repo.connected)
+        assertEquals("Bye", open(SignInActivity::class.java, kickedOut()).get().findViewById<TextView>(R.id.tvError).text.toString())
     }
 
     @Test
@@ -196,6 +206,7 @@ class SocketPushTest {
         waitFor(what = "signed out") { heard.of<SocketEvent>().any { it.status == "duplicatedAccount" } }
         assertNull(repo.userInfo)
         assertFalse(repo.connected)
+        assertNull(kickedOut().getStringExtra(SignInActivity.EXTRA_MESSAGE))
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.ralvalix.pegasus.data.model
 
 import java.io.Serializable
 
-/** An inbox item; a pushed one carries id for the ack, a listed one carries _id. */
+/** An inbox item; a pushed one also carries id, for the ack. */
 class Notification : Serializable {
     var id: String? = null
     var _id: String? = null

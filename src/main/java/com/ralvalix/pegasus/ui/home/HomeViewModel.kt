@@ -14,6 +14,7 @@ import com.ralvalix.pegasus.data.network.response.InboxUnReadResponse
 import com.ralvalix.pegasus.data.network.response.ListPromoResponse
 import com.ralvalix.pegasus.data.network.response.PromoResponse
 import com.ralvalix.pegasus.ui.trip.TripViewModel
+import com.ralvalix.pegasus.ui.trip.option.OptionViewModel
 import com.ralvalix.pegasus.util.networkBoundResource
 import com.ralvalix.pegasus.util.networkBoundResource2
 import kotlinx.coroutines.Job
@@ -22,7 +23,7 @@ import org.json.JSONObject
 import javax.inject.Inject
 
 /** Home and its booking form: bookings, inbox, bookings to rate, vehicles near, promos and the booking request. */
-class HomeViewModel @Inject constructor(val tripViewModel: TripViewModel) : AppViewModel() {
+class HomeViewModel @Inject constructor(val tripViewModel: TripViewModel, private val optionViewModel: OptionViewModel) : AppViewModel() {
     val inboxObserver = SingleLiveEvent<InboxUnReadResponse?>()
     val isIconHomeObserver = MutableLiveData<Boolean?>(false)
     val listBookObservable = MutableLiveData<List<Book?>?>()
@@ -164,6 +165,7 @@ class HomeViewModel @Inject constructor(val tripViewModel: TripViewModel) : AppV
             queries.put("vehicleTypeRequest", tripViewModel.vehicleTypeRequest)
             queries.put("promoCode", tripViewModel.promo?.promotionCode)
             queries.put("pickUpTime", "Now")
+            optionViewModel.infoAir?.let { queries.put("flightNumber", it.flightNumber) }
             repository.makeBookAsync(queries).await()
         }, {
             closeLoading()

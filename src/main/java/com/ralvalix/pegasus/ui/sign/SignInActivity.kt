@@ -74,6 +74,7 @@ class SignInActivity : AppActivity2<SignInViewModel>() {
         if (savedInstanceState == null) {
             presenter.showWelcomeView()
         }
+        intent.getStringExtra(EXTRA_MESSAGE)?.let { showError(it) }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), REQUEST_PHONE_STATE)
         }
@@ -145,5 +146,6 @@ class SignInActivity : AppActivity2<SignInViewModel>() {
 
     companion object {
         private const val REQUEST_PHONE_STATE = 1
+        const val EXTRA_MESSAGE = "message"
     }
 }

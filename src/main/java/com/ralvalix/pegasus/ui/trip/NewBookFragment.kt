@@ -17,13 +17,15 @@ import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.data.model.Promo
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.home.HomeViewModel
+import com.ralvalix.pegasus.ui.places.detail.PlaceDetailActivity
+import com.ralvalix.pegasus.ui.trip.option.act.OptionActivity
 import com.ralvalix.pegasus.util.addOnClick
 import com.ralvalix.pegasus.util.closeProgress
 import com.ralvalix.pegasus.util.showProgress
 import kotlinx.android.synthetic.main.new_book_frag.*
 import javax.inject.Inject
 
-/** The new-booking form on Home: pickup, destination, vehicles near, promo and the Book button. */
+/** The new-booking form on Home: pickup, destination, vehicles near, promo, trip options, saving a place and the Book button. */
 class NewBookFragment @Inject constructor() : AppFragment2<HomeViewModel>() {
     var listPromo: List<Promo>? = null
     var callPromoAuto = false
@@ -59,18 +61,20 @@ class NewBookFragment @Inject constructor() : AppFragment2<HomeViewModel>() {
                 tvPromo.text = getString(R.string.uie_book_failed, presenter.bookFailed)
             }
         })
+        presenter.tripViewModel.destinationPlace.observe(viewLifecycleOwner, Observer { tvPromo.setText(R.string.uie_places_updated) })
         edtPickup.setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) pickup()?.let { presenter.loadDriver(it) } }
         btnPromo.addOnClick { choosePromo() }
+        btnOptions.addOnClick { startActivity(Intent(requireContext(), OptionActivity::class.java)) }
+        btnSavePlace.addOnClick {
+            startActivity(Intent(requireContext(), PlaceDetailActivity::class.java).putExtra(PlaceDetailActivity.EXTRA_LOCATION, destination() ?: pickup()))
+        }
         btnBook.addOnClick {
             val pickup = pickup()
             if (pickup == null) {
                 edtPickup.error = getString(R.string.uie_enter_pickup)
                 return@addOnClick
             }
-            val destination = edtDestination.text.toString().trim().takeIf { it.isNotEmpty() }?.let {
-                BookingLocation().apply { address = it }
-            }
-            presenter.makeBook(pickup, destination)
+            presenter.makeBook(pickup, destination())
         }
     }
 
@@ -87,6 +91,10 @@ class NewBookFragment @Inject constructor() : AppFragment2<HomeViewModel>() {
             setFrom(true)
             lastLocation()?.let { geo = it }
         }
+    }
+
+    private fun destination(): BookingLocation? = edtDestination.text.toString().trim().takeIf { it.isNotEmpty() }?.let {
+        BookingLocation().apply { address = it }
     }
 
     @SuppressLint("MissingPermission")

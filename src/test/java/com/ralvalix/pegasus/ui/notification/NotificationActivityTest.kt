@@ -1,5 +1,6 @@
 package com.ralvalix.pegasus.ui.notification
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -17,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationActivityTest {
@@ -25,7 +28,14 @@ class NotificationActivityTest {
         val repo = signIn()
         val userId = repo.userInfo!!.userId!!
         fun inbox() = Stand.state().getJSONObject("users").getJSONObject(userId).getJSONArray("inbox")
-        for (n in listOf("A", "B")) Stand.push("newInbox", JSONObject().put("title", "Hello $n").put("body", "Body $n"), to = userId)
+        val pushed = listOf("A", "B").map { Stand.push("newInbox", JSONObject().put("title", "Hello $it").put("body", "Body $it"), to = userId).getJSONObject("data") }
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        waitFor(what = "notification") { notifications.getNotification(pushed[1].getString("_id").hashCode()) != null }
+        val tapped = shadowOf(notifications.getNotification(pushed[1].getString("_id").hashCode()).contentIntent).savedIntent
+        val fromTap = open(NotificationActivity::class.java, tapped).get()
+        waitFor(what = "tapped message") { fromTap.findViewById<TextView>(R.id.tvInboxContent).text == "Body B" }
+        assertEquals("Hello B", fromTap.findViewById<TextView>(R.id.tvInboxTitle).text.toString())
+        waitFor(what = "tapped read") { Stand.state().getJSONObject("users").getJSONObject(userId).getJSONArray("inbox").getJSONObject(0).getBoolean("read") }
         val activity = open(NotificationActivity::class.java).get()
         val items = activity.findViewById<LinearLayout>(R.id.llInboxItems)
         waitFor(what = "two messages") { items.childCount == 2 }

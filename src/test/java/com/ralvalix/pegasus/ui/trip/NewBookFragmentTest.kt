@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
@@ -18,7 +19,9 @@ import com.ralvalix.pegasus.signIn
 import com.ralvalix.pegasus.startedActivity
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.places.detail.PlaceDetailActivity
 import com.ralvalix.pegasus.ui.profile.edit.ProfileEditActivity
+import com.ralvalix.pegasus.ui.trip.option.act.OptionActivity
 import com.ralvalix.pegasus.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -57,6 +60,39 @@ class NewBookFragmentTest {
         assertEquals("", activity.findViewById<EditText>(R.id.edtDestination).text.toString())
         waitFor(what = "bookings badge") { activity.findViewById<TextView>(R.id.tv_book_number).text == "1" }
         assertEquals(View.VISIBLE, home.visibility)
+
+        val changes = listOf("confirmed" to JSONObject().put("driverFirstName", "Ann"), "updateBooking" to JSONObject().put("plateNumber", "AB 123"), "editBooking" to JSONObject().put("note", "Gate 3"))
+        changes.forEach { (event, info) -> Stand.push(event, JSONObject().put("bookId", bookId).put("info", info.put("bookId", bookId).put("status", 1)), repository.userInfo!!.userId) }
+        waitFor(what = "pushes stored") { repository.getBook(bookId)?.note == "Gate 3" }
+        repository.getBook(bookId)!!.let {
+            assertEquals(listOf("Ann", "AB 123", 3.139, 3.15, "Sedan"), listOf(it.driverFirstName, it.plateNumber, it.pickup!!.latLng.latitude, it.destination!!.latLng.latitude, it.vehicleTypeRequest))
+        }
+    }
+
+    @Test
+    fun formSavesAFavouritePlaceAndOpensTripOptionsWhoseFlightGoesWithTheBooking() {
+        val repository = signedIn()
+        val activity = open(HomeActivity::class.java).get()
+        fun started(type: Class<*>) = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == type.name }
+        activity.findViewById<EditText>(R.id.edtPickup).setText("3.139000,101.686900")
+        activity.findViewById<EditText>(R.id.edtDestination).setText("KL Sentral")
+        activity.findViewById<Button>(R.id.btnSavePlace).performClick()
+        val place = open(PlaceDetailActivity::class.java, started(PlaceDetailActivity::class.java)).get()
+        assertEquals("KL Sentral", place.findViewById<EditText>(R.id.edtPlaceAddress).text.toString())
+        place.findViewById<EditText>(R.id.edtPlaceName).setText("Station")
+        place.findViewById<Button>(R.id.btnPlaceSave).performClick()
+        waitFor(what = "places updated") { activity.findViewById<TextView>(R.id.tvPromo).text == activity.getString(R.string.uie_places_updated) }
+
+        activity.findViewById<Button>(R.id.btnOptions).performClick()
+        val options = open(OptionActivity::class.java, started(OptionActivity::class.java)).get()
+        options.findViewById<EditText>(R.id.edtFlightNumber).setText("MH123")
+        options.findViewById<Button>(R.id.btnFlightCheck).performClick()
+        val flights = options.findViewById<ListView>(R.id.lvFlights)
+        waitFor(what = "flights") { flights.adapter?.count == 1 }
+        flights.performItemClick(null, 0, 0)
+        activity.findViewById<Button>(R.id.btnBook).performClick()
+        waitFor(what = "booked") { repository.hasOnActiveBook != null }
+        assertEquals("MH123", Stand.state().getJSONObject("books").getJSONObject(repository.hasOnActiveBook!!).getString("flightNumber"))
     }
 
     @Test

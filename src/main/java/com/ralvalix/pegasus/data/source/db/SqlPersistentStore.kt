@@ -628,7 +628,7 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
 
     override fun updateBook(book: Book) = q { db ->
         val id = book.bookId ?: return@q
-        db.upsert("Book", toValues(tree(book), BOOK.cols), "bookId = ?", arrayOf(id))
+        db.upsert("Book", toValues(tree(book), BOOK.cols, false), "bookId = ?", arrayOf(id))
     }
 
     override fun updateBook(bookId: String, typeRate: Int, bookETA: BookETA) = setBook(bookId, values("etaTypeRate" to typeRate, "book_eta" to bookETA))
