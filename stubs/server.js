@@ -138,8 +138,9 @@ function account(q) {
 }
 const mapToken = () => { const t = newId(); db.mapTokens.add(t); return t; };
 const unread = u => u.inbox.filter(n => !n.read).length;
+// then the fleet's extraPaymentMethods, when set (e.g. [{ type: 'gCash', isActive: true }], which tops up through the pay page)
 const paymentMethods = (f, u) => [{ type: 'cash', isActive: true }, { type: 'credit', gateway: 'Local', isActive: true, requireName: true },
-    { type: 'paxWallet', isActive: true, balance: u ? round2(u.balance) : 0, currencyISO: f.currencyISO }];
+    { type: 'paxWallet', isActive: true, balance: u ? round2(u.balance) : 0, currencyISO: f.currencyISO }, ...(f.extraPaymentMethods || [])];
 const about = (f, base) => ({ phone: f.phone, website: base, pax: { contentFrom: 'customized', termOfUse: `${base}/pages/terms?fleetId=${f.fleetId}`, policy: `${base}/pages/privacy?fleetId=${f.fleetId}` } });
 const referral = f => ({ isActive: true, firstPackage: { passenger: { type: 'Amount', value: 5, currencyISO: f.currencyISO } } });
 function userInfo(u, base) {
@@ -164,9 +165,10 @@ function finish(b, cancelled, extra = {}) {
     delete db.books[b.bookId];
     db.done[b.bookId] = Object.assign(b, { status: cancelled ? 6 : 5 });
     const tip = round2(fare * (Number(b.tip) || 0) / 100), driver = db.drivers[b.driverUserId] || {};
+    // status is the ticket's (the list filters on it); transactionStatus names how it was paid (the app's paymentType 2 is a card) or how it ended
     return db.receipts[b.bookId] = { bookId: b.bookId, userId: b.userId, fleetId: b.fleetId, completedTime: now(), timeZoneDestination: 'UTC', currencyISOCharged: f.currencyISO, symbol: f.symbol,
         fare, subTotal: fare, tip, tax: 0, promo: 0, total: round2(fare + tip), totalCharged: round2(fare + tip), paymentType: b.paymentType, paymentStatus: 'full',
-        transactionStatus: cancelled ? 'canceled' : 'completed', canceller: cancelled ? 'passenger' : '', hideFare: false, tipActive: f.tipActive, remind: !cancelled,
+        status: cancelled ? 'canceled' : 'completed', transactionStatus: cancelled ? 'canceled' : b.paymentType === 2 ? 'card' : 'cash', canceller: cancelled ? 'passenger' : '', hideFare: false, tipActive: f.tipActive, remind: !cancelled,
         pickup: address(b.pickup), destination: address(b.destination), pickupAddressDetails: b.pickup && b.pickup.addressDetails,
         destinationAddressDetails: b.destination && b.destination.addressDetails, extraDestination: b.extraDestinations,
         driverName: [driver.driverFirstName, driver.driverLastName].filter(Boolean).join(' '), avatar: driver.driverAvatar, carTypeService: v.name, ...omit(extra, 'id', 'bookId') };
@@ -360,7 +362,9 @@ const events = {
     airlineFlightSchedules(s, q) {
         const flight = `${q.airlineIcao || ''}${q.flightNumber || ''}`;
         if (!q.flightNumber) return { returnCode: 0, info: [] };
-        const at = q.pickUpTime && q.pickUpTime !== 'Now' ? q.pickUpTime : now();
+        // the pickup time ("yyyy-MM-dd HH:mm", else "Now") is read on the airport's clock and answered in UTC ISO, as the app parses times
+        const wall = Date.parse(`${q.pickUpTime}`.replace(' ', 'T') + 'Z');
+        const at = isNaN(wall) ? now() : new Date(2 * wall - Date.parse(new Date(wall).toLocaleString('en-US', { timeZone: q.timezone || 'UTC' }) + ' GMT')).toISOString();
         return { returnCode: 1, info: [{ flightNumber: flight, airlineIcao: q.airlineIcao, airportIcao: q.airportIcao, direction: q.direction, timezone: q.timezone, time: at }] };
     },
     remindRatingBooking(s) {
@@ -537,7 +541,7 @@ const routes = {
     'POST /api/v3/super-helper/upload': (q, c) => upload(c, { name: q.name }),
     'POST /api/v3/chat/upload': (q, c) => c.files.length ? c.files.map(f => f.url) : err(400, 'FileRequired'),   // relative: the app puts its image server before them
     'POST /api/v1/report/list-tickets-by-passenger-and-status'(q, c) {
-        const all = receipts(c.u).filter(r => !q.status || [].concat(q.status).includes(r.transactionStatus));
+        const all = receipts(c.u).filter(r => !q.status || [].concat(q.status).includes(r.status));
         return { returnCode: 200, list: page(all, q), total: all.length };
     },
     'POST /api/v1/report/get-inbox-app': (q, c) => ({ returnCode: 200, list: page(c.u.inbox, q), total: c.u.inbox.length }),

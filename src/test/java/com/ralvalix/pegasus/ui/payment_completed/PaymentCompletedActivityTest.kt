@@ -45,7 +45,7 @@ class PaymentCompletedActivityTest {
     fun showsReceiptAndRatesWithTip() {
         completed()
         val a = screen().get()
-        waitFor(what = "receipt") { a.findViewById<TextView>(R.id.tvReceipt).text.startsWith("#$bookId\nDan Lee\n1 Pickup Road\n9 Far Street") }
+        waitFor(what = "receipt") { a.findViewById<TextView>(R.id.tvReceipt).text == "#$bookId\nDan Lee\n1 Pickup Road\n9 Far Street\nPaid by cash" }
         assertTrue(a.findViewById<TextView>(R.id.tvTotal).text.startsWith("Total: "))
         val tips = a.findViewById<RadioGroup>(R.id.rgTip)
         assertEquals(listOf("No tip", "10%", "15%", "20%"), (0 until tips.childCount).map { (tips.getChildAt(it) as RadioButton).text.toString() })

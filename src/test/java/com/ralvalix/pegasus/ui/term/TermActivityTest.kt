@@ -46,7 +46,8 @@ class TermActivityTest {
             pax = FleetInfo.AboutSetting.Pax().apply { contentFrom = from; termOfUse = terms }
         })
         about("default", "http://127.0.0.1:3000/own-terms")
-        assertEquals(privacy.getString(R.string.link_term), shadowOf(web(page("com.apptaxi.pax.terms:"))).lastLoadedUrl)
+        assertEquals("http://127.0.0.1:3000/pages/terms", shadowOf(web(page("com.apptaxi.pax.terms:"))).lastLoadedUrl)
+        assertEquals("http://127.0.0.1:3000/pages/privacy", shadowOf(web(page("com.apptaxi.pax.privacy:"))).lastLoadedUrl)
         about("customized", "")
         assertTrue(page("com.apptaxi.pax.terms:").isFinishing)
     }

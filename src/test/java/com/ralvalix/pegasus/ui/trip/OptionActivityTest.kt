@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OptionActivityTest {
@@ -25,13 +27,14 @@ class OptionActivityTest {
         val presenter = activity.getPresenter()!!
         presenter.tripViewModel.airportICao = "WMKK"
         presenter.tripViewModel.airportTimezone = "Asia/Kuala_Lumpur"
+        presenter.tripViewModel.timePickUp = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2031-05-17 14:05")
         assertTrue(activity.findViewById<TextView>(R.id.tvOptionFlags).text.contains("USD"))
         activity.findViewById<EditText>(R.id.edtFlightNumber).setText("MH123")
         val check = activity.findViewById<Button>(R.id.btnFlightCheck)
         check.performClick()
         val flights = activity.findViewById<ListView>(R.id.lvFlights)
         waitFor(what = "flights") { flights.adapter?.count == 1 }
-        assertTrue((flights.adapter.getItem(0) as String).contains("MH123"))
+        assertEquals("MH123 May 17, 14:05", flights.adapter.getItem(0))
         flights.performItemClick(null, 0, 0)
         val chosen = activity.findViewById<TextView>(R.id.tvFlightChosen)
         assertTrue(chosen.text.contains("MH123"))

@@ -25,7 +25,9 @@ import com.ralvalix.pegasus.waitFor
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,6 +59,11 @@ class WalletActivityTest {
         return activity
     }
 
+    @After
+    fun reset() {
+        Stand.set(JSONObject().put("fleetById", JSONObject.NULL))
+    }
+
     @Test
     fun topUpWithStoredCardRaisesBalanceAndShowsInHistory() {
         val repo = signIn()
@@ -75,10 +82,16 @@ class WalletActivityTest {
     @Test
     fun declinedCardShowsFailureAndThirdPartyPagePaysAndCloses() {
         val repo = signIn()
+        Stand.set(JSONObject().put("fleetById", JSONObject().put(repo.fleetId, JSONObject()
+                .put("extraPaymentMethods", JSONArray().put(JSONObject().put("type", "gCash").put("isActive", true))))))
         val activity = topup(repo, "4000000000000002", 0)
         val message = activity.findViewById<TextView>(R.id.tvTopupMessage)
         waitFor(what = "refusal") { message.text == activity.getString(R.string.uig_topup_failed) }
-        activity.getPresenter()!!.topup("", "gCash", 10.0, "")
+        val methods = activity.findViewById<RadioGroup>(R.id.rgTopupMethods)
+        val gCash = methods.getChildAt(methods.childCount - 1) as RadioButton
+        assertEquals("gCash", gCash.text.toString())
+        gCash.performClick()
+        activity.findViewById<Button>(R.id.btnTopupNow).performClick()
         val next = started(activity, ThirdPartyActivity::class.java)
         val page = open(ThirdPartyActivity::class.java, next).get()
         val web = page.findViewById<WebView>(R.id.wvThirdParty)

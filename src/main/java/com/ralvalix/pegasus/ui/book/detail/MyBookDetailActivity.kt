@@ -77,7 +77,8 @@ class MyBookDetailActivity : AppActivity2<MyBookDetailViewModel>() {
             return false
         }
         this.book = book
-        tvStatus.text = getString(R.string.uif_status, book.status)
+        tvStatus.text = getString(R.string.uif_status,
+                resources.getStringArray(R.array.uif_status_names).getOrElse(book.status) { book.status.toString() })
         show(tvPickup, book.pickup?.address, R.string.uif_pickup)
         show(tvDestination, book.destination?.address, R.string.uif_destination)
         show(tvExtraStop, book.extraDestinations?.firstOrNull()?.address, R.string.uif_extra_stop)

@@ -45,6 +45,7 @@ class MyBookDetailActivityTest {
         val bookId = accepted(repo)
         repo.addRecentLocation(Book().apply { destination = BookingLocation().apply { address = "5 New Avenue"; geo = doubleArrayOf(101.80, 3.25) } })
         val a = detail(bookId)
+        assertEquals("Status: accepted", text(a, R.id.tvStatus))
         assertEquals("From: 1 Pickup Road", text(a, R.id.tvPickup))
         assertEquals("To: 9 Far Street", text(a, R.id.tvDestination))
         assertEquals("Driver: Dan Lee", text(a, R.id.tvDriver))

@@ -50,7 +50,7 @@ class MyBookingActivityTest {
         val row = receipts.adapter.getView(0, null, receipts)
         assertEquals("#$done", row.findViewById<TextView>(com.apptaxi.pax.R.id.tvBookID).text.toString())
         assertEquals("Jalan Tun Razak 9", row.findViewById<TextView>(com.apptaxi.pax.R.id.tvPickup).text.toString())
-        assertEquals("Paid by completed", row.findViewById<TextView>(com.apptaxi.pax.R.id.tvStatus).text.toString())
+        assertEquals("Paid by cash", row.findViewById<TextView>(com.apptaxi.pax.R.id.tvStatus).text.toString())
         assertEquals(View.GONE, activity.findViewById<TextView>(R.id.tvEmpty).visibility)
     }
 
