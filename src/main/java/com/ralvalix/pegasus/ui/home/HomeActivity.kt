@@ -123,12 +123,14 @@ class HomeActivity : AppActivity2<HomeViewModel>() {
         viewModel.isIconHomeObserver.observe(this, Observer { isShow ->
             if (isShow != null && isShow) {
                 btnHome.invisible()
+                tv_menu.invisible()
                 ll_my_books.gone()
                 drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
             } else {
                 getPresenter()!!.getListBooking(0, 20)
                 btnHome.visibility()
+                tv_menu.visibility()
                 drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             }
         })

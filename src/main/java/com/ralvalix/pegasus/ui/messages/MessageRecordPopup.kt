@@ -49,6 +49,8 @@ class MessageRecordPopup(
     private lateinit var btnDelete: ImageView
     private lateinit var btnSend: ImageView
     private lateinit var btnRecord: ImageView
+    private lateinit var tvDelete: TextView
+    private lateinit var tvSend: TextView
     private lateinit var tvTime: TextView
 
     /**
@@ -163,6 +165,8 @@ class MessageRecordPopup(
         btnDelete = customView.findViewById(R.id.imvDelete)!!
         btnSend = customView.findViewById(com.apptaxi.pax.R.id.imvSend)!!
         btnRecord = customView.findViewById(R.id.imvRecord)!!
+        tvDelete = customView.findViewById(R.id.tvDelete)!!
+        tvSend = customView.findViewById(R.id.tvSend)!!
         tvTime = customView.findViewById(com.apptaxi.pax.R.id.tvTime)!!
 
         // Every listener gets an empty string.
@@ -200,6 +204,8 @@ class MessageRecordPopup(
     fun initView(){
         gone(btnDelete)
         gone(btnSend)
+        gone(tvDelete)
+        gone(tvSend)
         tvTime.text = mContext.getText(R.string.record)
         tvTime.setTextColor(getColors(mContext, R.color.red_drop))
         btnRecord.setImageResource(R.drawable.ic_recorder)
@@ -211,12 +217,16 @@ class MessageRecordPopup(
         if (isRecording) {
             gone(btnDelete)
             gone(btnSend)
+            gone(tvDelete)
+            gone(tvSend)
             tvTime.text = mContext.getString(R.string.record)
             tvTime.setTextColor(getColors(mContext, R.color.red_drop))
             btnRecord.setImageResource(R.drawable.ic_recorder)
         } else {
             visibility(btnDelete)
             visibility(btnSend)
+            visibility(tvDelete)
+            visibility(tvSend)
             tvTime.setTextColor(getColors(mContext, R.color.app_blue))
             btnRecord.setImageResource(R.drawable.ic_recording)
 

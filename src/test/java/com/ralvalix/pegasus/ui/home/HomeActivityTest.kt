@@ -72,6 +72,7 @@ class HomeActivityTest {
         val badge = first.findViewById<LinearLayout>(R.id.ll_my_books)
         waitFor(what = "bookings badge") { badge.visibility == View.VISIBLE }
         assertEquals("1", first.findViewById<TextView>(R.id.tv_book_number).text.toString())
+        assertEquals(listOf("Menu", "My bookings"), listOf(first.findViewById<TextView>(R.id.tv_menu), badge.getChildAt(1) as TextView).map { it.text.toString() })
         val inbox = first.findViewById<NavigationView>(R.id.nav_view).menu.getItem(5)
         waitFor(what = "inbox badge") { inbox.actionView != null }
         val detail = open(HomeActivity::class.java).get()

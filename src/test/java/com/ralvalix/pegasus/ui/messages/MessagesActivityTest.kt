@@ -7,10 +7,12 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.model.book.Message
@@ -89,6 +91,11 @@ class MessagesActivityTest {
         v.viewTreeObserver.dispatchOnGlobalLayout()
     }
 
+    /** The words shown beside the image controls [ids] under [root] ("" where a word is hidden). */
+    private fun words(root: View, vararg ids: Int) = ids.map { id ->
+        ((root.findViewById<View>(id).parent as ViewGroup).getChildAt(1) as TextView).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+    }
+
     private fun popup() = shadowOf(app).latestPopupWindow!!.also { assertTrue(it.isShowing) }
 
     @Test
@@ -155,13 +162,17 @@ class MessagesActivityTest {
         keyboard(a.findViewById(R.id.lvMessages), 300)
         val record = popup().contentView
         record.findViewById<View>(R.id.imvRecord).performClick()
+        assertEquals(listOf("Photo", "Templates", "Voice", "Send", "Delete", "Record", "Send"),
+                words(a.window.decorView, R.id.imvCamera, R.id.imvTemplate, R.id.imv_voice, R.id.imvSend) + words(record, R.id.imvDelete, R.id.imvRecord, R.id.imvSend))
         assertEquals(View.VISIBLE, record.findViewById<View>(R.id.imvSend).visibility)
         record.findViewById<View>(R.id.imvSend).performClick()
         waitFor(what = "voice sent") { rows(a).any { it.message!!.endsWith(".m4p") && it.status == 1 } }
         assertEquals(View.GONE, record.findViewById<View>(R.id.imvSend).visibility)
+        assertEquals(listOf("", "Record", ""), words(record, R.id.imvDelete, R.id.imvRecord, R.id.imvSend))
         val list = a.findViewById<ListView>(R.id.lvMessages)
         val row = list.adapter.getView(rows(a).indexOfFirst { it.message!!.endsWith(".m4p") }, null, list)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.viewAudio).visibility)
+        assertEquals(listOf("Play"), words(row, R.id.imvPlay))
         keyboard(a.findViewById(R.id.lvMessages), 0)
         assertFalse(shadowOf(app).latestPopupWindow!!.isShowing)
         push("cancel", JSONObject().put("bookId", bookId), userId)
