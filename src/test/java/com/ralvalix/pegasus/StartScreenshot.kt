@@ -33,7 +33,7 @@ class StartScreenshot {
         val context = RuntimeEnvironment.getApplication()
         val name = System.getProperty("start.activity").orEmpty()
         val intent = if (name.isEmpty()) context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        else Intent().setClassName(context, if (name.contains('.')) name else "com.ralvalix.pegasus.ui.$name")
+        else Intent().setClassName(context, runCatching { Class.forName(name).name }.getOrDefault("com.ralvalix.pegasus.ui.$name"))
         System.getProperty("start.extras").orEmpty().split(',').filter { it.contains('=') }
                 .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         @Suppress("UNCHECKED_CAST")
