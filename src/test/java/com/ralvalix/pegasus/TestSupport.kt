@@ -12,6 +12,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -67,3 +68,12 @@ fun startedActivity(activity: Activity): String? {
         intent.component?.let { return it.className }
     }
 }
+
+/** The next Activity intent the app started that [match]es, past others (such as sign-in's own). */
+fun started(match: (Intent) -> Boolean): Intent {
+    var found: Intent? = null
+    waitFor(what = "started activity") { generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
+    return found!!
+}
+
+fun started(type: Class<*>) = started { it.component?.className == type.name }

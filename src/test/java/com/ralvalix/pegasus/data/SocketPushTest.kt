@@ -1,7 +1,6 @@
 package com.ralvalix.pegasus.data
 
 import android.app.NotificationManager
-import android.content.Intent
 import android.widget.TextView
 import com.mivitra.lib.library.BusProvider
 import com.mivitra.lib.library.util.NumberUtils
@@ -18,6 +17,7 @@ import com.ralvalix.pegasus.data.source.remote.ServiceUtils
 import com.ralvalix.pegasus.data.source.remote.SocketService
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.started
 import com.ralvalix.pegasus.ui.home.event.InboxEvent
 import com.ralvalix.pegasus.ui.sign.SignInActivity
 import com.ralvalix.pegasus.ui.trip.event.UpdateBookEvent
@@ -68,11 +68,6 @@ class SocketPushTest {
             .put("pickup", JSONObject().put("address", "Main St 1").put("geo", JSONArray().put(101.69).put(3.14))))
 
     private fun shows(id: Int, text: String) = waitFor(what = text) { note(id) == text }
-    private fun kickedOut(): Intent {
-        var started: Intent? = null
-        waitFor(what = "sign-in opened") { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == SignInActivity::class.java.name }?.also { started = it } != null }
-        return started!!
-    }
 
     @Test
     fun tripPushesCarryOneBookingFromAcceptToReceipt() {
@@ -190,7 +185,7 @@ class SocketPushTest {
         assertEquals("Bye", heard.of<SocketEvent>().single { it.status == "doAnything" }.data)
         assertNull(repo.userInfo)
         assertFalse(repo.connected)
-        assertEquals("Bye", open(SignInActivity::class.java, kickedOut()).get().findViewById<TextView>(R.id.tvError).text.toString())
+        assertEquals("Bye", open(SignInActivity::class.java, started(SignInActivity::class.java)).get().findViewById<TextView>(R.id.tvError).text.toString())
     }
 
     @Test
@@ -206,7 +201,7 @@ class SocketPushTest {
         waitFor(what = "signed out") { heard.of<SocketEvent>().any { it.status == "duplicatedAccount" } }
         assertNull(repo.userInfo)
         assertFalse(repo.connected)
-        assertNull(kickedOut().getStringExtra(SignInActivity.EXTRA_MESSAGE))
+        assertNull(started(SignInActivity::class.java).getStringExtra(SignInActivity.EXTRA_MESSAGE))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ralvalix.pegasus.ui.emergency
 
-import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -12,6 +11,7 @@ import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.model.EmergencyContact
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.started
 import com.ralvalix.pegasus.ui.emergency.add.EmergencyAddActivity
 import com.ralvalix.pegasus.waitFor
 import org.junit.Assert.assertEquals
@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EmergencyActivityTest {
@@ -42,7 +41,7 @@ class EmergencyActivityTest {
         val rows = list.get().findViewById<ListView>(R.id.lvEmergency)
         waitFor(what = "empty list") { list.get().findViewById<TextView>(R.id.tvEmergencyMessage).text == list.get().getString(R.string.uig_no_contact) }
         list.get().findViewById<Button>(R.id.btnEmergencyAdd).performClick()
-        started(list.get(), EmergencyAddActivity::class.java)
+        started(EmergencyAddActivity::class.java)
         val ann = open(EmergencyAddActivity::class.java).get()
         ann.findViewById<Button>(R.id.btnEmergencyCountry).performClick()
         ann.findViewById<SearchView>(R.id.svEmergencyCountry).setQuery("Malaysia", false)
@@ -59,7 +58,7 @@ class EmergencyActivityTest {
         waitFor(what = "two rows") { rows.adapter?.count == 2 }
         assertTrue((rows.adapter.getItem(0) as String).contains("Ann"))
         rows.performItemClick(null, 0, 0)
-        val edit = started(list.get(), EmergencyAddActivity::class.java)
+        val edit = started(EmergencyAddActivity::class.java)
         assertEquals("Ann", (edit.getSerializableExtra(EmergencyAddActivity.EXTRA_CONTACT) as EmergencyContact).name)
         save(edit, "Ann Lee", "123456789").also { waitFor(what = "Ann edited") { it.isFinishing } }
         assertEquals("Ann Lee", contacts(userId).getJSONObject(0).getString("name"))
@@ -67,7 +66,7 @@ class EmergencyActivityTest {
         list.pause().resume()
         waitFor(what = "edited row") { rows.adapter?.count == 2 && (rows.adapter.getItem(0) as String).contains("Ann Lee") }
         rows.performItemClick(null, 1, 1)
-        val bob = open(EmergencyAddActivity::class.java, started(list.get(), EmergencyAddActivity::class.java)).get()
+        val bob = open(EmergencyAddActivity::class.java, started(EmergencyAddActivity::class.java)).get()
         bob.findViewById<Button>(R.id.btnEmergencyDelete).performClick()
         waitFor(what = "Bob deleted") { bob.isFinishing }
         list.pause().resume()
@@ -92,12 +91,3 @@ class EmergencyActivityTest {
         shows(activity, R.string.error_server_unavailable)
     }
 }
-
-/** The next Activity intent [activity]'s app started that [match]es, past others (such as sign-in's own). */
-private fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
-    var found: Intent? = null
-    waitFor(what = "started activity") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
-    return found!!
-}
-
-private fun started(activity: Activity, type: Class<*>) = started(activity) { it.component?.className == type.name }

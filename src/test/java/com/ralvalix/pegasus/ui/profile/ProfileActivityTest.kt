@@ -14,6 +14,7 @@ import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.started
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.profile.edit.ProfileEditActivity
 import com.ralvalix.pegasus.ui.sign.SignInActivity
@@ -64,7 +65,7 @@ class ProfileActivityTest {
         assertEquals("TCFLEET", activity.findViewById<TextView>(R.id.tvProfileFleet).text.toString())
         assertEquals("tcfleet", user(userId).getString("fleetId"))
         activity.findViewById<Button>(R.id.btnProfileLogout).performClick()
-        started(activity, SignInActivity::class.java)
+        started(SignInActivity::class.java)
         assertNull(repo.userInfo)
     }
 
@@ -76,12 +77,12 @@ class ProfileActivityTest {
         activity.findViewById<EditText>(R.id.edtEditLastName).setText("Chen")
         activity.findViewById<EditText>(R.id.edtEditEmail).setText("tia@example.com")
         activity.findViewById<Button>(R.id.btnEditIcPhoto).performClick()
-        val pick = started(activity) { it.action == Intent.ACTION_GET_CONTENT }
+        val pick = started { it.action == Intent.ACTION_GET_CONTENT }
         val png = File.createTempFile("icphoto", ".png").apply {
             outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        val crop = started(activity, CropActivity::class.java)
+        val crop = started(CropActivity::class.java)
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra("file", png.path))
         activity.findViewById<Button>(R.id.btnEditSave).performClick()
         waitFor(what = "saved") { activity.isFinishing }
@@ -112,12 +113,3 @@ class ProfileActivityTest {
         assertTrue(!activity.isFinishing)
     }
 }
-
-/** The next Activity intent [activity]'s app started that [match]es, past others (such as sign-in's own). */
-private fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
-    var found: Intent? = null
-    waitFor(what = "started activity") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
-    return found!!
-}
-
-private fun started(activity: Activity, type: Class<*>) = started(activity) { it.component?.className == type.name }

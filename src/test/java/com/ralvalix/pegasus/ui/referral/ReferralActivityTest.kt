@@ -1,6 +1,5 @@
 package com.ralvalix.pegasus.ui.referral
 
-import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -9,6 +8,7 @@ import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.started
 import com.ralvalix.pegasus.ui.refer.ReferActivity
 import com.ralvalix.pegasus.waitFor
 import org.junit.Assert.assertEquals
@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReferralActivityTest {
@@ -54,17 +53,8 @@ class ReferralActivityTest {
         waitFor(what = "share text") { text.text.isNotEmpty() }
         assertTrue(text.text.toString(), text.text.contains(code))
         activity.findViewById<Button>(R.id.btnReferShare).performClick()
-        val send = started(activity) { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = started { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(text.text.toString(), send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
-
-/** The next Activity intent [activity]'s app started that [match]es, past others (such as sign-in's own). */
-private fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
-    var found: Intent? = null
-    waitFor(what = "started activity") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
-    return found!!
-}
-
-private fun started(activity: Activity, type: Class<*>) = started(activity) { it.component?.className == type.name }

@@ -16,6 +16,7 @@ import com.ralvalix.pegasus.data.network.response.ListPromoResponse
 import com.ralvalix.pegasus.data.source.Repository
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.started
 import com.ralvalix.pegasus.startedActivity
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
@@ -73,7 +74,6 @@ class NewBookFragmentTest {
     fun formSavesAFavouritePlaceAndOpensTripOptionsWhoseFlightGoesWithTheBooking() {
         val repository = signedIn()
         val activity = open(HomeActivity::class.java).get()
-        fun started(type: Class<*>) = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == type.name }
         activity.findViewById<EditText>(R.id.edtPickup).setText("3.139000,101.686900")
         activity.findViewById<EditText>(R.id.edtDestination).setText("KL Sentral")
         activity.findViewById<Button>(R.id.btnSavePlace).performClick()

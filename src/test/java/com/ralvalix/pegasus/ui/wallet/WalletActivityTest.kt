@@ -1,7 +1,6 @@
 package com.ralvalix.pegasus.ui.wallet
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -18,6 +17,7 @@ import com.ralvalix.pegasus.data.network.response.TopUpResponse
 import com.ralvalix.pegasus.data.source.Repository
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
+import com.ralvalix.pegasus.started
 import com.ralvalix.pegasus.ui.third_party.ThirdPartyActivity
 import com.ralvalix.pegasus.ui.wallet.topup.TopupActivity
 import com.ralvalix.pegasus.ui.wallet.transaction_history.TransactionHistoryActivity
@@ -48,7 +48,7 @@ class WalletActivityTest {
         val wallet = open(WalletActivity::class.java).get()
         waitFor(what = "balance") { wallet.findViewById<TextView>(R.id.tvWalletBalance).text.contains("0.00") }
         wallet.findViewById<Button>(R.id.btnWalletTopup).performClick()
-        val activity = open(TopupActivity::class.java, started(wallet, TopupActivity::class.java)).get()
+        val activity = open(TopupActivity::class.java, started(TopupActivity::class.java)).get()
         assertTrue(activity.findViewById<TextView>(R.id.tvTopupBalance).text.contains("0.00"))
         val presets = activity.findViewById<LinearLayout>(R.id.llTopupPresets)
         val methods = activity.findViewById<RadioGroup>(R.id.rgTopupMethods)
@@ -92,7 +92,7 @@ class WalletActivityTest {
         assertEquals("gCash", gCash.text.toString())
         gCash.performClick()
         activity.findViewById<Button>(R.id.btnTopupNow).performClick()
-        val next = started(activity, ThirdPartyActivity::class.java)
+        val next = started(ThirdPartyActivity::class.java)
         val page = open(ThirdPartyActivity::class.java, next).get()
         val web = page.findViewById<WebView>(R.id.wvThirdParty)
         val response = next.getSerializableExtra(ThirdPartyActivity.EXTRA_RESPONSE) as TopUpResponse.Response
@@ -113,12 +113,3 @@ class WalletActivityTest {
         waitFor(what = "paid balance") { activity.findViewById<TextView>(R.id.tvTopupBalance).text.contains("10.00") }
     }
 }
-
-/** The next Activity intent [activity]'s app started that [match]es, past others (such as sign-in's own). */
-private fun started(activity: Activity, match: (Intent) -> Boolean): Intent {
-    var found: Intent? = null
-    waitFor(what = "started activity") { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(match)?.also { found = it } != null }
-    return found!!
-}
-
-private fun started(activity: Activity, type: Class<*>) = started(activity) { it.component?.className == type.name }
