@@ -205,7 +205,7 @@ class SocketPushTest {
     }
 
     @Test
-    fun sessionRegistersAgainAfterEachKindOfDisconnect() {
+    fun sessionRegistersAgainAfterEachKindOfDisconnectUntilARefusedRegisterSignsOut() {
         fun logins() = Stand.state().getJSONObject("users").getJSONObject(user).optInt("logins")
         fun registersAndHears(times: Int) {
             waitFor(30000, "register $times") { logins() == times && repo.connected }
@@ -222,6 +222,15 @@ class SocketPushTest {
         waitFor(what = "disconnected") { !repo.connected }
         val service = Robolectric.buildService(SocketService::class.java).create()
         registersAndHears(4)
+        Stand.set(JSONObject().put("register", JSONObject().put("returnCode", SocketEvent.ACTION_DUPLICATE_ACCOUNT)))
+        try {
+            push("_drop", JSONObject())
+            waitFor(30000, "register refused") { heard.of<SocketEvent>().any { it.action == SocketEvent.ACTION_DUPLICATE_ACCOUNT } }
+        } finally {
+            Stand.set(JSONObject().put("register", JSONObject.NULL))
+        }
+        assertNull(repo.userInfo)
+        started(SignInActivity::class.java)
         service.destroy()
     }
 }

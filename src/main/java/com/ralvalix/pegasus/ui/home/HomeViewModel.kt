@@ -10,6 +10,7 @@ import com.ralvalix.pegasus.AppViewModel
 import com.ralvalix.pegasus.data.model.Promo
 import com.ralvalix.pegasus.data.model.book.Book
 import com.ralvalix.pegasus.data.model.user.UserInfo
+import com.ralvalix.pegasus.data.network.response.FavouritePlacesResponse
 import com.ralvalix.pegasus.data.network.response.InboxUnReadResponse
 import com.ralvalix.pegasus.data.network.response.ListPromoResponse
 import com.ralvalix.pegasus.data.network.response.PromoResponse
@@ -22,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import javax.inject.Inject
 
-/** Home and its booking form: bookings, inbox, bookings to rate, vehicles near, promos and the booking request. */
+/** Home and its booking form: bookings, inbox, bookings to rate, vehicles near, promos, saved places and the booking request. */
 class HomeViewModel @Inject constructor(val tripViewModel: TripViewModel, private val optionViewModel: OptionViewModel) : AppViewModel() {
     val inboxObserver = SingleLiveEvent<InboxUnReadResponse?>()
     val isIconHomeObserver = MutableLiveData<Boolean?>(false)
@@ -30,6 +31,7 @@ class HomeViewModel @Inject constructor(val tripViewModel: TripViewModel, privat
     val receiptRating = SingleLiveEvent<String?>()
     val listPromoObservable = SingleLiveEvent<ListPromoResponse>()
     val promoObservable = SingleLiveEvent<PromoResponse>()
+    val placesObservable = SingleLiveEvent<List<FavouritePlacesResponse.Place>>()
     /** The id of the booking just made, or null with [bookFailed] set. */
     val bookObservable = SingleLiveEvent<String?>()
     var bookFailed = 0
@@ -101,6 +103,12 @@ class HomeViewModel @Inject constructor(val tripViewModel: TripViewModel, privat
     fun getListPromo() {
         networkBoundResource(viewModelScope, { repository.listPromoCodeAsync() }, {
             listPromoObservable.value = it
+        })
+    }
+
+    fun getPlaces() {
+        networkBoundResource2(viewModelScope, { repository.getPlaces(hashMapOf()) }, {
+            placesObservable.value = it.response.orEmpty()
         })
     }
 

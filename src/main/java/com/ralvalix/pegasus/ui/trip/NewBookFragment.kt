@@ -15,6 +15,7 @@ import com.mivitra.mapprovider.model.BookingLocation
 import com.ralvalix.pegasus.AppFragment2
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.data.model.Promo
+import com.ralvalix.pegasus.data.network.response.FavouritePlacesResponse
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.home.HomeViewModel
 import com.ralvalix.pegasus.ui.places.detail.PlaceDetailActivity
@@ -25,7 +26,7 @@ import com.ralvalix.pegasus.util.showProgress
 import kotlinx.android.synthetic.main.new_book_frag.*
 import javax.inject.Inject
 
-/** The new-booking form on Home: pickup, destination, vehicles near, promo, trip options, saving a place and the Book button. */
+/** The new-booking form on Home: pickup, destination, vehicles near, promo, trip options, saving a place, the saved places and the Book button. */
 class NewBookFragment @Inject constructor() : AppFragment2<HomeViewModel>() {
     var listPromo: List<Promo>? = null
     var callPromoAuto = false
@@ -62,12 +63,14 @@ class NewBookFragment @Inject constructor() : AppFragment2<HomeViewModel>() {
             }
         })
         presenter.tripViewModel.destinationPlace.observe(viewLifecycleOwner, Observer { tvPromo.setText(R.string.uie_places_updated) })
+        presenter.placesObservable.observe(viewLifecycleOwner, Observer { choosePlace(it) })
         edtPickup.setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) pickup()?.let { presenter.loadDriver(it) } }
         btnPromo.addOnClick { choosePromo() }
         btnOptions.addOnClick { startActivity(Intent(requireContext(), OptionActivity::class.java)) }
         btnSavePlace.addOnClick {
             startActivity(Intent(requireContext(), PlaceDetailActivity::class.java).putExtra(PlaceDetailActivity.EXTRA_LOCATION, destination() ?: pickup()))
         }
+        btnPlaces.addOnClick { presenter.getPlaces() }
         btnBook.addOnClick {
             val pickup = pickup()
             if (pickup == null) {
@@ -119,6 +122,21 @@ class NewBookFragment @Inject constructor() : AppFragment2<HomeViewModel>() {
                 .setTitle(R.string.uie_choose_promo)
                 .setItems(promos.map { getString(R.string.uie_promo_item, it.promotionCode, it.allValue) }.toTypedArray()) { _, which ->
                     checkPromo(promos[which])
+                }
+                .show()
+    }
+
+    private fun choosePlace(places: List<FavouritePlacesResponse.Place>) {
+        if (places.isEmpty()) {
+            tvPromo.text = getString(R.string.uie_no_place)
+            return
+        }
+        AlertDialog.Builder(requireContext())
+                .setTitle(R.string.uie_choose_place)
+                .setItems(places.map { getString(R.string.uie_place_item, it.name.orEmpty(), it.address) }.toTypedArray()) { _, which ->
+                    val place = places[which]
+                    startActivity(Intent(requireContext(), PlaceDetailActivity::class.java).putExtra(PlaceDetailActivity.EXTRA_LOCATION, place)
+                            .putExtra(PlaceDetailActivity.EXTRA_NAME, place.name).putExtra(PlaceDetailActivity.EXTRA_TYPE, place.type))
                 }
                 .show()
     }

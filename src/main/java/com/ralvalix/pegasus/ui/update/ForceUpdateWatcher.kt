@@ -23,7 +23,7 @@ object ForceUpdateWatcher {
         if (event.action == SocketEvent.ACTION_FORCE_UPDATE_APP) {
             context.startActivity(UpdateActivity.getIntent(context, event.data, event.whatIsNew, true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        } else if (event.status in KICK_OUTS) {   // the socket cleared the store: back to sign-in
+        } else if (event.status in KICK_OUTS || event.action == SocketEvent.ACTION_DUPLICATE_ACCOUNT) {   // the socket cleared the store: back to sign-in
             context.startActivity(Intent(context, SignInActivity::class.java).putExtra(SignInActivity.EXTRA_MESSAGE, event.data)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }

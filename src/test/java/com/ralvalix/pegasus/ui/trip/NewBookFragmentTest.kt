@@ -71,9 +71,23 @@ class NewBookFragmentTest {
     }
 
     @Test
-    fun formSavesAFavouritePlaceAndOpensTripOptionsWhoseFlightGoesWithTheBooking() {
+    fun formSavesListsEditsAndRemovesAFavouritePlaceAndOpensTripOptionsWhoseFlightGoesWithTheBooking() {
         val repository = signedIn()
         val activity = open(HomeActivity::class.java).get()
+        val promoText = activity.findViewById<TextView>(R.id.tvPromo)
+        fun places() = Stand.state().getJSONObject("users").getJSONObject(repository.userInfo!!.userId!!).getJSONArray("places")
+        fun updated() = waitFor(what = "places updated") { promoText.text == activity.getString(R.string.uie_places_updated) }
+        fun chosenPlace(item: String): PlaceDetailActivity {
+            promoText.text = ""
+            activity.findViewById<Button>(R.id.btnPlaces).performClick()
+            waitFor(what = "places listed") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(item, chooser.listView.adapter.getItem(0))
+            chooser.listView.performItemClick(null, 0, 0)
+            return open(PlaceDetailActivity::class.java, started(PlaceDetailActivity::class.java)).get()
+        }
+        activity.findViewById<Button>(R.id.btnPlaces).performClick()
+        waitFor(what = "no place") { promoText.text == activity.getString(R.string.uie_no_place) }
         activity.findViewById<EditText>(R.id.edtPickup).setText("3.139000,101.686900")
         activity.findViewById<EditText>(R.id.edtDestination).setText("KL Sentral")
         activity.findViewById<Button>(R.id.btnSavePlace).performClick()
@@ -81,7 +95,18 @@ class NewBookFragmentTest {
         assertEquals("KL Sentral", place.findViewById<EditText>(R.id.edtPlaceAddress).text.toString())
         place.findViewById<EditText>(R.id.edtPlaceName).setText("Station")
         place.findViewById<Button>(R.id.btnPlaceSave).performClick()
-        waitFor(what = "places updated") { activity.findViewById<TextView>(R.id.tvPromo).text == activity.getString(R.string.uie_places_updated) }
+        updated()
+
+        val edited = chosenPlace("Station: KL Sentral")
+        assertEquals(View.VISIBLE, edited.findViewById<View>(R.id.btnPlaceDelete).visibility)
+        assertEquals("Station", edited.findViewById<EditText>(R.id.edtPlaceName).text.toString())
+        edited.findViewById<EditText>(R.id.edtPlaceName).setText("Central")
+        edited.findViewById<Button>(R.id.btnPlaceSave).performClick()
+        updated()
+        assertEquals(listOf(1, "Central"), listOf(places().length(), places().getJSONObject(0).getString("name")))
+        chosenPlace("Central: KL Sentral").findViewById<Button>(R.id.btnPlaceDelete).performClick()
+        updated()
+        assertEquals(0, places().length())
 
         activity.findViewById<Button>(R.id.btnOptions).performClick()
         val options = open(OptionActivity::class.java, started(OptionActivity::class.java)).get()
