@@ -552,6 +552,7 @@ abstract class QUpSocket protected constructor() {
     /**
      * A null action cancels every timer. An action with no timer is ignored.
      */
+    @Synchronized
     fun cancelTimer(action: String?) {
         val subscription = timers[action]
         if (subscription != null) {

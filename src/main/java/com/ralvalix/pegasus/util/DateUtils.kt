@@ -157,7 +157,7 @@ object DateUtils {
      * Inverse of parseDateGTM's first layout, always written in GMT whatever the device zone.
      */
     fun formatDateGMT(date: Date): String {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         dateFormat.timeZone = TimeZone.getTimeZone("GMT");
         return dateFormat.format(date)
     }

@@ -16,12 +16,12 @@ object SoundUtils {
 
     /**
      * prepare() is synchronous, so a remote url blocks the caller until it is ready. Only
-     * IOException is caught.
+     * IOException is caught, and it releases the player.
      */
     fun voiceMessages(context: Context, url: String) {
+        stopSound()
+        val player = MediaPlayer()
         try {
-            stopSound()
-            val player = MediaPlayer()
             val descriptor = context.assets.openFd("new_trips.mp3")
             player.setDataSource(url)
             descriptor.close()
@@ -31,14 +31,15 @@ object SoundUtils {
             player.start()
             mMediaPlayer = player
         } catch (e: IOException) {
+            player.release()
             e.printStackTrace()
         }
     }
 
     fun soundRequest(context: Context) {
+        stopSound()
+        val player = MediaPlayer()
         try {
-            stopSound()
-            val player = MediaPlayer()
             val descriptor = context.assets.openFd("request.mp3")
             player.setDataSource(
                 descriptor.fileDescriptor,
@@ -54,6 +55,7 @@ object SoundUtils {
             player.start()
             mMediaPlayer = player
         } catch (e: IOException) {
+            player.release()
             e.printStackTrace()
         }
     }

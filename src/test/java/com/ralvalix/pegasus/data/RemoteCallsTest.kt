@@ -1,6 +1,7 @@
 package com.ralvalix.pegasus.data
 
 import com.mivitra.lib.library.BusProvider
+import com.mivitra.lib.library.QUpSocket
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.model.APIErrorResponse
 import com.ralvalix.pegasus.data.model.Banner
@@ -158,6 +159,23 @@ class RemoteCallsTest {
             mail.result()
             fail("answered")
         } catch (e: TimeoutException) {
+        }
+    }
+
+    @Test
+    fun requestOfASessionThatStaysUnauthenticatedTimesOutAfterItsRetries() {
+        val socket = listOf("mRemoteDataSource", "socket").fold<String, Any>(repo) { o, f -> o.javaClass.getDeclaredField(f).apply { isAccessible = true }.get(o)!! } as QUpSocket
+        socket.isAuthenticated = false
+        try {
+            val mail = repo.sendMailReceipt(JSONObject().put("bookId", "none"))
+            waitFor(45000, "retries given up") { mail.isCompleted }
+            try {
+                mail.result()
+                fail("answered")
+            } catch (e: TimeoutException) {
+            }
+        } finally {
+            socket.isAuthenticated = true
         }
     }
 }

@@ -80,9 +80,7 @@ class Promo : Serializable {
     override fun equals(other: Any?): Boolean = if (other is Promo) promotionCode == other.promotionCode else false
 
     override fun hashCode(): Int {
-        // Hashes _id when set, else promotionCode.
-        var result = _id
-        if (_id == null) result = promotionCode
-        return result.hashCode()
+        // Hashes promotionCode, the field equals compares.
+        return promotionCode.hashCode()
     }
 }

@@ -293,6 +293,8 @@ class HomeActivity : AppActivity2<HomeViewModel>() {
 
             if (rank == 1) {
                 imvCrown?.visibility = View.VISIBLE
+            } else {
+                imvCrown?.visibility = View.GONE
             }
             nav_view.getHeaderView(0).findViewById<TextView>(R.id.tvName)?.text =
                 String.format(Locale.US, "%s %s", firstName, lastName)

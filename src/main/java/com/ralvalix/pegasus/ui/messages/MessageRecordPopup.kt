@@ -87,11 +87,11 @@ class MessageRecordPopup(
     init {
         contentView = createCustomView()
         softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
-        // Until a keyboard is measured, width comes from the keyboard_height dimension and height
-        // fills the parent; setSizeForSoftKeyboard replaces both.
+        // Until a keyboard is measured, width fills the parent and height comes from the
+        // keyboard_height dimension; setSizeForSoftKeyboard replaces both.
         setSize(
-            mContext.resources.getDimension(R.dimen.keyboard_height).toInt(),
-            WindowManager.LayoutParams.MATCH_PARENT
+            WindowManager.LayoutParams.MATCH_PARENT,
+            mContext.resources.getDimension(R.dimen.keyboard_height).toInt()
         )
         setBackgroundDrawable(ColorDrawable(Color.WHITE))
     }

@@ -137,7 +137,7 @@ class MessagesAdapter(
             1 -> {
 
                 // Each audio message gets its own MediaPlayer, created on first display and kept
-                // in medias by message id.
+                // in medias by message id until release.
                 var media = medias!!.get(message.id)
                 if (media == null) {
                     media = MediaPlayer()
@@ -204,7 +204,10 @@ class MessagesAdapter(
                 imvPlay.setImageResource(R.drawable.ic_pause)
                 media.start()
             } catch (e: Throwable) {
+                // A clip that failed to load is not made the active one, so the next tap
+                // prepares it again.
                 e.printStackTrace()
+                return
             }
         } else {
             if (timeProgress != null) {
@@ -217,6 +220,13 @@ class MessagesAdapter(
         // notifyDataSetChanged then redraws the play and pause icons of every row.
         this.id = id
         notifyDataSetChanged()
+    }
+
+    // Stops the countdown and frees every player; called when the chat's view is destroyed.
+    fun release() {
+        timeProgress?.run { tvDuration.removeCallbacks(this) }
+        medias!!.values.forEach { it?.release() }
+        medias!!.clear()
     }
 
     override fun getViewTypeCount(): Int {

@@ -254,10 +254,12 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        recorder.setOutputFile(RandomAccessFile(recordFile, "rw").fd)
+        RandomAccessFile(recordFile, "rw").use { recorder.setOutputFile(it.fd) }
         try {
             recorder.prepare()
         } catch (e: IOException) {
+            recorder.release()
+            return
         }
         recorder.start()
 
@@ -265,15 +267,14 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
     }
 
     /**
-     * The recorder reference is always cleared, even when stop or release throws.
+     * The recorder is always released and its reference cleared, even when stop throws.
      */
     private fun stopRecording() {
         try {
-            recorder?.let {
-                it.stop()
-                it.release()
-            }
+            recorder?.stop()
         } catch (e: Exception) {
+        } finally {
+            recorder?.release()
         }
         this.recorder = null
     }
@@ -432,6 +433,11 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
         super.onSaveInstanceState(outState)
     }
 
+    override fun onDestroyView() {
+        if (::adapter.isInitialized) adapter.release()
+        super.onDestroyView()
+    }
+
     /**
      * The callbacks are start (new file, then record), send (only when a file exists) and cancel
      * (discard).
@@ -454,7 +460,7 @@ class MessagesFragment @Inject constructor() : AppFragment2<MessagesViewModel>()
         )
         // Dismissing the popup resets the voice icon.
         popupWindowRecord.setOnDismissListener {
-            requireView().imv_voice.setImageResource(R.drawable.ic_action_record_available)
+            requireView().imv_voice.setImageResource(R.drawable.ic_action_record_unavailable)
         }
 
         popupWindowRecord.setSizeForSoftKeyboard()

@@ -92,6 +92,11 @@ class MessagesViewModel @Inject constructor() : AppViewModel() {
             }, Consumer { })
     }
 
+    override fun onCleared() {
+        requestChatStack.values.forEach { it?.dispose() }
+        super.onCleared()
+    }
+
     private fun addMessageSend(model: Message, book: Book) {
         repository.addMessageSend(model, book.bookId!!)
     }

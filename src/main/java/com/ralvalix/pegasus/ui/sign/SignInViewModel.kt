@@ -180,7 +180,7 @@ class SignInViewModel @Inject constructor() : AppViewModel() {
             if (localTelephonyManager != null) {
                 regionCode = localTelephonyManager.networkCountryIso
             }
-            if (regionCode == null) {
+            if (regionCode.isNullOrEmpty()) {
                 val locale = paramContext.resources.configuration.locale
                 regionCode = locale.country
             }

@@ -28,6 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LocalStoreTest {
@@ -60,6 +63,8 @@ class LocalStoreTest {
         r.updateTip(20)
         r.updateLocationMode(null)
         r.updateCorporateId("c9", 1)
+        val copy = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(r.userInfo) }.toByteArray()
+        assertEquals("c9", (ObjectInputStream(copy.inputStream()).readObject() as UserInfo).corporateId)
         r.updateBookingNumber(); r.updateBookingNumber()
         assertEquals(listOf("Bo", "Kay", "a@x.io", "u1"), r.userInfo!!.run { listOf(firstName, lastName, email, userId) })
         assertEquals(listOf(20, 0, 2), listOf(r.tip, r.locationMode, r.bookingNumber))

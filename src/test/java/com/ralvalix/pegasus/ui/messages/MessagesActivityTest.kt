@@ -5,9 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -41,10 +44,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowListView
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MessagesActivityTest.Keyboard::class])
+@Config(shadows = [MessagesActivityTest.Keyboard::class, MessagesActivityTest.Recorder::class])
 class MessagesActivityTest {
     /** A soft keyboard of [height] px hides the bottom of the visible frame (seen from a list, the popups' anchor). */
     @Implements(ListView::class)
@@ -60,6 +66,27 @@ class MessagesActivityTest {
         }
     }
 
+    /** A recorder that fails as a device's can: prepare with an IOException, stop with no data; start needs prepare. */
+    @Implements(MediaRecorder::class)
+    class Recorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() = if (fail == "prepare") throw IOException("busy") else super.prepare()
+
+        @Implementation
+        override fun start() = check(state == ShadowMediaRecorder.STATE_PREPARED).also { super.start() }
+
+        @Implementation
+        override fun stop() = if (fail == "stop") throw RuntimeException("no data") else super.stop()
+
+        @Implementation
+        override fun release() = super.release().also { released++ }
+
+        companion object {
+            var fail = ""
+            var released = 0
+        }
+    }
+
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var bookId: String
     private lateinit var userId: String
@@ -67,6 +94,8 @@ class MessagesActivityTest {
 
     private fun chat(history: String? = null): MessagesActivity {
         Keyboard.height = 0
+        Recorder.fail = ""
+        Recorder.released = 0
         val repo = signedIn()
         userId = repo.userInfo!!.userId!!
         bookId = accepted(repo)
@@ -78,7 +107,7 @@ class MessagesActivityTest {
     /** Closes the chat window, whose layout passes would otherwise run into the next test's start. */
     @After
     fun close() {
-        if (::screen.isInitialized) screen.pause().stop().destroy()
+        if (::screen.isInitialized && !screen.get().isDestroyed) screen.pause().stop().destroy()
     }
 
     private fun rows(a: Activity) = a.findViewById<ListView>(R.id.lvMessages).adapter.let { l -> (0 until l.count).map { l.getItem(it) as Message } }
@@ -177,5 +206,42 @@ class MessagesActivityTest {
         assertFalse(shadowOf(app).latestPopupWindow!!.isShowing)
         push("cancel", JSONObject().put("bookId", bookId), userId)
         waitFor(what = "chat closed") { a.isFinishing }
+    }
+
+    @Test
+    fun recordPopupFillsTheBottomAndAFailedRecorderIsReleased() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val a = chat()
+        val fresh = MessageRecordPopup(a.findViewById(R.id.lvMessages), {}, {}, {})
+        assertEquals(listOf(WindowManager.LayoutParams.MATCH_PARENT, a.resources.getDimension(R.dimen.keyboard_height).toInt()), listOf(fresh.width, fresh.height))
+        a.findViewById<ImageView>(R.id.imv_voice).performClick()
+        keyboard(a.findViewById(R.id.lvMessages), 300)
+        val record = popup().contentView
+        for (step in listOf("prepare", "stop")) {
+            Recorder.fail = step
+            record.findViewById<View>(R.id.imvRecord).performClick()
+            record.findViewById<View>(R.id.imvDelete).performClick()
+        }
+        assertEquals(2, Recorder.released)
+    }
+
+    @Test
+    fun aVoiceClipThatFailedToLoadLoadsOnTheNextTapAndPlayersAreFreedWithTheChat() {
+        var reachable = false
+        ShadowMediaPlayer.setMediaInfoProvider { if (reachable) ShadowMediaPlayer.MediaInfo(60000, 0) else null }
+        val a = chat("http://127.0.0.1:3000/uploads/voice.m4p")
+        waitFor(what = "history") { rows(a).isNotEmpty() }
+        val list = a.findViewById<ListView>(R.id.lvMessages)
+        fun play() = list.adapter.getView(0, null, list).findViewById<ImageView>(R.id.imvPlay)
+        val first = play()
+        val medias = MessagesAdapter::class.java.getDeclaredField("medias").apply { isAccessible = true }.get(list.adapter) as Map<*, *>
+        val player = medias.values.single() as MediaPlayer
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        first.performClick()
+        reachable = true
+        play().performClick()
+        assertEquals(R.drawable.ic_pause, shadowOf(play().drawable).createdFromResId)
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }

@@ -6,9 +6,12 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
+import com.ralvalix.pegasus.data.model.user.CreditCard
 import com.ralvalix.pegasus.open
+import com.ralvalix.pegasus.ui.payment_method.list_card_frag.CardAdapterRecy
 import com.ralvalix.pegasus.ui.book.detail.dialog
 import com.ralvalix.pegasus.ui.book.detail.signedIn
 import com.ralvalix.pegasus.ui.card.addCard
@@ -56,5 +59,13 @@ class CardActivityTest {
         assertEquals(View.GONE, delete.visibility)
         assertEquals(1, cards().length())
         assertFalse(cards().getJSONObject(0).getString("cardMask").endsWith("4242"))
+        val adapter = list.adapter as CardAdapterRecy
+        val personal = adapter.getItem(0)
+        adapter.cards = mutableListOf(personal, Gson().fromJson("{type:2,cardType:'cash'}", CreditCard::class.java))
+        adapter.setCardSelected(mutableListOf(personal))
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.cbDefault, R.id.cbForDelete).map { holder.itemView.findViewById<View>(it).visibility })
     }
 }

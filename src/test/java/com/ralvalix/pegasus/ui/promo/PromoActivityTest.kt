@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.ralvalix.pegasus.R
+import com.ralvalix.pegasus.data.model.Promo
 import com.ralvalix.pegasus.data.network.response.PromoResponse
 import com.ralvalix.pegasus.open
 import com.ralvalix.pegasus.signIn
@@ -38,7 +39,7 @@ class PromoActivityTest {
     }
 
     @Test
-    fun eachReturnCodeHasItsMessage() {
+    fun eachReturnCodeHasItsMessageAndPromosMatchByCode() {
         val expected = mapOf(2 to R.string.error_promo_invalid, 3 to R.string.error_promo_no_available, 4 to R.string.error_promo_private,
                 5 to R.string.error_promo_limited, 6 to R.string.error_promo_limited_users, 7 to R.string.error_promo_limited_budget,
                 8 to R.string.error_promo_used, 9 to R.string.error_promo_exist, 306 to R.string.promo_seem_applied_other_zone,
@@ -48,5 +49,6 @@ class PromoActivityTest {
                 1 to R.string.error_connection, 500 to R.string.error_connection)
         assertEquals(expected, expected.keys.associateWith { PromoResponse().apply { returnCode = it }.messageCode })
         assertEquals(R.string.error_connection, PromoResponse().messageCode)
+        assertEquals(1, listOf("a", "b").map { id -> Promo().apply { _id = id; promotionCode = "RIDE15" } }.toSet().size)
     }
 }

@@ -2,7 +2,6 @@ package com.ralvalix.pegasus.data.model.user
 
 import android.content.Context
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.ralvalix.pegasus.data.model.CorporateInfo
 import com.ralvalix.pegasus.data.model.ReferralHistoryResponse
 import com.ralvalix.pegasus.data.model.ReferralResponse
@@ -21,8 +20,8 @@ class UserInfo : Serializable{
 
     var addBannerAdsPegasus: Boolean = false
     var avatar: String? = null
-    var booking: JsonElement? = null
-    var corporateId: JsonElement? = null
+    var booking: Any? = null
+    var corporateId: Any? = null
     var corporateInfo: CorporateInfo? = null
     var credits: ArrayList<CreditCard>? = null
     var deviceToken: String? = null

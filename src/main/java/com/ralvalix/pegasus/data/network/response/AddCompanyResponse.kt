@@ -9,6 +9,6 @@ class AddCompanyResponse {
      * Renders the return code followed by a semicolon, for example "200;".
      */
     override fun toString(): String {
-        return StringBuilder().append(returnCode!!).append(";").toString()
+        return StringBuilder().append(returnCode).append(";").toString()
     }
 }

@@ -346,7 +346,7 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
                         typeRate = bookETA.typeRate
                         repository.updateBook(bookId, bookETA.typeRate, bookETA)
                     }
-                    val updateModel = UpdateBookModel(destination, typeRate)
+                    val updateModel = UpdateBookModel(bookingLocation, typeRate)
                     updateDesObservable.setValue(updateModel)
                 } else {
                     val info = it.info

@@ -208,7 +208,7 @@ class EmergencyAddViewModel @Inject constructor() : AppViewModel() {
             }
         }
         if (line1phoneCountry == null) {
-            line1phoneCountry = manager?.networkCountryIso ?: context.resources.configuration.locale.country
+            line1phoneCountry = manager?.networkCountryIso?.ifEmpty { null } ?: context.resources.configuration.locale.country
         }
         // Upper-cased because region lookups expect codes like "US", and the network ISO can be
         // lower case.

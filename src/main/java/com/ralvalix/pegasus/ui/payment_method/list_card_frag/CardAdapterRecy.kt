@@ -146,11 +146,13 @@ class CardAdapterRecy(
         this.holder = holder
         holder.onBind(cards[position], paxWalletBalance)
         // Any selection puts rows into choice mode, but only type 0 rows get the delete checkbox,
-        // which is ticked when that card is selected.
+        // which is ticked when that card is selected. Other rows keep the normal look.
         if (cardsSelected.size > 0) {
             if (cards[position].type == 0) {
                 setViewIndicatingChoiceMode(holder)
                 holder.itemView.cbForDelete.isChecked = cardsSelected.contains(cards[position])
+            } else {
+                setViewIndicatingNormalMode(holder)
             }
         } else {
             setViewIndicatingNormalMode(holder)

@@ -73,7 +73,7 @@ class ProfileEditViewModel @Inject constructor() : AppViewModel() {
         if (file != null) {
             val requestBody = RequestBody.create(MediaType.parse("image/png"), file)
             val multiPartBody = MultipartBody.Part.createFormData("img", file.name, requestBody)
-            val name = RequestBody.create(MediaType.parse("image/png"), "image-type")
+            val name = RequestBody.create(MediaType.parse("text/plain"), "image-type")
             showLoading()
             networkBoundResource2(
                 viewModelScope,

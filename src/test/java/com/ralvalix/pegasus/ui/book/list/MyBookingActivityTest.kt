@@ -73,6 +73,9 @@ class MyBookingActivityTest {
         assertEquals(R.drawable.ic_des_ex_2_dot, shadowOf(rows[1].findViewById<ImageView>(com.apptaxi.pax.R.id.imvAddress).drawable).createdFromResId)
         assertEquals("Canceled by driver", text(2, com.apptaxi.pax.R.id.tvStatus))
         assertEquals(View.VISIBLE, rows[2].findViewById<View>(com.apptaxi.pax.R.id.tvTotal).visibility)
+        val recycled = adapter.getView(2, rows[1], FrameLayout(activity))
+        assertEquals(listOf(View.GONE, View.GONE), listOf(com.apptaxi.pax.R.id.tvDestination, com.apptaxi.pax.R.id.tvExtraDestination).map { recycled.findViewById<View>(it).visibility })
+        assertEquals(R.drawable.ic_pick_des_two_dot, shadowOf(recycled.findViewById<ImageView>(com.apptaxi.pax.R.id.imvAddress).drawable).createdFromResId)
     }
 }
 

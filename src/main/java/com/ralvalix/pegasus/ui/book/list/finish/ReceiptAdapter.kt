@@ -123,6 +123,10 @@ class ReceiptAdapter(mContext: Context, val presenter: ListBookingViewModel) :
                     }
                 }
             }
+        } else {
+            holder.tvDestination!!.gone()
+            holder.tvExtraDestination!!.gone()
+            holder.imvAddress!!.setImageResource(R.drawable.ic_pick_des_two_dot)
         }
         // "partial" and "pending" share the same highlight color. Any other status, including
         // null, shows the paiByString text in grey.
