@@ -35,6 +35,9 @@ object Stand {
     fun state(): JSONObject = call("/_state", null)
 }
 
+/** Reads the private field [name] of this object (of a Kotlin object, its static field). */
+fun Any.privateField(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 /** Runs the main looper until [done] holds, letting socket and IO threads answer meanwhile. */
 fun waitFor(timeoutMs: Long = 15000, what: String = "condition", done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -7,6 +7,7 @@ import com.ralvalix.pegasus.data.model.APIErrorResponse
 import com.ralvalix.pegasus.data.model.Banner
 import com.ralvalix.pegasus.data.source.Repository
 import com.ralvalix.pegasus.data.source.remote.ServiceUtils
+import com.ralvalix.pegasus.privateField
 import com.ralvalix.pegasus.waitFor
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -164,7 +165,7 @@ class RemoteCallsTest {
 
     @Test
     fun requestOfASessionThatStaysUnauthenticatedTimesOutAfterItsRetries() {
-        val socket = listOf("mRemoteDataSource", "socket").fold<String, Any>(repo) { o, f -> o.javaClass.getDeclaredField(f).apply { isAccessible = true }.get(o)!! } as QUpSocket
+        val socket = repo.privateField("mRemoteDataSource")!!.privateField("socket") as QUpSocket
         socket.isAuthenticated = false
         try {
             val mail = repo.sendMailReceipt(JSONObject().put("bookId", "none"))

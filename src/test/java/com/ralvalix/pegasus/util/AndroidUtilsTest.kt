@@ -4,6 +4,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.Vibrator
+import com.ralvalix.pegasus.privateField
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,7 +82,7 @@ class AndroidUtilsTest {
         assertEquals(listOf("2 mins", "0 min"), listOf(3720L, 3600L).map { DateUtils.getMinChat(it, 0, context) })
     }
 
-    private fun player() = SoundUtils::class.java.getDeclaredField("mMediaPlayer").apply { isAccessible = true }.get(null) as MediaPlayer?
+    private fun player() = SoundUtils.privateField("mMediaPlayer") as MediaPlayer?
 
     @Test
     fun requestSoundLoopsFromItsAssetAndAVoiceMessagePlaysOnceFromItsUrl() {

@@ -20,6 +20,7 @@ import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.Stand
 import com.ralvalix.pegasus.data.model.book.Message
 import com.ralvalix.pegasus.open
+import com.ralvalix.pegasus.privateField
 import com.ralvalix.pegasus.startedActivity
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.book.detail.accepted
@@ -73,13 +74,19 @@ class MessagesActivityTest {
         override fun prepare() = if (fail == "prepare") throw IOException("busy") else super.prepare()
 
         @Implementation
-        override fun start() = check(state == ShadowMediaRecorder.STATE_PREPARED).also { super.start() }
+        override fun start() {
+            check(state == ShadowMediaRecorder.STATE_PREPARED)
+            super.start()
+        }
 
         @Implementation
         override fun stop() = if (fail == "stop") throw RuntimeException("no data") else super.stop()
 
         @Implementation
-        override fun release() = super.release().also { released++ }
+        override fun release() {
+            released++
+            super.release()
+        }
 
         companion object {
             var fail = ""
@@ -234,7 +241,7 @@ class MessagesActivityTest {
         val list = a.findViewById<ListView>(R.id.lvMessages)
         fun play() = list.adapter.getView(0, null, list).findViewById<ImageView>(R.id.imvPlay)
         val first = play()
-        val medias = MessagesAdapter::class.java.getDeclaredField("medias").apply { isAccessible = true }.get(list.adapter) as Map<*, *>
+        val medias = list.adapter.privateField("medias") as Map<*, *>
         val player = medias.values.single() as MediaPlayer
         shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
         first.performClick()
