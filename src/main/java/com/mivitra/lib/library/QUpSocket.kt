@@ -132,7 +132,7 @@ abstract class QUpSocket protected constructor() {
                 // onConnecting is only reported once the last counted error is more than 25000 ms
                 // after the disconnect time. The argument is the attempt number passed with
                 // "reconnecting".
-                if ((mLastTimeError - mLastTimeDisconnect) > 25000) {
+                if ((mLastTimeError - mLastTimeDisconnect) > mTimeToError) {
                     onConnecting(args[0] as Int)
                 }
             }

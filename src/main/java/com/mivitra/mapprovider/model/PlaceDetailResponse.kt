@@ -126,10 +126,10 @@ class PlaceDetailResponse : MapProviderResponse() {
          */
         fun getBookingLocation(result: GeocodingResult): BookingLocation {
             val searchDetail = BookingLocation()
-            val geometry1 = result.geometry
+            val geometry = result.geometry
             // Geo stays unset when geometry is null.
-            if (geometry1 != null) {
-                val location = geometry1.location
+            if (geometry != null) {
+                val location = geometry.location
                 searchDetail.setGeo(doubleArrayOf(location.lng, location.lat))
             }
             var countryName: String? = null
@@ -167,9 +167,9 @@ class PlaceDetailResponse : MapProviderResponse() {
          */
         fun getBookingLocation(result: PlaceDetails): BookingLocation {
             val searchDetail = BookingLocation()
-            val geometry1 = result.geometry
-            if (geometry1 != null) {
-                val location = geometry1.location
+            val geometry = result.geometry
+            if (geometry != null) {
+                val location = geometry.location
                 searchDetail.setGeo(doubleArrayOf(location.lng, location.lat))
             }
             var countryName: String? = null

@@ -24,10 +24,9 @@ class Promo : Serializable {
     private var valueByCurrencies: List<Value>? = null
     val allValue: String
         get() {
-            var value = ""
             // Percent promos show only the first currency entry plus "%", e.g. "10" gives "10%",
             // and fall back to value when there is none.
-            value = if (type.equals("Percent", ignoreCase = true)) {
+            return if (type.equals("Percent", ignoreCase = true)) {
                 val firstOrNull = valueByCurrencies
                     ?.firstOrNull()?.value?.let { "$it%" }
                 if (firstOrNull == null) {
@@ -38,22 +37,20 @@ class Promo : Serializable {
             } else {
                 val listData = ArrayList<String>()
                 for (valueByCurrency in valueByCurrencies.orEmpty()) {
-                    val min = valueByCurrency.value
-                    if (min != null && min.isNotEmpty()) {
+                    val amount = valueByCurrency.value
+                    if (amount != null && amount.isNotEmpty()) {
                         val currencyISO = valueByCurrency.currencyISO
-                        val moneyValue = min.toDouble()
+                        val moneyValue = amount.toDouble()
                         val finalVal = NumberUtils.roundNumber(currencyISO, moneyValue)
                         listData.add(finalVal)
                     }
                 }
                 TextUtils.join(", ", listData)
             }
-            return value
         }
 
     fun getValue(currencyISO: String): String? {
-        var value: String? = null
-        value = if (type.equals("Percent", ignoreCase = true)) {
+        return if (type.equals("Percent", ignoreCase = true)) {
             // Unlike allValue, an empty first entry here falls back to value.
             val firstOrNull = valueByCurrencies
                 ?.firstOrNull()?.value?.takeIf { it.isNotEmpty() }
@@ -63,15 +60,14 @@ class Promo : Serializable {
         } else {
             var finalVal: String? = null
             // Uses the first entry for currencyISO. No match or an empty amount returns null.
-            val min = valueByCurrencies?.filter {
+            val amount = valueByCurrencies?.filter {
                 currencyISO == it.currencyISO
             }?.firstOrNull()?.value
-            if (min != null && min.isNotEmpty()) {
-                finalVal = NumberUtils.roundNumber(currencyISO, min.toDouble())
+            if (amount != null && amount.isNotEmpty()) {
+                finalVal = NumberUtils.roundNumber(currencyISO, amount.toDouble())
             }
             finalVal
         }
-        return value
     }
 
     /**

@@ -124,7 +124,7 @@ interface AppApi {
     suspend fun sendSms(@Url url: String, @Body queries: HashMap<String, Any>): Any
 
     @POST
-    suspend fun remoteContact(@Url url: String, @Body queries: HashMap<String, Any>): Any
+    suspend fun removeContact(@Url url: String, @Body queries: HashMap<String, Any>): Any
 
     @POST
     suspend fun getContacts(@Url url: String): EmergencyContactResponse

@@ -1033,8 +1033,8 @@ class Repository @Inject constructor(
         return mLocalDataSource.isShowTrackAndWrongPsg()
     }
 
-    override fun getGetRatingValue(): Array<String?> {
-        return mLocalDataSource.getGetRatingValue();
+    override fun getRatingValue(): Array<String?> {
+        return mLocalDataSource.getRatingValue();
     }
 
     override fun addRatingValue(driverStars: Int, vehicleStars: Int, comment: String, ratingID: String) {
@@ -1061,8 +1061,8 @@ class Repository @Inject constructor(
         return mRemoteDataSource.getInboxUnRead(queries)
     }
 
-    override fun updateInboxNumber(isCrease: Boolean) {
-        mLocalDataSource.updateInboxNumber(isCrease)
+    override fun updateInboxNumber(isIncrease: Boolean) {
+        mLocalDataSource.updateInboxNumber(isIncrease)
     }
 
     override fun addInboxNumber(unread: Int) {

@@ -25,11 +25,11 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
 
     // whether times are shown in 24-hour format
     fun is24h(): Boolean {
-        return repository.`is24h`()
+        return repository.is24h()
     }
 
-    fun updateInboxNumber(isCrease: Boolean) {
-        repository.updateInboxNumber(isCrease)
+    fun updateInboxNumber(isIncrease: Boolean) {
+        repository.updateInboxNumber(isIncrease)
     }
 
     /**
@@ -61,11 +61,11 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
         queries["fleetId"] = userIdAndFleetId["fleetId"]!!
         queries["from"] = start
         queries["size"] = number
-        val crite = HashMap<String, Any?>()
-        crite["userId"] = userIdAndFleetId["userId"]!!
-        crite["appDelete"] = false
-        crite["appType"] = arrayOf("passenger")
-        queries["criteria"] = crite
+        val criteria = HashMap<String, Any?>()
+        criteria["userId"] = userIdAndFleetId["userId"]!!
+        criteria["appDelete"] = false
+        criteria["appType"] = arrayOf("passenger")
+        queries["criteria"] = criteria
         if (showLoad) {
             showLoading()
         }
@@ -95,7 +95,7 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
         // The inbox count is updated only once the server accepts the read, so a failure leaves it
         // unchanged.
         viewModelScope.networkBoundResource(
-            { repository.`readInbox`(obj) },
+            { repository.readInbox(obj) },
             onFetchSuccess = {
                 repository.updateInboxNumber(false)
             }
@@ -129,7 +129,7 @@ class NotificationViewModel @Inject constructor() : AppViewModel() {
         showLoading()
         // On error the loading view shows its error state rather than closing, and null is posted.
         viewModelScope.networkBoundResource2(
-            { repository.`getInboxDetail`(inboxId) },
+            { repository.getInboxDetail(inboxId) },
             onFetchSuccess = {
                 closeLoading()
                 inboxDetailObservable.value = it

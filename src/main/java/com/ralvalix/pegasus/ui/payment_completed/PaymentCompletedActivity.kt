@@ -42,7 +42,7 @@ class PaymentCompletedActivity : AppActivity2<PaymentCompletedViewModel>() {
             tvRateVehicle.gone()
             rbVehicle.gone()
         }
-        val draft = presenter.getRatingValue
+        val draft = presenter.ratingValue
         if (draft.getOrNull(3) == bookId) {
             rbDriver.rating = draft[0]?.toFloatOrNull() ?: 0f
             rbVehicle.rating = draft[1]?.toFloatOrNull() ?: 0f

@@ -63,18 +63,18 @@ class PaymentCompletedViewModel @Inject constructor() : AppViewModel() {
     }
 
     fun callAPISOS(latLng: LatLng, bookId: String?) {
-        val `object` = ServiceUtils.getJsonCallSOS(latLng, bookId)
-        networkBoundResource(viewModelScope, { repository.sos(`object`) })
+        val json = ServiceUtils.getJsonCallSOS(latLng, bookId)
+        networkBoundResource(viewModelScope, { repository.sos(json) })
     }
 
     val fleetInfoObservable = SingleLiveEvent<FleetInfoResponse>()
     fun getFleetInfo(fleetId: String?, vehicleType: String?, pricingType: Int) {
         // fleetId must be non-null here, or this throws before any request is made.
-        val `object` =
+        val data =
             ServiceUtils.getJSONGetIconOnMap(fleetId = fleetId!!, vehicleType, pricingType)
         networkBoundResource(
             viewModelScope,
-            { repository.getFleetInfo(`object`) },
+            { repository.getFleetInfo(data) },
             { fleetInfoObservable.value = it }, null,
             { fleetInfoObservable.value = null }
         )
@@ -115,7 +115,7 @@ class PaymentCompletedViewModel @Inject constructor() : AppViewModel() {
         return repository.getBook(bookId)
     }
 
-    val getImageUrl: String?
+    val imageUrl: String?
         get() = repository.imageUrl
 
     fun isShowVehicleRate(): Boolean {
@@ -209,8 +209,8 @@ class PaymentCompletedViewModel @Inject constructor() : AppViewModel() {
         repository.addRatingValue(driverStars, vehicleStars, comment, ratingID)
     }
 
-    val getRatingValue: Array<String?>
-        get() = repository.getRatingValue
+    val ratingValue: Array<String?>
+        get() = repository.ratingValue
 
     fun deletedRatingValue() {
         repository.deleteRatingValue()

@@ -182,9 +182,9 @@ class LocalStoreTest {
         assertNull(r.getReceipt("b1"))
         assertEquals("b2", r.receiptOnTop!!.bookId)
         r.addRatingValue(5, 4, "nice", "b2")
-        assertEquals(listOf("5", "4", "nice", "b2"), r.getRatingValue.toList())
+        assertEquals(listOf("5", "4", "nice", "b2"), r.ratingValue.toList())
         r.deleteRatingValue()
-        assertEquals(listOf(null, null, null, null), r.getRatingValue.toList())
+        assertEquals(listOf(null, null, null, null), r.ratingValue.toList())
     }
 
     @Test

@@ -75,10 +75,10 @@ class UserInfo : Serializable{
 
     companion object {
         /**
-         * Parses object.toString(), so the argument must print as JSON text, such as a JSONObject.
+         * Parses json.toString(), so the argument must print as JSON text, such as a JSONObject.
          */
-        fun get(`object`: Any): UserInfo {
-            return Gson().fromJson(`object`.toString(), UserInfo::class.java)
+        fun get(json: Any): UserInfo {
+            return Gson().fromJson(json.toString(), UserInfo::class.java)
         }
     }
 }

@@ -113,7 +113,7 @@ class QUpDB(context: Context): SQLiteOpenHelper(context, dbName, null, 464301) {
      * Remove all rows from every table
      *
      */
-    fun deleteDatabaseFile() {
+    fun clearAllTables() {
         // Get writable database
         val db = this@QUpDB.writableDatabase
 
@@ -199,7 +199,7 @@ class QUpDB(context: Context): SQLiteOpenHelper(context, dbName, null, 464301) {
 
     // Get database with opening state
     override fun getWritableDatabase(): SQLiteDatabase {
-        // Same fallback as getReadableDatabase, so writers such as deleteDatabaseFile always
+        // Same fallback as getReadableDatabase, so writers such as clearAllTables always
         // receive an open handle.
         val db = super.getWritableDatabase()
         if (!db.isOpen) {

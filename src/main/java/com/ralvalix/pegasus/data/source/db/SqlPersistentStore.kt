@@ -253,7 +253,7 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
     }
 
     override fun clearAllUserInfo(context: Context) = synchronized(lock) {
-        qup.deleteDatabaseFile()
+        qup.clearAllTables()
         setDev("tokenResponse" to null, "expiredAccessToken" to null, "SOSNumber" to null, "isShareLocation" to null,
             "RatingID" to null, "DriverStars" to null, "VehicleStars" to null, "RatingComment" to null,
             "isChange" to null, "currentCorporateName" to null, "BBLCorporateName" to null, "isBBLCorporate" to null)
@@ -363,7 +363,7 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
 
     override fun updateShareLocation(isShare: Boolean) = setDev("isShareLocation" to isShare)
 
-    override fun getGetRatingValue() = arrayOf(dev("DriverStars"), dev("VehicleStars"), dev("RatingComment"), dev("RatingID"))
+    override fun getRatingValue() = arrayOf(dev("DriverStars"), dev("VehicleStars"), dev("RatingComment"), dev("RatingID"))
 
     override fun addRatingValue(driverStars: Int, vehicleStars: Int, comment: String, ratingID: String) =
         setDev("DriverStars" to driverStars.toString(), "VehicleStars" to vehicleStars.toString(), "RatingComment" to comment, "RatingID" to ratingID)
@@ -743,8 +743,8 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
 
     override fun isExpireInbox() = (q { it.first("UserSetting", "inboxExpire") }?.toLongOrNull() ?: 0L) <= System.currentTimeMillis()
 
-    override fun updateInboxNumber(isCrease: Boolean) = synchronized(lock) {
-        q { it.upsert("UserSetting", values("inbox" to maxOf(0, getInboxNumber() + if (isCrease) 1 else -1))) }
+    override fun updateInboxNumber(isIncrease: Boolean) = synchronized(lock) {
+        q { it.upsert("UserSetting", values("inbox" to maxOf(0, getInboxNumber() + if (isIncrease) 1 else -1))) }
     }
 
     override fun addInboxNumber(unread: Int) =

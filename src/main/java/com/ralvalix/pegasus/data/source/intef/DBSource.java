@@ -174,11 +174,11 @@ public interface DBSource {
     void deleteSOSNumber();
     boolean isShowButtonTrack();
     boolean[] isShowTrackAndWrongPsg();
-    @NotNull String[] getGetRatingValue();
+    @NotNull String[] getRatingValue();
     void addRatingValue(int driverStars, int vehicleStars, @NotNull String comment, @NotNull String ratingID);
     void deleteRatingValue();
     void addAboutSetting(@Nullable FleetInfo.AboutSetting aboutSetting);
-    void updateInboxNumber(boolean isCrease);
+    void updateInboxNumber(boolean isIncrease);
     void addInboxNumber(int unread);
     void saveReferral(@NotNull ReferralResponse referralResponse);
     void saveReferralInfo(@NotNull ReferralHistoryResponse referral);

@@ -219,7 +219,7 @@ class QUpSocketImpl @Inject constructor(
     override fun printLog(type: SocketType, action: String, any: Any?) {
         // f4 and f3 traffic is never logged.
         if (arrayOf("f4", "f3").contains(action)) return
-        val type1 = when (type) {
+        val payloadKey = when (type) {
             SocketType.SENT, SocketType.TIMEOUT -> "body"
             else -> "response"
         }
@@ -231,9 +231,9 @@ class QUpSocketImpl @Inject constructor(
                 data.put("x-request-id", any["x-request-id"])
             // The body is parsed into a new JSONObject before fixedJson runs, so stripping the
             // sensitive keys affects only the logged copy, never the object that was emitted.
-            data.put(type1, any.toString().let { JSONObject(it) }.fixedJson())
+            data.put(payloadKey, any.toString().let { JSONObject(it) }.fixedJson())
         } else {
-            data.put(type1, JSONArray().put(any))
+            data.put(payloadKey, JSONArray().put(any))
         }
         data.put("type", type.toString())
         sendLog(action, data)
@@ -314,41 +314,40 @@ class QUpSocketImpl @Inject constructor(
             if (queries.has("ime"))
                 imei = queries.getString("ime")
         }
-        val rvsSetting1 = rvsSetting
-        val rvsSetting0 = dbSource.rvsSetting
+        val storedRvsSetting = dbSource.rvsSetting
         val currentRev0 = currentRev
         dbSource.addImageUrl(imagesUrl!!, tokenMapProvider, trackUrl, mapUrl)
         // User info is fetched again only when no settings are stored or they changed.
         // addRvsSetting runs after the fetch succeeds, so a failed fetch leaves the old settings
         // stored and the next login retries.
-        if (rvsSetting0 == null || rvsSetting0.isChanged(rvsSetting1)) {
+        if (storedRvsSetting == null || storedRvsSetting.isChanged(rvsSetting)) {
             try {
                 //get user info again when changed
                 JSONObject().apply {
                     put("userId", info!!.userId)
                     put("fleetId", info!!.fleetId)
                 }.let {
-                    val emit = emitAsync<UserInfo>("getUserInfo", it, UserInfo::class.java).await()
-                    emit.userId = info!!.userId
-                    emit.deviceToken = info!!.deviceToken
-                    emit.fleetId = info!!.fleetId
-                    emit.phoneFormat = info!!.phoneFormat
-                    emit.imei = info!!.imei
-                    emit.referral?.let {
+                    val userInfo = emitAsync<UserInfo>("getUserInfo", it, UserInfo::class.java).await()
+                    userInfo.userId = info!!.userId
+                    userInfo.deviceToken = info!!.deviceToken
+                    userInfo.fleetId = info!!.fleetId
+                    userInfo.phoneFormat = info!!.phoneFormat
+                    userInfo.imei = info!!.imei
+                    userInfo.referral?.let {
                         dbSource.saveReferral(it)
                     }
-                    emit.referralHistory?.let {
+                    userInfo.referralHistory?.let {
                         dbSource.saveReferralInfo(it)
                     }
-                    dbSource.addRvsSetting(rvsSetting1!!)
-                    dbSource.addUserInfo(emit)
+                    dbSource.addRvsSetting(rvsSetting!!)
+                    dbSource.addUserInfo(userInfo)
                 }
             } catch (ignored: Throwable) {
             }
         }
-        val locationMode0 = dbSource.locationMode
+        val storedLocationMode = dbSource.locationMode
         // The stored location mode is updated when the new one is null or differs.
-        if (info!!.locationMode == null || locationMode0 != info!!.locationMode) dbSource.updateLocationMode(info!!.locationMode)
+        if (info!!.locationMode == null || storedLocationMode != info!!.locationMode) dbSource.updateLocationMode(info!!.locationMode)
         //get all books
         getAllBooking()
         withContext(Dispatchers.Main) {
@@ -403,7 +402,7 @@ class QUpSocketImpl @Inject constructor(
                 0 -> bus.post(SocketEvent("error"))
                 else -> {
                     bus.post(SocketEvent("reconnect", returnCode))
-                    if (3 == returnCode) {
+                    if (SocketEvent.ACTION_DUPLICATE_ACCOUNT == returnCode) {
                         dbSource.clearAllUserInfo(context)
                         disconnect()
                     }
@@ -732,8 +731,8 @@ class QUpSocketImpl @Inject constructor(
         }, TopUpTnGResponse::class.java)
 
         on("preauth_result", Emitter.Listener {
-            val tip = it[0] as RequestBookResponse
-            bus.post(tip)
+            val response = it[0] as RequestBookResponse
+            bus.post(response)
         }, RequestBookResponse::class.java)
 
         on("tip_result", Emitter.Listener {
@@ -755,8 +754,8 @@ class QUpSocketImpl @Inject constructor(
         }, PayTnGModel::class.java)
 
         on("payOutstandingSuccessful", Emitter.Listener {
-            val topupTnG = it[0] as PayOutStandingTnGResponse
-            bus.post(topupTnG)
+            val result = it[0] as PayOutStandingTnGResponse
+            bus.post(result)
         }, PayOutStandingTnGResponse::class.java)
 
         on("add_card_senangpay", Emitter.Listener {
@@ -776,7 +775,7 @@ class QUpSocketImpl @Inject constructor(
             // A missing minRevSupport throws inside the try and is only logged. The reconnect
             // event carries code 7 and the package id.
             if (NumberUtils.isOlderVersion(version.minRevSupport!!, "4.6.4312")) {
-                bus.post(SocketEvent("reconnect", 7, version.packageId))
+                bus.post(SocketEvent("reconnect", SocketEvent.ACTION_FORCE_UPDATE_APP, version.packageId))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -784,13 +783,13 @@ class QUpSocketImpl @Inject constructor(
     }
 
     /**
-     * isCustomer 2 replaces the extra destinations with a one-item list; 3 updates the main
+     * updateType 2 replaces the extra destinations with a one-item list; 3 updates the main
      * destination with the dispatcher text; any other value updates it with the driver text.
      */
-    private fun onUpdateDestination(bookId: String, destination: BookingLocation, isCustomer: Int) {
+    private fun onUpdateDestination(bookId: String, destination: BookingLocation, updateType: Int) {
         val book = dbSource.getBook(bookId)
         book?.let {
-            val message = when (isCustomer) {
+            val message = when (updateType) {
                 2 -> {
                     val list = listOf(destination)
                     dbSource.updateExDestinationLocal(bookId, list)
@@ -814,7 +813,7 @@ class QUpSocketImpl @Inject constructor(
         }
     }
 
-    fun sendMessage(action: String, queries: JSONObject, java: Class<Message>): Deferred<Message> {
-        return emitWOOAsync(action, queries, java)
+    fun sendMessage(action: String, queries: JSONObject, clazz: Class<Message>): Deferred<Message> {
+        return emitWOOAsync(action, queries, clazz)
     }
 }

@@ -129,7 +129,7 @@ class RemoteDataSource @Inject constructor(
         const val GET_ADD_SERVICES = "/api/v3/setting/get_additional_services"
         const val GET_BANNERS = "/api/v3/setting/get_banner_ads"
         const val GET_BOOK_INFO = "/api/v3/booking/get_info"
-        const val GET_CARD_PRICE = "/api/v3/car_type/price_info"
+        const val GET_CAR_PRICE = "/api/v3/car_type/price_info"
         const val GET_CHANGE_DES_ETA = "/api/v3/eta/eta_fare_with_booking"
         const val GET_CLIENT_SECRET = "/api/v3/payment/get_client_secret"
         const val GET_CONTACTS = "/api/v3/emergency/get_contacts"
@@ -154,7 +154,7 @@ class RemoteDataSource @Inject constructor(
         const val PAX_TOP_UP = "/api/v3/topup_pax_wallet"
         const val PAY_OUT_STANDING_RECEIPT = "/api/v3/payment/pay_outstanding"
         const val RATING = "/api/v3/rating"
-        const val REMOTE_CONTACT = "/api/v3/emergency/remove_contact"
+        const val REMOVE_CONTACT = "/api/v3/emergency/remove_contact"
         const val REMOVE_PLACE = "/api/v3/favourite/remove_place"
         const val REMOVE_TRAVELER = "/api/v3/corporate/remove_traveler"
         const val SEND_SMS = "/api/v3/emergency/send_sms"
@@ -167,7 +167,7 @@ class RemoteDataSource @Inject constructor(
         const val UPLOAD_IMAGE_CHAT = "/api/v3/chat/upload"
         // endregion
 
-        private var disposable: Job? = null
+        private var refreshTokenJob: Job? = null
     }
 
     /**
@@ -221,13 +221,13 @@ class RemoteDataSource @Inject constructor(
     }
 
     override fun refreshToken(queries: HashMap<String, Any>) {
-        // disposable lives in the companion object, so this guard is shared by every instance.
+        // refreshTokenJob lives in the companion object, so this guard is shared by every instance.
         // While one refresh is still running, further calls return without starting another, and
         // their retries see only what that running refresh has saved by then.
-        if (disposable == null || disposable?.isActive == false) {
+        if (refreshTokenJob == null || refreshTokenJob?.isActive == false) {
             // This runs in its own scope, not the caller's, so cancelling the calling coroutine
             // does not stop a refresh already launched.
-            disposable = CoroutineScope(Dispatchers.IO).launch {
+            refreshTokenJob = CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val tokenResponse = getToken(HashMap())
                     // The whole TokenResponse is stored as a JSON string. A failure before
@@ -486,7 +486,7 @@ class RemoteDataSource @Inject constructor(
 
     override suspend fun getCarPrice(queries: HashMap<String, Any>): JsonElement {
         return retryIO {
-            appApi.getCarPrice("$server$GET_CARD_PRICE", queries)
+            appApi.getCarPrice("$server$GET_CAR_PRICE", queries)
         }
     }
 
@@ -647,8 +647,8 @@ class RemoteDataSource @Inject constructor(
 
     override suspend fun removeContact(queries: HashMap<String, Any>): Any {
         return retryIO {
-            appApi.remoteContact(
-                "$server$REMOTE_CONTACT",
+            appApi.removeContact(
+                "$server$REMOVE_CONTACT",
                 queries
             )
         }
