@@ -20,22 +20,19 @@ object DateUtils {
             val inputPattern ="yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
             val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
             inputFormat.timeZone = TimeZone.getTimeZone("GMT")
-            val result = inputFormat.parse(date)
-            result
+            inputFormat.parse(date)
         } catch (e: Exception) {
             try {
                 val inputPattern ="yyyy-MM-dd HH:mm:ss"
                 val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
                 inputFormat.timeZone = TimeZone.getTimeZone("GMT")
-                val result = inputFormat.parse(date)
-                result
+                inputFormat.parse(date)
             } catch (e: Exception) {
                 try {
                     val inputPattern ="MM/dd/yyyy"
                     val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
                     inputFormat.timeZone = TimeZone.getTimeZone("GMT")
-                    val result = inputFormat.parse(date)
-                    result
+                    inputFormat.parse(date)
                 } catch (e: Exception) {
                     Date()
                 }
@@ -51,8 +48,7 @@ object DateUtils {
         return try {
             val inputPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
             val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
-            val result = inputFormat.parse(date)
-            result
+            inputFormat.parse(date)
         } catch (e: Exception) {
             try {
                 // The layout with seconds is tried before the one with minutes. Parse reads only a
@@ -60,14 +56,12 @@ object DateUtils {
                 // them.
                 val inputPattern = "yyyy-MM-dd HH:mm:ss"
                 val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
-                val result = inputFormat.parse(date)
-                result
+                inputFormat.parse(date)
             } catch (e: Exception) {
                 try {
                     val inputPattern = "yyyy-MM-dd HH:mm"
                     val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
-                    val result = inputFormat.parse(date)
-                    result
+                    inputFormat.parse(date)
                 } catch (e: Exception) {
                     try {
                         // Layouts without a year leave it at 1970. Month names follow the default
@@ -75,14 +69,12 @@ object DateUtils {
                         // same device. The 12-hour layout goes first, as the 24-hour one reads "3:30 PM" as 03:30.
                         val inputPattern = "MMM dd, h:mm aa"
                         val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
-                        val result = inputFormat.parse(date)
-                        result
+                        inputFormat.parse(date)
                     } catch (e: Exception) {
                         try {
                             val inputPattern = "MMM dd, HH:mm"
                             val inputFormat = SimpleDateFormat(inputPattern, Locale.getDefault())
-                            val result = inputFormat.parse(date)
-                            result
+                            inputFormat.parse(date)
                         } catch (e: Exception) {
                             Date()
                         }

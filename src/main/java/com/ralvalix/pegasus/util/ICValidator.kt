@@ -11,9 +11,9 @@ object ICValidator {
      * The whole string must be YYMMDD, two digits, then four digits, with optional hyphens. The
      * day is not checked against the month.
      */
-    fun validate(hex: String): Boolean {
+    fun validate(ic: String): Boolean {
         pattern = Pattern.compile("([0-9][0-9])((0[1-9])|(1[0-2]))((0[1-9])|([1-2][0-9])|(3[0-1]))\\-?([0-9][0-9])\\-?([0-9][0-9][0-9][0-9])\$")
-        matcher = pattern!!.matcher(hex)
+        matcher = pattern!!.matcher(ic)
         return matcher!!.matches()
     }
 }

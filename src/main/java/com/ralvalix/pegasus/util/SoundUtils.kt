@@ -78,8 +78,7 @@ object SoundUtils {
             vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if (vibrator!!.hasVibrator()) {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                val mode = audioManager.ringerMode
-                when (mode) {
+                when (audioManager.ringerMode) {
                     AudioManager.RINGER_MODE_NORMAL -> vibrator!!.vibrate(VIBRATION_PATTERN, 0)
                     // Silent mode skips vibration entirely.
                     AudioManager.RINGER_MODE_SILENT -> {
