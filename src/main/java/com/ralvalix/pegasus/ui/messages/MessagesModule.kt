@@ -18,7 +18,7 @@ abstract class MessagesModule {
      */
     @FragmentScoped
     @ContributesAndroidInjector
-    abstract fun tasksFragment(): MessagesFragment
+    abstract fun messagesFragment(): MessagesFragment
 
 
     @Module

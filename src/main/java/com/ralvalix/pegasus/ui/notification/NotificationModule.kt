@@ -13,7 +13,7 @@ abstract class NotificationModule {
 
     @FragmentScoped
     @ContributesAndroidInjector
-    internal abstract fun tasksFragment(): NotificationFragment
+    internal abstract fun notificationFragment(): NotificationFragment
 
     @Module
     companion object {
@@ -22,8 +22,7 @@ abstract class NotificationModule {
         @JvmStatic
         fun notification(activity: NotificationActivity): Notification? {
             // A missing extra, or one that is not a Notification, yields null instead of throwing.
-            val data = activity.intent?.getSerializableExtra("new_inbox")
-            return data as? Notification
+            return activity.intent?.getSerializableExtra("new_inbox") as? Notification
         }
 
         @ActivityScoped

@@ -12,5 +12,5 @@ abstract class ReferModule {
      */
     @FragmentScoped
     @ContributesAndroidInjector
-    internal abstract fun tasksFragment(): ReferFragment
+    internal abstract fun referFragment(): ReferFragment
 }

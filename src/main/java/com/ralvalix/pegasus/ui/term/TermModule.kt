@@ -10,5 +10,5 @@ internal abstract class TermModule {
 
     @FragmentScoped
     @ContributesAndroidInjector
-    internal abstract fun tasksFragment(): TermFragment
+    internal abstract fun termFragment(): TermFragment
 }

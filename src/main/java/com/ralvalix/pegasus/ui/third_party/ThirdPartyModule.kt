@@ -15,7 +15,7 @@ abstract class ThirdPartyModule {
 
     @ContributesAndroidInjector
     @FragmentScoped
-    abstract fun tasksFragment(): ThirdPartyFragment
+    abstract fun thirdPartyFragment(): ThirdPartyFragment
 
     @Module
     companion object {
