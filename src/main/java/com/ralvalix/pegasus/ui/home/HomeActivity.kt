@@ -86,10 +86,10 @@ class HomeActivity : AppActivity2<HomeViewModel>() {
             }
         }
         // A restored fragment is kept, so recreation does not stack a second fragment in
-        // content_frame. lazy must be injected by now, or the !! throws.
+        // content_frame. newBookFragment must be injected by now, or the !! throws.
         if (supportFragmentManager.findFragmentById(R.id.content_frame) == null) {
             replaceFragmentInActivity(
-                lazy?.get()!!,
+                newBookFragment?.get()!!,
                 R.id.content_frame
             )
         }
@@ -249,7 +249,7 @@ class HomeActivity : AppActivity2<HomeViewModel>() {
     }
 
     @Subscribe
-    fun udpateMenuEvent(event: UpdateMenuEvent) {
+    fun updateMenuEvent(event: UpdateMenuEvent) {
         initMenu()
     }
 
@@ -303,13 +303,13 @@ class HomeActivity : AppActivity2<HomeViewModel>() {
 
     @Inject
     @JvmField
-    var lazy: dagger.Lazy<NewBookFragment>? = null
+    var newBookFragment: dagger.Lazy<NewBookFragment>? = null
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // Same guard as in onCreate, so a new intent never adds a second fragment.
         if (supportFragmentManager.findFragmentById(R.id.content_frame) == null) {
             replaceFragmentInActivity(
-                lazy?.get()!!,
+                newBookFragment?.get()!!,
                 R.id.content_frame
             )
         }

@@ -52,10 +52,10 @@ class MessagesAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Every position must hold a non-null item, or this throws.
         val message = getItem(position)!!
-        var viewHolder: View? = convertView
+        var rowView: View? = convertView
         val holder: ViewHolder
-        if (null == viewHolder) {
-            viewHolder = if (message.isSender) LayoutInflater.from(
+        if (null == rowView) {
+            rowView = if (message.isSender) LayoutInflater.from(
                 mContext
             ).inflate(
                 R.layout.messages_item_send,
@@ -66,11 +66,11 @@ class MessagesAdapter(
                 R.layout.messages_item_receive,
                 parent, false
             )
-            holder = ViewHolder(viewHolder)
-            viewHolder!!.tag = holder
+            holder = ViewHolder(rowView)
+            rowView!!.tag = holder
 
         } else {
-            holder = viewHolder.tag as ViewHolder
+            holder = rowView.tag as ViewHolder
         }
 
         when (message.status) {
@@ -169,7 +169,7 @@ class MessagesAdapter(
                 holder.tvMessage?.text = message.message
             }
         }
-        return viewHolder
+        return rowView
 
     }
 
@@ -256,14 +256,14 @@ class MessagesAdapter(
         /**
          * Views absent from a layout resolve to null, so every field is nullable.
          */
-        var imvStatus: ImageView? = row.findViewById<View>(R.id.imvStatus) as ImageView?
-        var imvContent: ImageView? = row.findViewById<View>(R.id.imv_content) as ImageView?
-        var tvMessage: TextView? = row.findViewById<View>(com.apptaxi.pax.R.id.tvContent) as TextView?
-        var tvStatus: TextView? = row.findViewById<View>(com.apptaxi.pax.R.id.tvStatus) as TextView?
-        var tvTime: TextView? = row.findViewById<View>(com.apptaxi.pax.R.id.tvTime) as TextView?
+        var imvStatus: ImageView? = row.findViewById<ImageView>(R.id.imvStatus)
+        var imvContent: ImageView? = row.findViewById<ImageView>(R.id.imv_content)
+        var tvMessage: TextView? = row.findViewById<TextView>(com.apptaxi.pax.R.id.tvContent)
+        var tvStatus: TextView? = row.findViewById<TextView>(com.apptaxi.pax.R.id.tvStatus)
+        var tvTime: TextView? = row.findViewById<TextView>(com.apptaxi.pax.R.id.tvTime)
         var viewAudio: View? = row.findViewById(R.id.viewAudio)
-        var imvPlay: ImageView? = row.findViewById<View>(R.id.imvPlay) as ImageView?
-        var tvDuration: TextView? = row.findViewById<View>(R.id.tvDuration) as TextView?
+        var imvPlay: ImageView? = row.findViewById<ImageView>(R.id.imvPlay)
+        var tvDuration: TextView? = row.findViewById<TextView>(R.id.tvDuration)
 
     }
 

@@ -164,7 +164,7 @@ class MessagesViewModel @Inject constructor() : AppViewModel() {
             val requestBody = RequestBody.create(MediaType.parse("text/plain"), bookId)
             // The MIME type is built from the caller's type, e.g. "m4a" gives "audio/m4a".
             val requestFile = RequestBody.create(MediaType.parse("audio/"+type), recordFile)
-            val body = MultipartBody.Part.createFormData("files", recordFile!!.name, requestFile)
+            val body = MultipartBody.Part.createFormData("files", recordFile.name, requestFile)
             showLoading()
             networkBoundResource2(
                 viewModelScope,

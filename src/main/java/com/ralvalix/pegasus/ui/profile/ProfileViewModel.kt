@@ -109,12 +109,10 @@ class ProfileViewModel @Inject constructor() : AppViewModel() {
             repository.getTravelerInfo()
         }, {
             closeLoading()
-            val response = it
-            travelerInfoObservable.value = response
+            travelerInfoObservable.value = it
         }, {
-            val data = it
             // Requires passengerInfo.corporateId and corporateInfo to be non-null in the response.
-            repository.updateCorporateId(data.passengerInfo!!.corporateId!!, data.corporateInfo!!.status)
+            repository.updateCorporateId(it.passengerInfo!!.corporateId!!, it.corporateInfo!!.status)
         }, { t ->
             closeLoading()
             if (t is HttpException) {
@@ -139,8 +137,7 @@ class ProfileViewModel @Inject constructor() : AppViewModel() {
             repository.getGroupByApp()
         }, {
             closeLoading()
-            val avisFleetModels = it
-            groupObservable.value = avisFleetModels
+            groupObservable.value = it
         }, null, {
             showLoadingError()
             groupObservable.call()

@@ -9,7 +9,6 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
-import com.google.i18n.phonenumbers.Phonenumber
 import com.ralvalix.pegasus.AppViewModel
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.data.network.response.SignInResponse
@@ -141,33 +140,31 @@ class SignInViewModel @Inject constructor() : AppViewModel() {
         }
     }
 
-    private fun parseNumber(paramString: String?): String? {
-        if (paramString == null) return null
-        val localPhoneNumberUtil = PhoneNumberUtil.getInstance()
-        var phoneNumber: Phonenumber.PhoneNumber? = null
+    private fun parseNumber(number: String?): String? {
+        if (number == null) return null
         return try {
             // With no default region, parsing only succeeds for numbers in international "+" form.
             // Anything else throws, and the caller falls back to the network country and then the
             // locale.
-            phoneNumber = localPhoneNumberUtil.parse(paramString, null)
-            localPhoneNumberUtil.getRegionCodeForNumber(phoneNumber)
+            val phoneNumber = mPhoneNumberUtil.parse(number, null)
+            mPhoneNumberUtil.getRegionCodeForNumber(phoneNumber)
         } catch (e: NumberParseException) {
             null
         }
     }
 
     @SuppressLint("HardwareIds")
-    internal fun getCountryRegionFromPhone(paramContext:Context): String? {
-        var localTelephonyManager: TelephonyManager? = null
+    internal fun getCountryRegionFromPhone(context: Context): String? {
+        var telephonyManager: TelephonyManager? = null
         // Without READ_PHONE_STATE no TelephonyManager is obtained, so both the line number and
         // the network country are skipped and only the locale is used.
-        if (paramContext.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            localTelephonyManager =
-                paramContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager =
+                context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         }
         var regionCode: String? = null
-        if (localTelephonyManager != null) {
-            val phoneNumber = localTelephonyManager.line1Number
+        if (telephonyManager != null) {
+            val phoneNumber = telephonyManager.line1Number
             if (!TextUtils.isEmpty(phoneNumber)) {
                 // A line number made only of zeros carries no country, so it is skipped rather
                 // than parsed.
@@ -177,11 +174,11 @@ class SignInViewModel @Inject constructor() : AppViewModel() {
             }
         }
         if (regionCode == null) {
-            if (localTelephonyManager != null) {
-                regionCode = localTelephonyManager.networkCountryIso
+            if (telephonyManager != null) {
+                regionCode = telephonyManager.networkCountryIso
             }
             if (regionCode.isNullOrEmpty()) {
-                val locale = paramContext.resources.configuration.locale
+                val locale = context.resources.configuration.locale
                 regionCode = locale.country
             }
         }
@@ -213,11 +210,11 @@ class SignInViewModel @Inject constructor() : AppViewModel() {
         // A country must be set before signing in, otherwise this throws.
         val country: Country = countryObserver.value!!
         val json = JSONObject()
-        val perObj = JSONObject()
-        perObj.put("country", country.mCountryISO)
+        val jsonPhone = JSONObject()
+        jsonPhone.put("country", country.mCountryISO)
         // Only digits are sent, e.g. "(555) 123-4567" becomes "5551234567".
-        perObj.put("number", phone.replace("[^0-9]".toRegex(), ""))
-        json.put("phone", perObj)
+        jsonPhone.put("number", phone.replace("[^0-9]".toRegex(), ""))
+        json.put("phone", jsonPhone)
         json.put("fleetId", repository.fleetId)
         json.put("deviceToken", regId)
         json.put("appType", "passenger")

@@ -36,7 +36,7 @@ class NewBookFragment @Inject constructor() : AppFragment2<HomeViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val presenter = presenter!!
-        presenter.listPromoObservable.observe(viewLifecycleOwner, NewBookPromoObserver<Any>(this, this))
+        presenter.listPromoObservable.observe(viewLifecycleOwner, NewBookPromoObserver(this))
         presenter.tripViewModel.vehicleDriverNear.observe(viewLifecycleOwner, Observer { near ->
             val types = near?.vehicleTypes.orEmpty().mapNotNull { it.vehicleType }
             presenter.tripViewModel.vehicleTypeRequest = types.firstOrNull()

@@ -3,20 +3,19 @@ package com.ralvalix.pegasus.ui.trip
 import androidx.lifecycle.Observer
 
 import com.ralvalix.pegasus.data.network.response.ListPromoResponse
-import com.ralvalix.pegasus.ui.home.HomeViewModel
 import com.ralvalix.pegasus.R
 import com.ralvalix.pegasus.util.showMessageConfirm
 
-internal class NewBookPromoObserver<T>(private val owner: NewBookFragment, private val selfInlined: NewBookFragment) : Observer<ListPromoResponse> {
+internal class NewBookPromoObserver(private val owner: NewBookFragment) : Observer<ListPromoResponse> {
     override fun onChanged(t: ListPromoResponse?) {
         owner.listPromo = t!!.list
-        if ((owner.presenter!! as HomeViewModel).isMOFOn && owner.listPromo != null) {
+        if (owner.presenter!!.isMOFOn && owner.listPromo != null) {
             val verifiedCustomer = owner.listPromo?.filter { promo ->
                 promo.applyVerifiedCustomers == true
             }
             verifiedCustomer?.let {
                 if (it.size > 0) {
-                    val profileStatus = (owner.presenter!! as HomeViewModel).userInfo?.profile?.profileStatus
+                    val profileStatus = owner.presenter!!.userInfo?.profile?.profileStatus
                     if (profileStatus != null && profileStatus == 0) {
                         val desc = verifiedCustomer[0].allValue
                         owner.activity?.let { act ->

@@ -283,14 +283,14 @@ class MyBookDetailViewModel @Inject constructor() : AppViewModel() {
                     val price = NumberUtils.roundNumber(currencyIso, fare.etaFare)
                     // With hideFare the format argument is an empty string, so the confirmation
                     // carries no price.
-                    val des =
+                    val message =
                         if (hideFare) context.getString(
                             R.string.confirm_change_destination,
                             ""
                         ) else context.getString(
                             R.string.confirm_change_destination, price
                         )
-                    changeDesObservable.setValue(des)
+                    changeDesObservable.setValue(message)
                 }
             },
             onFetchFailed = {

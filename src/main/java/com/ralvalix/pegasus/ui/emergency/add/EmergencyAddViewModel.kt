@@ -131,10 +131,10 @@ class EmergencyAddViewModel @Inject constructor() : AppViewModel() {
 
     fun onCountryClick(country: Country) {
         countryObserver.value = country
-        showAddCountView()
+        showAddContactView()
     }
 
-    private fun showAddCountView() {
+    private fun showAddContactView() {
         // 2 shows the add view, 1 shows the country list.
         currentView.value = 2
     }
@@ -228,7 +228,6 @@ class EmergencyAddViewModel @Inject constructor() : AppViewModel() {
 
     private fun parseNumber(number: String?): String? {
         if (number == null) return null
-        val mPhoneNumberUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
         try {
             // With no default region, only numbers with a leading '+' parse. Others throw and give
             // null, so the caller falls back to the network country.

@@ -20,11 +20,9 @@ class TransactionHistoryViewModel @Inject constructor() : AppViewModel() {
         get() = repository.is24h
     fun getTransactionHistory(from: Int, size: Int) {
         val fleetId = repository.fleetId
-        val numberParam = from
-        val pageSize = size
         // A missing userId is sent as an empty string rather than aborting the request.
-        val userIdAndFleetId = repository.userIdAndFleetId["userId"] as String? ?: ""
-        val jsonGetTransactionHistory = ServiceUtils.getJSONGetTransactionHistory(numberParam, pageSize, fleetId, userIdAndFleetId)
+        val userId = repository.userIdAndFleetId["userId"] ?: ""
+        val jsonGetTransactionHistory = ServiceUtils.getJSONGetTransactionHistory(from, size, fleetId, userId)
         networkBoundResource2(
             viewModelScope,
             fetch = { repository.getTransactionHistory(jsonGetTransactionHistory) },

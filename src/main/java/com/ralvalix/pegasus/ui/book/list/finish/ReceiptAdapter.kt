@@ -35,15 +35,15 @@ class ReceiptAdapter(mContext: Context, val presenter: ListBookingViewModel) :
             // context cannot be used here.
             val inflater = (mContext as Activity).layoutInflater
             rowView = inflater.inflate(R.layout.receipt_item, parent, false)!!
-            holder.mBookId = rowView.findViewById<View>(com.apptaxi.pax.R.id.tvBookID) as TextView
-            holder.mTimeComplete = rowView.findViewById<View>(com.apptaxi.pax.R.id.tvTime) as TextView
-            holder.mTotal = rowView.findViewById<View>(com.apptaxi.pax.R.id.tvTotal) as TextView
-            holder.mStatus = rowView.findViewById<View>(com.apptaxi.pax.R.id.tvStatus) as TextView
-            holder.tvPickup = rowView.findViewById<View>(com.apptaxi.pax.R.id.tvPickup) as TextView
+            holder.mBookId = rowView.findViewById<TextView>(com.apptaxi.pax.R.id.tvBookID)
+            holder.mTimeComplete = rowView.findViewById<TextView>(com.apptaxi.pax.R.id.tvTime)
+            holder.mTotal = rowView.findViewById<TextView>(com.apptaxi.pax.R.id.tvTotal)
+            holder.mStatus = rowView.findViewById<TextView>(com.apptaxi.pax.R.id.tvStatus)
+            holder.tvPickup = rowView.findViewById<TextView>(com.apptaxi.pax.R.id.tvPickup)
             holder.tvExtraDestination =
-                rowView.findViewById<View>(com.apptaxi.pax.R.id.tvExtraDestination) as TextView
-            holder.tvDestination = rowView.findViewById<View>(com.apptaxi.pax.R.id.tvDestination) as TextView
-            holder.imvAddress = rowView.findViewById<View>(com.apptaxi.pax.R.id.imvAddress) as ImageView
+                rowView.findViewById<TextView>(com.apptaxi.pax.R.id.tvExtraDestination)
+            holder.tvDestination = rowView.findViewById<TextView>(com.apptaxi.pax.R.id.tvDestination)
+            holder.imvAddress = rowView.findViewById<ImageView>(com.apptaxi.pax.R.id.imvAddress)
             rowView.tag = holder
         } else {
             // Reuse the recycled row and its holder

@@ -111,8 +111,7 @@ class OptionViewModel @Inject constructor(val tripViewModel: TripViewModel,
         try {
             val vehicleDriverNear: VehicleDriverNear? = tripViewModel.vehicleDriverNear.value
             vehicleDriverNear?.let {
-                val isFlight = vehicleDriverNear.info?.asJsonArray?.get(7)?.asBoolean ?: false
-                return isFlight
+                return vehicleDriverNear.info?.asJsonArray?.get(7)?.asBoolean ?: false
             }
         } catch (e: Exception) {
         }
