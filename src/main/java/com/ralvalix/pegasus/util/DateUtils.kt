@@ -13,7 +13,7 @@ object DateUtils {
      * Tries three layouts in order, all read as GMT, and the first that parses from the start of
      * the string wins. It never throws: unparseable input yields the current time.
      */
-    fun parseDateGTM(date: String): Date {
+    fun parseDateGMT(date: String): Date {
         return try {
             // The trailing Z is matched as a literal, so the UTC meaning comes only from the GMT
             // zone set below.
@@ -41,7 +41,7 @@ object DateUtils {
     }
 
     /**
-     * Same fallback chain as parseDateGTM but with no zone set, so every layout is read in the
+     * Same fallback chain as parseDateGMT but with no zone set, so every layout is read in the
      * device's default zone, even with a trailing Z. Unparseable input yields the current time.
      */
     fun parseDate(date: String): Date {
@@ -132,7 +132,7 @@ object DateUtils {
         } else {
             dateFormat.timeZone = TimeZone.getTimeZone(timezone)
         }
-        return dateFormat.format(parseDateGTM(date))
+        return dateFormat.format(parseDateGMT(date))
     }
 
     fun formatDateInbox(date: Date, is24h: Boolean): String {
@@ -146,7 +146,7 @@ object DateUtils {
     }
 
     /**
-     * Inverse of parseDateGTM's first layout, always written in GMT whatever the device zone.
+     * Inverse of parseDateGMT's first layout, always written in GMT whatever the device zone.
      */
     fun formatDateGMT(date: Date): String {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
@@ -166,7 +166,7 @@ object DateUtils {
         } else {
             dateFormat.timeZone = TimeZone.getTimeZone(timezone)
         }
-        return dateFormat.format(parseDateGTM(date))
+        return dateFormat.format(parseDateGMT(date))
     }
 
     fun formatDateGetTime(date: String, is24h: Boolean): String {
@@ -179,7 +179,7 @@ object DateUtils {
                 Locale.getDefault()
             )
         dateFormat.timeZone = TimeZone.getDefault()
-        return dateFormat.format(parseDateGTM(date))
+        return dateFormat.format(parseDateGMT(date))
     }
 
     fun formatDateFlight(date: Date, is24h: Boolean): String {
@@ -196,12 +196,12 @@ object DateUtils {
         val dateFormat: SimpleDateFormat
         dateFormat = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
         dateFormat.timeZone = TimeZone.getDefault()
-        return dateFormat.format(parseDateGTM(date))
+        return dateFormat.format(parseDateGMT(date))
     }
 
     fun formatDateInBox(date: String, is24h: Boolean): String {
         // Unparseable input becomes the current time and so shows as today's time.
-        val parsedDate = DateUtils.parseDateGTM(date)
+        val parsedDate = DateUtils.parseDateGMT(date)
         val dateFormat: SimpleDateFormat
         // Today's messages show only the time, older ones only the date
         if (android.text.format.DateUtils.isToday(parsedDate.time))

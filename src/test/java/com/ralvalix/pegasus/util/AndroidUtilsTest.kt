@@ -50,15 +50,15 @@ class AndroidUtilsTest {
     fun serverDatesAreReadAsGmtAndShownInTheGivenZone() {
         val iso = "2024-03-05T10:20:30.456Z"
         assertEquals(listOf(1709634030456L, 1709634030000L, 1709596800000L),
-            listOf(iso, "2024-03-05 10:20:30", "03/05/2024").map { DateUtils.parseDateGTM(it).time })
-        assertEquals(iso, DateUtils.formatDateGMT(DateUtils.parseDateGTM(iso)))
-        assertTrue(Math.abs(DateUtils.parseDateGTM("soon").time - System.currentTimeMillis()) < 5000)
+            listOf(iso, "2024-03-05 10:20:30", "03/05/2024").map { DateUtils.parseDateGMT(it).time })
+        assertEquals(iso, DateUtils.formatDateGMT(DateUtils.parseDateGMT(iso)))
+        assertTrue(Math.abs(DateUtils.parseDateGMT("soon").time - System.currentTimeMillis()) < 5000)
         assertEquals(listOf("Mar 05, 18:20", "Mar 05, 6:20 PM", "Mar 05, 05:20", "Mar 05, 2024 10:20 AM", "06:20 PM", "18:20", "Mar 05, 2024"),
             listOf(DateUtils.formatDate(iso, "Asia/Kuala_Lumpur", true), DateUtils.formatDate(iso, null, false),
                 DateUtils.formatDate(iso, "America/New_York", true), DateUtils.formatDateNoDayOfWeek(iso, "UTC", false),
                 DateUtils.formatDateGetTime(iso, false), DateUtils.formatDateGetTime(iso, true), DateUtils.formatDateYY(iso)))
         val today = DateUtils.formatDateGMT(Date(ShadowSystem.currentTimeMillis()))
-        assertEquals(SimpleDateFormat("HH:mm").format(DateUtils.parseDateGTM(today)), DateUtils.formatDateInBox(today, true))
+        assertEquals(SimpleDateFormat("HH:mm").format(DateUtils.parseDateGMT(today)), DateUtils.formatDateInBox(today, true))
         assertEquals("03/05/2024", DateUtils.formatDateInBox(iso, true))
     }
 

@@ -645,8 +645,8 @@ class Repository @Inject constructor(
     /**
      * Only the image URL is required. The token, track URL and map URL may be null.
      */
-    override fun addImageUrl(imageUlr: String, token: String?, trackUrl: String?, mapUrl: String?) {
-        mLocalDataSource.addImageUrl(imageUlr, token, trackUrl, mapUrl)
+    override fun addImageUrl(imageUrl: String, token: String?, trackUrl: String?, mapUrl: String?) {
+        mLocalDataSource.addImageUrl(imageUrl, token, trackUrl, mapUrl)
     }
 
     override fun setAppUpdateReminded() {

@@ -353,8 +353,8 @@ class SqlPersistentStore @Inject constructor(private val context: Context) : DBS
 
     override fun addFleetCode(fleetCode: String) = setDev("fleetId" to fleetCode)
 
-    override fun addImageUrl(imageUlr: String, token: String?, trackUrl: String?, mapUrl: String?) {
-        setDev("server_image" to imageUlr, "trackUrl" to trackUrl)
+    override fun addImageUrl(imageUrl: String, token: String?, trackUrl: String?, mapUrl: String?) {
+        setDev("server_image" to imageUrl, "trackUrl" to trackUrl)
         token?.let { addMapToken(it) }
         if (!mapUrl.isNullOrEmpty()) setDev("server_location" to mapUrl)
     }

@@ -131,7 +131,7 @@ public interface DBSource {
     void addRvsSetting(@NotNull RVSSetting rvsSetting);
     void addFleetCode(@NotNull String fleetCode);
     void addPhoneNumberAndCountry(@NotNull String phoneNumber, @NotNull String country);
-    void addImageUrl(@NotNull String imageUlr, @Nullable String token, @Nullable String trackUrl, @Nullable String mapUrl);
+    void addImageUrl(@NotNull String imageUrl, @Nullable String token, @Nullable String trackUrl, @Nullable String mapUrl);
     void setAppUpdateReminded();
     void saveToken(@NotNull String addition);
     @NotNull ArrayList<CreditCard> getCreditCards(boolean isAffiliate);

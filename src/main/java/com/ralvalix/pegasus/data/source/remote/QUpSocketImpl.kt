@@ -315,7 +315,7 @@ class QUpSocketImpl @Inject constructor(
                 imei = queries.getString("ime")
         }
         val storedRvsSetting = dbSource.rvsSetting
-        val currentRev0 = currentRev
+        val revision = currentRev
         dbSource.addImageUrl(imagesUrl!!, tokenMapProvider, trackUrl, mapUrl)
         // User info is fetched again only when no settings are stored or they changed.
         // addRvsSetting runs after the fetch succeeds, so a failed fetch leaves the old settings
@@ -354,10 +354,10 @@ class QUpSocketImpl @Inject constructor(
             listener?.let {
                 // Keeps only the part after the last underscore, e.g. "abc_4.7.1" gives "4.7.1". A
                 // value without an underscore is passed whole, and null passes the app version.
-                val contain = currentRev0?.contains("_")
-                var lastVersion = currentRev0
+                val contain = revision?.contains("_")
+                var lastVersion = revision
                 if (contain == true) {
-                    lastVersion = currentRev0!!.substring(currentRev0.lastIndexOf("_") + 1)
+                    lastVersion = revision!!.substring(revision.lastIndexOf("_") + 1)
                 }
                 it.onSuccess(lastVersion ?: "4.6.4312")
             }
@@ -627,7 +627,7 @@ class QUpSocketImpl @Inject constructor(
             // code posts doAnything with the server message.
             if ("kickOut" == response.action) {
                 when (response.code) {
-                    "deleted" -> handelDeletedCustomer()
+                    "deleted" -> handleDeletedCustomer()
                     else -> {
                         dbSource.clearAllUserInfo(context)
                         disconnect()
@@ -764,7 +764,7 @@ class QUpSocketImpl @Inject constructor(
         }, AddCardSenangpayModel::class.java)
     }
 
-    private fun handelDeletedCustomer() {
+    private fun handleDeletedCustomer() {
         dbSource.clearAllUserInfo(context)
         disconnect()
         bus.post(SocketEvent("deletedAccount"))

@@ -336,22 +336,18 @@ class RemoteDataSource @Inject constructor(
     }
 
     override suspend fun getListReceipt(queries: HashMap<String, Any>): ListReceiptResponse {
-        // This literal path equals GET_LIST_TICKET, so editing that constant does not change this
-        // call.
         return retryIO {
             appApi.getListTicket(
-                "$serverReport/api/v1/report/list-tickets-by-passenger-and-status",
+                "$serverReport$GET_LIST_TICKET",
                 queries
             )
         }
     }
 
     override suspend fun getListInbox(queries: HashMap<String, Any>): InboxResponse {
-        // This literal path equals GET_LIST_INBOX, so editing that constant does not change this
-        // call.
         return retryIO {
             appApi.getListInbox(
-                "$serverReport/api/v1/report/get-inbox-app",
+                "$serverReport$GET_LIST_INBOX",
                 queries
             )
         }

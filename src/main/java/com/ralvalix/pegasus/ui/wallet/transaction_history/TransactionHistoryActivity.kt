@@ -38,7 +38,7 @@ class TransactionHistoryActivity : AppActivity2<TransactionHistoryViewModel>() {
     }
 
     private fun row(item: TransactionHistoryResponse.Transaction, is24h: Boolean): String {
-        val date = item.createdDate?.let { DateUtils.formatDateInbox(DateUtils.parseDateGTM(it), is24h) } ?: ""
+        val date = item.createdDate?.let { DateUtils.formatDateInbox(DateUtils.parseDateGMT(it), is24h) } ?: ""
         return getString(R.string.uig_transaction_item, date, item.description ?: "",
                 NumberUtils.roundNumber(item.currencyISO, item.amount))
     }
